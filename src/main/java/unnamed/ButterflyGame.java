@@ -159,8 +159,8 @@ public final class ButterflyGame {
         if (ButterflyGame.player != null) {
             ButterflyGame.player.resume();
         }
-        for (int i = 0; i < ButterflyGame.enemies.size; ++i) {
-            final Critter critter = (Critter)ButterflyGame.enemies.toArray()[i];
+        for (int i = 0; i < ButterflyGame.enemies.count; ++i) {
+            final Critter critter = (Critter)ButterflyGame.enemies.items()[i];
             critter.resume();
         }
     }
@@ -175,8 +175,8 @@ public final class ButterflyGame {
         if (ButterflyGame.player != null) {
             ButterflyGame.player.pause();
         }
-        for (int i = 0; i < ButterflyGame.enemies.size; ++i) {
-            final Critter critter = (Critter)ButterflyGame.enemies.toArray()[i];
+        for (int i = 0; i < ButterflyGame.enemies.count; ++i) {
+            final Critter critter = (Critter)ButterflyGame.enemies.items()[i];
             critter.pause();
         }
     }
@@ -221,14 +221,14 @@ public final class ButterflyGame {
         ButterflyGame.fallSpeed = 819;
         // Release each outgoing critter's sprite while the list still holds it; the lists are then
         // emptied by zeroing size.
-        for (int i = 0; i < ButterflyGame.enemies.size; ++i) {
-            final Critter critter = (Critter)ButterflyGame.enemies.toArray()[i];
+        for (int i = 0; i < ButterflyGame.enemies.count; ++i) {
+            final Critter critter = (Critter)ButterflyGame.enemies.items()[i];
             ResourceLoader.release(critter.sprite);
         }
-        ButterflyGame.coins.size = 0;
-        ButterflyGame.enemies.size = 0;
-        ButterflyGame.solidSprites.size = 0;
-        ButterflyGame.projectiles.size = 0;
+        ButterflyGame.coins.count = 0;
+        ButterflyGame.enemies.count = 0;
+        ButterflyGame.solidSprites.count = 0;
+        ButterflyGame.projectiles.count = 0;
         // Ids 1 to 3 become coins of that kind. Id 4 becomes a kind-9 critter at column tileX,
         // spanning the screen height from the camera's top. Ids 5 and 6 become critters of the
         // same kind with their box scaled from tiles to pixels. Id 7 becomes a kind-2 critter that
@@ -275,10 +275,10 @@ public final class ButterflyGame {
         // Nulling the label makes getCoinLabel rebuild it with the new count.
         ButterflyGame.coinCount = 0;
         ButterflyGame.coinLabel = null;
-        // Both clocks are rebased to Midlet.startTime, the same value tick uses to drop a backlog,
+        // Both clocks are rebased to Midlet.currentTime, the same value tick uses to drop a backlog,
         // so time spent loading is not replayed as steps.
-        ButterflyGame.gameClock.time = Midlet.startTime;
-        ButterflyGame.clock.time = Midlet.startTime;
+        ButterflyGame.gameClock.startTime = Midlet.currentTime;
+        ButterflyGame.clock.startTime = Midlet.currentTime;
     }
     
     /**
@@ -306,7 +306,7 @@ public final class ButterflyGame {
             // one with zero score.
             pause();
             ButterflyGame.state = ButterflyGame.stateIdle;
-            final Image image = (Image)ResourceLoader.loadImage(Catalog.images[0]);
+            final Image image = (Image)ResourceLoader.getImage(Catalog.images[0]);
             ButterflyGame.levelBackground = new AnimatedSprite(image, image.getWidth(), image.getHeight());
             // Any earlier player sprite is released before a new one replaces it.
             ResourceLoader.release(ButterflyGame.player);
@@ -323,9 +323,9 @@ public final class ButterflyGame {
         if (ButterflyGame.state == ButterflyGame.stateIdle) {
             // On an interactive screen the start message is shown and screen 1 takes over;
             // otherwise the clocks stay paused. Either way the next tick runs the playing branch.
-            if (Screen.interactive) {
-                MessageBox.show(Game.text(451), MessageBox.TYPE_OK, (byte)(-1), 13, -1, (byte)(-1), true, true, null, (byte)0, Game.text(450));
-                ScreenManager.setScreen((byte)1);
+            if (Screen.hintsOn) {
+                MessageBox.show(Game.labelAt(451), MessageBox.INFO, (byte)(-1), 13, -1, (byte)(-1), true, true, null, (byte)0, Game.labelAt(450));
+                Defaults.setMode((byte)1);
             }
             else {
                 pause();
@@ -339,18 +339,18 @@ public final class ButterflyGame {
             if (DebugControls.softKeyHeld) {
                 DebugControls.resetAll();
                 if (ButterflyGame.gameClock.paused) {
-                    pause();
+                    resume();
                 }
                 else {
-                    resume();
+                    pause();
                 }
             }
             // The modifier key resumes the clocks and opens a confirmation box on screen 1.
             if (DebugControls.modifierHeld) {
                 DebugControls.resetAll();
                 resume();
-                MessageBox.show(Game.text(406), MessageBox.TYPE_CONFIRM, MessageBox.TYPE_OK, 9, 10, (byte)(-1), true, true, null, (byte)0, Game.text(450));
-                ScreenManager.setScreen((byte)1);
+                MessageBox.show(Game.labelAt(406), MessageBox.PAUSE, MessageBox.INFO, 9, 10, (byte)(-1), true, true, null, (byte)0, Game.labelAt(450));
+                Defaults.setMode((byte)1);
             }
             // While paused no steps run and clock is not advanced, but a redraw is still requested
             // so the paused text shows.
@@ -361,13 +361,13 @@ public final class ButterflyGame {
             // A backlog over 2500 ms, more than 50 steps, is dropped by rebasing the clock instead
             // of being simulated step by step.
             if (ButterflyGame.clock.elapsed() > 2500L) {
-                ButterflyGame.clock.time = Midlet.startTime;
+                ButterflyGame.clock.startTime = Midlet.currentTime;
             }
             // Fixed-step loop: each pass consumes 50 ms, so 130 ms elapsed runs two steps and
             // leaves 30 ms for the next tick. The continue statements further down end only the
             // current step.
             while (ButterflyGame.clock.elapsed() > 50L) {
-                ButterflyGame.clock.time += 50L;
+                ButterflyGame.clock.startTime += 50L;
                 // Keep the camera inside the level.
                 if ((ButterflyGame.cameraX += ButterflyGame.scrollSpeed) > ButterflyGame.levelSizes[ButterflyGame.levelIndex][0] * World.level.tileSize - 1 - Screen.width << 8) {
                     ButterflyGame.cameraX = ButterflyGame.levelSizes[ButterflyGame.levelIndex][0] * World.level.tileSize - 1 - Screen.width << 8;
@@ -385,10 +385,10 @@ public final class ButterflyGame {
                         // Show a gameplay hint.
                         resume();
                         final Label label = new Label("");
-                        label.append(Game.text(455));
-                        label.append(new Label(" ^" + Game.formatTime(99L)));
-                        MessageBox.show(label, MessageBox.TYPE_MESSAGE, MessageBox.TYPE_CONFIRM, 9, 10, (byte)(-1), true, true, null, (byte)0, Game.text(450));
-                        ScreenManager.setScreen((byte)1);
+                        label.append(Game.labelAt(455));
+                        label.append(new Label(" ^" + Game.formatMoney(99L)));
+                        MessageBox.show(label, MessageBox.BONUS, MessageBox.PAUSE, 9, 10, (byte)(-1), true, true, null, (byte)0, Game.labelAt(450));
+                        Defaults.setMode((byte)1);
                     }
                     // Breaking out of the step loop lets the freshly loaded level start from its
                     // rebased clock on the next tick.
@@ -413,8 +413,8 @@ public final class ButterflyGame {
                 }
                 else {
                     // Update critters and check collisions.
-                    for (int i = 0; i < ButterflyGame.enemies.size; ++i) {
-                        final Critter critter = (Critter)ButterflyGame.enemies.toArray()[i];
+                    for (int i = 0; i < ButterflyGame.enemies.count; ++i) {
+                        final Critter critter = (Critter)ButterflyGame.enemies.items()[i];
                         // A critter that has left is removed, and i is stepped back so the next
                         // critter is not skipped.
                         if (critter.hasLeft()) {
@@ -469,10 +469,10 @@ public final class ButterflyGame {
                     }
                     // At most one coin is collected per step, and only kinds 1 and 2 count: the
                     // shot count grows by coinPoints for the kind and the score by 300.
-                    for (int i = 0; i < ButterflyGame.coins.size; ++i) {
-                        final int[] coin = (int[])ButterflyGame.coins.toArray()[i];
+                    for (int i = 0; i < ButterflyGame.coins.count; ++i) {
+                        final int[] coin = (int[])ButterflyGame.coins.items()[i];
                         if (coin[0] == tileX && coin[1] == tileY && (coin[2] == 1 || coin[2] == 2)) {
-                            ButterflyGame.coinCount += ButterflyGame.coinPoints.lookup(coin[2]);
+                            ButterflyGame.coinCount += ButterflyGame.coinPoints.getValue(coin[2]);
                             ButterflyGame.coinLabel = null;
                             ButterflyGame.coins.remove(coin);
                             ButterflyGame.score += 300;
@@ -482,16 +482,16 @@ public final class ButterflyGame {
                     }
                     // Each shot moves by its velocity and gains 5 units of downward speed per
                     // step, so it arcs; after 20 steps vy is 100, about 0.39 pixels per step.
-                    for (int i = 0; i < ButterflyGame.projectiles.size; ++i) {
-                        final int[] projectile = (int[])ButterflyGame.projectiles.toArray()[i];
+                    for (int i = 0; i < ButterflyGame.projectiles.count; ++i) {
+                        final int[] projectile = (int[])ButterflyGame.projectiles.items()[i];
                         projectile[0] += projectile[2];
                         projectile[1] += projectile[3];
                         projectile[3] += 5;
                         // Shots still above the bottom of the screen are checked against critters
                         // and kind-3 coins; lower ones are removed and i is stepped back.
                         if (projectile[1] - ButterflyGame.cameraY >> 8 <= Screen.height) {
-                            for (int j = 0; j < ButterflyGame.enemies.size; ++j) {
-                                final Critter target = (Critter)ButterflyGame.enemies.toArray()[j];
+                            for (int j = 0; j < ButterflyGame.enemies.count; ++j) {
+                                final Critter target = (Critter)ButterflyGame.enemies.items()[j];
                                 // A hit removes both the critter and the shot and steps i back.
                                 // Kinds 5 and 9 score 100, kinds 6 and 2 score 200, and any other
                                 // kind scores nothing; break stops after the first critter hit.
@@ -525,13 +525,13 @@ public final class ButterflyGame {
                                     }
                                 }
                             }
-                            for (int j = 0; j < ButterflyGame.coins.size; ++j) {
+                            for (int j = 0; j < ButterflyGame.coins.count; ++j) {
                                 final int[] coin;
                                 // The shot's tile comes from dividing its pixel position by 32.
                                 // Hitting a kind-3 coin removes the shot, scores 300 and turns the
                                 // coin into kind 0, which renderWorld draws but touch pickup
                                 // ignores.
-                                if ((coin = (int[])ButterflyGame.coins.toArray()[j])[0] == (projectile[0] >> 8) / 32 && coin[1] == (projectile[1] >> 8) / 32 && coin[2] == 3) {
+                                if ((coin = (int[])ButterflyGame.coins.items()[j])[0] == (projectile[0] >> 8) / 32 && coin[1] == (projectile[1] >> 8) / 32 && coin[2] == 3) {
                                     ButterflyGame.projectiles.remove(projectile);
                                     --i;
                                     coin[2] = 0;
@@ -665,7 +665,7 @@ public final class ButterflyGame {
             if (DebugControls.anyKeyPressed) {
                 DebugControls.resetAll();
                 // Clearing levelBackground makes the next tick rebuild the game from level one.
-                Game.switchTo((byte)20, Game.menuScreen);
+                Game.setScreen((byte)20, Game.helpMenu);
                 ButterflyGame.levelBackground = null;
             }
             if (DebugControls.modifierHeld) {
@@ -693,13 +693,13 @@ public final class ButterflyGame {
         }
         if (ButterflyGame.state == ButterflyGame.statePlaying) {
             renderWorld(graphics);
-            Game.drawOverlay(graphics, (byte)6, (byte)(-1), (byte)5);
+            Game.drawTopBar(graphics, (byte)6, (byte)(-1), (byte)5);
             ButterflyGame.titleSprite.frame = 0;
             ButterflyGame.titleSprite.x = Screen.width >> 1;
-            ButterflyGame.titleSprite.y = Screen.height - (ButterflyGame.titleSprite.getHeight(0) >> 1);
-            ButterflyGame.titleSprite.draw(graphics);
+            ButterflyGame.titleSprite.y = Screen.height - (ButterflyGame.titleSprite.frameHeight(0) >> 1);
+            ButterflyGame.titleSprite.paint(graphics);
             if (ButterflyGame.gameClock.paused) {
-                final Label text = Game.text(428);
+                final Label text = Game.labelAt(428);
                 text.draw(graphics, Screen.width - text.getWidth() >> 1, Screen.height >> 1);
             }
             if (Screen.touchEnabled) {
@@ -708,14 +708,14 @@ public final class ButterflyGame {
         }
         else if (ButterflyGame.state == ButterflyGame.stateWon || ButterflyGame.state == ButterflyGame.stateDying) {
             renderWorld(graphics);
-            final int y = Screen.height - 2 - (Game.loadingSprite.getHeight(4) >> 1);
-            Game.loadingSprite.frame = 4;
-            Game.loadingSprite.x = 2;
-            Game.loadingSprite.y = y;
-            Game.loadingSprite.draw(graphics);
+            final int y = Screen.height - 2 - (Game.guiSprite.frameHeight(4) >> 1);
+            Game.guiSprite.frame = 4;
+            Game.guiSprite.x = 2;
+            Game.guiSprite.y = y;
+            Game.guiSprite.paint(graphics);
             // The y value is half the space left over after the label's lines, which centres a
             // multi-line title vertically.
-            getTitleLabel().draw(graphics, 0, Screen.height - getTitleLabel().lineCount * Label.lineHeight >> 1, true);
+            getTitleLabel().drawScaled(graphics, 0, Screen.height - getTitleLabel().lines * Label.lineHeight >> 1, Screen.width);
         }
     }
     
@@ -725,8 +725,8 @@ public final class ButterflyGame {
      */
     private static Label getTitleLabel() {
         if (ButterflyGame.titleLabel == null) {
-            (ButterflyGame.titleLabel = new Label("")).append(Game.text(411));
-            ButterflyGame.titleLabel.setPosition(Screen.width, Screen.height);
+            (ButterflyGame.titleLabel = new Label("")).append(Game.labelAt(411));
+            ButterflyGame.titleLabel.place(Screen.width, Screen.height);
         }
         return ButterflyGame.titleLabel;
     }
@@ -750,7 +750,7 @@ public final class ButterflyGame {
     private static void renderWorld(final Graphics graphics) {
         // Draw the map, pickups, critters, player, effects, projectiles and the counters.
         World.level.render(graphics);
-        final int width = ButterflyGame.groundTile.getWidth(0);
+        final int width = ButterflyGame.groundTile.frameWidth(0);
         // The start offset makes the strip scroll with the camera: width 64 and camera at pixel
         // 100 give x = -36, then 28, 92 and so on, up to one tile past the right edge.
         int x = -(ButterflyGame.cameraX >> 8) % width;
@@ -760,36 +760,36 @@ public final class ButterflyGame {
             ButterflyGame.groundTile.frame = 0;
             ButterflyGame.groundTile.x = x;
             ButterflyGame.groundTile.y = y;
-            ButterflyGame.groundTile.draw(graphics);
+            ButterflyGame.groundTile.paint(graphics);
         }
-        for (int i = 0; i < ButterflyGame.coins.size; ++i) {
+        for (int i = 0; i < ButterflyGame.coins.count; ++i) {
             final int[] coin;
             // Kinds 0, 1 and 2 are drawn with the frame berryTable gives for the kind; kind-3
             // coins stay invisible until a shot turns them into kind 0.
-            if ((coin = (int[])ButterflyGame.coins.toArray()[i])[2] == 0 || coin[2] == 1 || coin[2] == 2) {
-                ButterflyGame.groundTile.frame = ButterflyGame.berryTable.lookup(coin[2]);
+            if ((coin = (int[])ButterflyGame.coins.items()[i])[2] == 0 || coin[2] == 1 || coin[2] == 2) {
+                ButterflyGame.groundTile.frame = ButterflyGame.berryTable.getValue(coin[2]);
                 ButterflyGame.groundTile.x = coin[0] * World.level.tileSize - (ButterflyGame.cameraX >> 8);
                 ButterflyGame.groundTile.y = coin[1] * World.level.tileSize - (ButterflyGame.cameraY >> 8);
-                ButterflyGame.groundTile.draw(graphics);
+                ButterflyGame.groundTile.paint(graphics);
             }
         }
-        for (int i = 0; i < ButterflyGame.enemies.size; ++i) {
-            final Critter critter = (Critter)ButterflyGame.enemies.toArray()[i];
+        for (int i = 0; i < ButterflyGame.enemies.count; ++i) {
+            final Critter critter = (Critter)ButterflyGame.enemies.items()[i];
             critter.update();
             critter.render(graphics, ButterflyGame.cameraX >> 8, ButterflyGame.cameraY >> 8);
         }
         ButterflyGame.player.x = ButterflyGame.playerX - ButterflyGame.cameraX >> 8;
         ButterflyGame.player.y = ButterflyGame.playerY - ButterflyGame.cameraY >> 8;
-        ButterflyGame.player.draw(graphics);
+        ButterflyGame.player.paint(graphics);
         // Effects keep world pixels: the position is shifted for drawing and then restored, and
         // finished effects are removed with i stepped back.
-        for (int i = 0; i < ButterflyGame.effects.size; ++i) {
-            final AnimatedSprite animatedSprite = (AnimatedSprite)ButterflyGame.effects.toArray()[i];
+        for (int i = 0; i < ButterflyGame.effects.count; ++i) {
+            final AnimatedSprite animatedSprite = (AnimatedSprite)ButterflyGame.effects.items()[i];
             final int effectX = animatedSprite.x;
             final int effectY = animatedSprite.y;
             animatedSprite.x = effectX - (ButterflyGame.cameraX >> 8);
             animatedSprite.y = effectY - (ButterflyGame.cameraY >> 8);
-            animatedSprite.draw(graphics);
+            animatedSprite.paint(graphics);
             animatedSprite.x = effectX;
             animatedSprite.y = effectY;
             if (animatedSprite.isFinished()) {
@@ -798,25 +798,25 @@ public final class ButterflyGame {
             }
         }
         // Shots use groundTile frame 1 at their pixel position relative to the camera.
-        for (int i = 0; i < ButterflyGame.projectiles.size; ++i) {
-            final int[] projectile = (int[])ButterflyGame.projectiles.toArray()[i];
+        for (int i = 0; i < ButterflyGame.projectiles.count; ++i) {
+            final int[] projectile = (int[])ButterflyGame.projectiles.items()[i];
             ButterflyGame.groundTile.frame = 1;
             ButterflyGame.groundTile.x = projectile[0] - ButterflyGame.cameraX >> 8;
             ButterflyGame.groundTile.y = projectile[1] - ButterflyGame.cameraY >> 8;
-            ButterflyGame.groundTile.draw(graphics);
+            ButterflyGame.groundTile.paint(graphics);
         }
         // The level number is shown one-based and rebuilt only after a change to levelIndex nulls
         // the label.
         if (ButterflyGame.levelLabel == null) {
             (ButterflyGame.levelLabel = new Label("")).append(new Label("" + (ButterflyGame.levelIndex + 1)));
         }
-        ButterflyGame.levelLabel.draw(graphics, Label.margin, 0);
+        ButterflyGame.levelLabel.draw(graphics, Label.padding, 0);
         if (ButterflyGame.scoreLabel == null) {
             (ButterflyGame.scoreLabel = new Label("")).append(new Label("" + ButterflyGame.score));
         }
         ButterflyGame.scoreLabel.draw(graphics, Screen.width - getCoinLabel().getWidth() >> 1, 0);
-        // The coin counter is right-aligned, Label.margin in from the edge.
-        getCoinLabel().draw(graphics, Screen.width - Label.margin - getCoinLabel().getWidth(), 0);
+        // The coin counter is right-aligned, Label.padding in from the edge.
+        getCoinLabel().draw(graphics, Screen.width - Label.padding - getCoinLabel().getWidth(), 0);
     }
     
     /**

@@ -135,9 +135,9 @@ public final class Critter {
         move(true);
         if (timed && (Midlet.currentTime - stateTime > delay)) {
           Level level;
-          level = Game.owner.getScene().getLevel();
+          level = Game.world.getActiveScreen().getCurrent();
           CellList cl;
-          cl = level.cells();
+          cl = level.getCells();
           if (cl != null) {
             int count;
             count = cl.count();
@@ -165,7 +165,7 @@ public final class Critter {
               py = cl.ys[j];
               // Cell coordinates are offset by half the screen width and by the level height to
               // put the target in the same space as posX and posY.
-              py = py + level.height - 1;
+              py = py + level.baseY - 1;
               // Heading is computed on whole pixels, while dx and dy keep the 8-bit fractional
               // part of the fixed-point distance.
               heading = AngleUtil.angleBetween(posX >> 8, posY >> 8, px, py);
@@ -276,7 +276,7 @@ public final class Critter {
       if (state == 3) {
         // The frog's appear animation is played once, without looping, and it idles in state 1
         // after that animation ends.
-        if (sprite.isDone()) {
+        if (sprite.isFinished()) {
           state = 1;
           stateTime = Midlet.currentTime;
           sprite.play(2, true);
@@ -299,29 +299,29 @@ public final class Critter {
   public final void render(Graphics g, int viewX, int viewY) {
     if ((kind >= 0 && kind <= 3) || kind == 4 || kind == 5 || kind == 6) {
       if (state == 2) {
-        sprite.mirror = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
+        sprite.transform = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
         sprite.x = (posX >> 8) - viewX;
         sprite.y = (posY >> 8) - viewY;
 		sprite.paint(g);
       } else if (state == 5) {
-        sprite.mirror = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
+        sprite.transform = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
         sprite.x = (posX >> 8) - viewX;
         sprite.y = (posY >> 8) - viewY;
         sprite.paint(g);
       } else if (state == 1) {
-        sprite.mirror = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
+        sprite.transform = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
         sprite.x = (posX >> 8) - viewX;
         sprite.y = (posY >> 8) - viewY;
         sprite.paint(g);
       } else if (state == 6) {
-        sprite.mirror = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
+        sprite.transform = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
         sprite.x = (posX >> 8) - viewX;
         sprite.y = (posY >> 8) - viewY;
         sprite.paint(g);
       }
     } else if (kind == 7) {
       if (state == 2) {
-        sprite.mirror = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
+        sprite.transform = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
         sprite.x = (posX >> 8) - viewX;
         sprite.y = (posY >> 8) - viewY;
         sprite.paint(g);
@@ -331,7 +331,7 @@ public final class Critter {
         // Snails advance inside render as well as in update, so they move whenever either one
         // runs.
         move(true);
-        sprite.mirror = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
+        sprite.transform = (heading >= 90 && heading <= 270) ? (byte)2 : 0;
         sprite.x = (posX >> 8) - viewX;
         sprite.y = (posY >> 8) - viewY;
         sprite.paint(g);
@@ -391,7 +391,7 @@ public final class Critter {
       stateTime = Midlet.currentTime;
       // Start at the left or right edge of the cached area
       int[] level;
-      level = (int[])Loader.cache.get(((Level)Game.owner).spawnKey);
+      level = (int[])Loader.cache.get(((Level)Game.world).spawnKey);
       // A coin flip decides the edge: level[0] for the left edge, or level[0] + level[2] - 1 for
       // the right edge.
       posX = ((Game.random.nextInt() >>> 1) % 2 == 0) ?
@@ -413,7 +413,7 @@ public final class Critter {
       // Drop down from the top, on vertical line
       posX = (bounds[0]
         + ((Game.random.nextInt() >>> 1) % bounds[2])) << 8;
-      posY = 0;
+      posY = bounds[1] << 8;
       moveTime = Midlet.currentTime;
       // Heading and distance
       heading = 270;
@@ -528,8 +528,8 @@ public final class Critter {
 	  } else {
             heading = 90;
 	    // The climb length is set to the current depth, so the spider returns to the top, where
-	    // posY is 0.
-	    dy = posY;
+	    // posY is bounds[1].
+	    dy = posY - (bounds[1] << 8);
 	  }
 	}
       }
@@ -537,7 +537,7 @@ public final class Critter {
   }
 
   public final boolean hitTest(int x, int y) {
-    return sprite.overlaps(posX >> 8, posY >> 8, x, y);
+    return sprite.hitTest(posX >> 8, posY >> 8, x, y);
   }
 
 }

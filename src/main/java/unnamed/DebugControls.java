@@ -24,8 +24,8 @@ public final class DebugControls
   public static byte touchMode;
   public static int touchX = -1;
   public static int touchY = -1;
-  private static int pressX = -1;
-  private static int pressY = -1;
+  public static int pressX = -1;
+  public static int pressY = -1;
   public static boolean tapPending;
   private static int tapTolerance = 16;
 

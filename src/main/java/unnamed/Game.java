@@ -56,7 +56,7 @@ public final class Game {
   private static boolean prefixCurrency = true;
 
   private static AnimatedSprite splashSprite = null;
-  private static long lastProgressTime = Midlet.now;
+  private static long lastProgressTime = Midlet.currentTime;
   private static AnimatedSprite progressSprite = null;
   private static AnimatedSprite menuSprite = null;
   public static AnimatedSprite medalSprite = null;
@@ -120,6 +120,16 @@ public final class Game {
     if ((pv != null) && (pv != "")) {
       Catalog.serverName = pv;
     }
+    // The billing service that the purchases and the number prompt ask.
+    pv = ((MIDlet) Midlet.instance).getAppProperty("Billing-Url");
+    if ((pv != null) && (pv != "")) {
+      numberPortalUrl = pv;
+      Texts.fallbackName = pv;
+    }
+    pv = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url");
+    if ((pv != null) && (pv != "")) {
+      ratingsUrl = pv;
+    }
     // The first screen clears the display and then starts the logo sequence.
     setScreen((byte) 1, null);
     initialized = true;
@@ -129,9 +139,9 @@ public final class Game {
   public static boolean isDaytime() {
     long f;
     boolean g;
-    // Midlet.now / 3 600 000 gives whole hours; modulo 24 then plus 3 gives values 3..26, so for
+    // Midlet.currentTime / 3 600 000 gives whole hours; modulo 24 then plus 3 gives values 3..26, so for
     // example hour 20 becomes 23 and counts as night.
-    f = Midlet.now / 3600000L % 24L + 3L;
+    f = Midlet.currentTime / 3600000L % 24L + 3L;
     g = (f >= 7L) && (f <= 21L);
     return g;
   }
@@ -159,8 +169,8 @@ public final class Game {
       }
       // Label 37 gets the version number and label 38 attached; this is done once, because step 45
       // runs only once.
-      labels[37].attach(new Label(version + " ^"));
-      labels[37].attach(labels[38]);
+      labels[37].append(new Label(version + " ^"));
+      labels[37].append(labels[38]);
 
       if (Screen.useStarLabels) {
         starLabel = new Label("*:");
@@ -183,21 +193,21 @@ public final class Game {
       // Medal frames are square, each as wide as the image is tall.
       medalSprite = new AnimatedSprite(medalImg, medalImg.getHeight(), medalImg.getHeight());
 
-      labels[30].attach(new Label(" " + Catalog.serverName));
+      labels[30].append(new Label(" " + Catalog.serverName));
       centerY = Screen.height >> 1;
 
       mainMenu = new Menu(new Label[] { labels[85], labels[84], labels[171], labels[2], labels[3], labels[4], labels[130], labels[5], labels[6] });
-      mainMenu.setLayout((short) -1, (short) (-2));
+      mainMenu.layout((short) -1, (short) (-2));
       mainMenu.setItemEnabled(1, false);
 
       helpMenu = new Menu(new Label[] { labels[172], labels[174], labels[173] });
       helpMenu.setTitle(labels[171]);
-      helpMenu.setLayout((short) -1, (short) (-2));
+      helpMenu.layout((short) -1, (short) (-2));
 
       listMenu = new Menu(new Label[] { labels[9], labels[10] });
-      listMenu.setLayout((short) -1, (short) (-2));
+      listMenu.layout((short) -1, (short) (-2));
       settingsMenu = new Menu(new Label[] { labels[288], labels[517], labels[23], labels[25] });
-      settingsMenu.setLayout((short) -1, (short) (-2));
+      settingsMenu.layout((short) -1, (short) (-2));
 
       settingsMenu.setItemLabels(0, new Label[] { labels[86], labels[85] });
       settingsMenu.setItemState(0, Screen.soundOn ? 0 : 1);
@@ -216,12 +226,12 @@ public final class Game {
       settingsMenu.setItemState(3, Screen.language);
 
       helpTopicMenu = new Menu(new Label[] { labels[358], labels[360], labels[362], labels[364], labels[366], labels[368], labels[2] });
-      helpTopicMenu.setLayout((short) -1, (short) (-2));
+      helpTopicMenu.layout((short) -1, (short) (-2));
       infoMenu = new Menu(new Label[] { labels[14], labels[15], labels[16], labels[17] });
-      infoMenu.setLayout((short) -1, (short) (-2));
+      infoMenu.layout((short) -1, (short) (-2));
       pickMenu = new Menu(new Label[] { labels[41], labels[42], labels[43] });
       pickMenu.setTitle(labels[40]);
-      pickMenu.setLayout((short) -1, (short) (-2));
+      pickMenu.layout((short) -1, (short) (-2));
       for (int i2 = 0; i2 < Texts.strings.length; i2++) {
         // An entry whose text is exactly "0" disables the matching pick item; Texts.strings and
         // the menu items share indexes.
@@ -271,22 +281,22 @@ public final class Game {
     if (resetPending) {
       resetPending = false;
       Label myLabel = new Label("");
-      myLabel.attach(labelAt(113));
-      MessageBox.show(myLabel, MessageBox.defaultLabel, (byte) -1, 13, -1, (byte) 19, true, true);
+      myLabel.append(labelAt(113));
+      MessageBox.show(myLabel, MessageBox.DEFAULT, (byte) -1, 13, -1, (byte) 19, true, true);
       setScreen((byte) 12, null);
       Defaults.setMode((byte) 1);
       return;
     }
     // The layout is rebuilt only when a level exists, no network or text work is running, and
     // Defaults is in mode 5.
-    if ((Defaults.current != null) && !GameClient.requestInFlight && !Texts.busy && Defaults.mode == 5) {
+    if ((world != null) && !GameClient.requestInFlight && !Texts.busy && Defaults.mode == 5) {
       CellList.rebuildLayout();
     }
 
     // Screen 17 is owned by GameClient; the menu and key handling below are skipped for it.
     if (screenId != 17) {
     } else {
-      GameClient.paintPending();
+      GameClient.update();
       return;
     }
 
@@ -318,7 +328,7 @@ public final class Game {
       }
       break;
     case 3:
-      GameClient.pendingSave();
+      GameClient.resetProfiles();
       GameClient.saveRecords(false);
       // With several languages and none chosen yet, the language menu comes first. Only the Latin
       // and digit fonts are loaded, because the language font is not yet known.
@@ -329,7 +339,7 @@ public final class Game {
           langLabels[i] = new Label(Screen.languages[i]);
         }
         languageMenu = new Menu(langLabels);
-        languageMenu.setLayout((short) -1, (short) (-2));
+        languageMenu.layout((short) -1, (short) (-2));
         setScreen((byte) 4, languageMenu);
       } else {
         // A single language is chosen automatically.
@@ -436,7 +446,7 @@ public final class Game {
         default:
           setScreen((byte) 9, listMenu);
           listMenu.setTitle(labels[11]);
-          listMenu.setLayout((short) -1, (short) (-2));
+          listMenu.layout((short) -1, (short) (-2));
           break;
         }
       } else if (DebugControls.modifierHeld) {
@@ -692,7 +702,7 @@ public final class Game {
       // Each layer scrolls one tile height per period (10 s, 6 s, 3 s); the offset runs from
       // -height to 0, so the extra tile covers the gap. For example, height 40 at 5 000 ms gives
       // an offset of -20.
-      int offs = (int) (((Midlet.now % 10000L) * i) / 10000L - i);
+      int offs = (int) (((Midlet.currentTime % 10000L) * i) / 10000L - i);
       menuSprite.y = (i2 * i) + offs;
       menuSprite.paint(graphics);
     }
@@ -704,7 +714,7 @@ public final class Game {
     menuSprite.frame = 3;
     menuSprite.x = 0;
     for (int i2 = 0; i2 < beachTiles; i2++) {
-      int offs = (int) (((Midlet.now % 6000L) * i) / 6000L - i);
+      int offs = (int) (((Midlet.currentTime % 6000L) * i) / 6000L - i);
       menuSprite.y = (i2 * i) + offs;
       menuSprite.paint(graphics);
     }
@@ -716,7 +726,7 @@ public final class Game {
     menuSprite.frame = 4;
     menuSprite.x = 0;
     for (int i2 = 0; i2 < beachTiles; i2++) {
-      int offs = (int) (((Midlet.now % 3000L) * i) / 3000L - i);
+      int offs = (int) (((Midlet.currentTime % 3000L) * i) / 3000L - i);
       // This layer moves the opposite way from the two above.
       menuSprite.y = (-i + (i2 * i) - offs);
       menuSprite.paint(graphics);
@@ -752,7 +762,7 @@ public final class Game {
     case 2:
       needsRedraw = true;
       if (logoSprite != null) {
-        long elapsed = Midlet.now - logoStartTime;
+        long elapsed = Midlet.currentTime - logoStartTime;
         // Each logo stays up for 2.5 s. After that its image is dropped and the next logoN.png is
         // tried, and when none loads the flow moves on to screen 3.
         if (elapsed > 2500) {
@@ -780,7 +790,7 @@ public final class Game {
           if ((img = (Image) ResourceLoader.getImage(fname)) != null) {
             logoSprite = new AnimatedSprite(img, img.getWidth(), img.getHeight());
             ResourceLoader.setCache(logoSprite);
-            logoStartTime = Midlet.now;
+            logoStartTime = Midlet.currentTime;
             logoIndex++;
           }
         } catch (Exception e) {
@@ -870,7 +880,7 @@ public final class Game {
       break;
     case 109:
       paintBackground(graphics);
-      labels[5].drawAt(graphics, -199, (Label.padding >> 1));
+      labels[5].draw(graphics, -199, (Label.padding >> 1));
       infoMenu.paint(graphics);
       drawHudLeft(graphics, 7, 8);
       break;
@@ -897,7 +907,7 @@ public final class Game {
       break;
     case 15:
       paintBackground(graphics);
-      titleLabel.drawAt(graphics, -199, (Label.padding >> 1));
+      titleLabel.draw(graphics, -199, (Label.padding >> 1));
       optionLabel.draw(graphics, 10, (5 + (Label.padding >> 1) + Label.lineHeight));
       drawHud(graphics, (awaitingBonus ? 26 : -1), -1, 8);
       break;
@@ -906,7 +916,7 @@ public final class Game {
       labels[30].drawScaled(graphics, (Screen.width - labels[30].width) >> 1, scrollTop, labels[30].width);
       nameField.paint(graphics, inputX, (scrollBottom + Label.lineHeight), true);
       drawHudLeft(graphics, 13, 12);
-      if (InputField.isActive()) {
+      if (InputField.isEditing()) {
         nameField.paintAt(graphics, (scrollBottom + Label.lineHeight));
       }
       break;
@@ -917,13 +927,13 @@ public final class Game {
       break;
     case 18:
       paintBackground(graphics);
-      labels[3].drawAt(graphics, -199, (Label.padding >> 1));
+      labels[3].draw(graphics, -199, (Label.padding >> 1));
       settingsMenu.paint(graphics);
       drawHud(graphics, 7, -1, 8);
       break;
     case 10:
       paintBackground(graphics);
-      labels[4].drawAt(graphics, -199, (Label.padding >> 1));
+      labels[4].draw(graphics, -199, (Label.padding >> 1));
       helpTopicMenu.paint(graphics);
       drawHud(graphics, 7, -1, 8);
       break;
@@ -931,7 +941,7 @@ public final class Game {
       paintBackground(graphics);
       pickMenu.paint(graphics);
       int textY = pickMenu.getY() + pickMenu.getHeight() + Label.lineHeight;
-      int textX = labels[44].drawAt(graphics, Label.charWidth, textY) + Label.charWidth;
+      int textX = labels[44].draw(graphics, Label.charWidth, textY) + Label.charWidth;
       int selected = pickMenu.getSelected();
       String levelName = "";
 
@@ -996,9 +1006,9 @@ public final class Game {
       progressSprite.y = yPos;
       progressSprite.paint(graphics);
       // The bar animation advances at most once every 100 ms.
-      if (Midlet.now - lastProgressTime > 100L) {
+      if (Midlet.currentTime - lastProgressTime > 100L) {
         progressSprite.advance();
-        lastProgressTime = Midlet.now;
+        lastProgressTime = Midlet.currentTime;
       }
     }
   }
@@ -1013,31 +1023,31 @@ public final class Game {
     if (left >= 0) {
       int barX = margin;
       if (Screen.useStarLabels) {
-        barX = starLabel.drawAt(graphics, barX, barY);
+        barX = starLabel.draw(graphics, barX, barY);
       }
-      labels[left].drawAt(graphics, barX, barY);
+      labels[left].draw(graphics, barX, barY);
     }
     if (middle >= 0) {
-      labels[middle].drawAt(graphics, -199, barY);
+      labels[middle].draw(graphics, -199, barY);
     }
     if (right >= 0) {
       // The right label is aligned to the right edge, including the "#:" prefix width.
-      int barX = Screen.width - (labels[right].textWidth() + (Screen.useStarLabels ? hashLabel.textWidth() : 0)) - margin;
+      int barX = Screen.width - (labels[right].getWidth() + (Screen.useStarLabels ? hashLabel.getWidth() : 0)) - margin;
       if (Screen.useStarLabels) {
-        barX = hashLabel.drawAt(graphics, barX, barY);
+        barX = hashLabel.draw(graphics, barX, barY);
       }
-      labels[right].drawAt(graphics, barX, barY);
+      labels[right].draw(graphics, barX, barY);
     }
 
     // Touch on a soft-key label acts as the matching key press.
     if ((Screen.touchEnabled) && (DebugControls.touchMode == 2) && (DebugControls.touchY > barY) && (DebugControls.touchY < (barY + Label.lineHeight))) {
-      if ((left >= 0) && (DebugControls.touchX < labels[left].textWidth())) {
+      if ((left >= 0) && (DebugControls.touchX < labels[left].getWidth())) {
         DebugControls.touchMode = 0;
         DebugControls.setKeyState(Screen.leftKey, true);
-      } else if ((right >= 0) && (DebugControls.touchX > (Screen.width - labels[right].textWidth()))) {
+      } else if ((right >= 0) && (DebugControls.touchX > (Screen.width - labels[right].getWidth()))) {
         DebugControls.touchMode = 0;
         DebugControls.setKeyState(Screen.rightKey, true);
-      } else if ((middle >= 0) && (DebugControls.touchX > ((Screen.width >> 1) - (labels[right].textWidth() >> 1))) && (DebugControls.touchX < ((Screen.width >> 1) + (labels[right].textWidth() >> 1)))) {
+      } else if ((middle >= 0) && (DebugControls.touchX > ((Screen.width >> 1) - (labels[right].getWidth() >> 1))) && (DebugControls.touchX < ((Screen.width >> 1) + (labels[right].getWidth() >> 1)))) {
         DebugControls.touchMode = 0;
         DebugControls.setKeyState(8, true);
       }
@@ -1139,7 +1149,7 @@ public final class Game {
       dos.writeLong(saveStamp);
     }
     dos.writeBoolean(inGame);
-    dos.writeLong(Midlet.now);
+    dos.writeLong(Midlet.currentTime);
     dos.writeInt(Defaults.day);
     dos.writeInt(Defaults.turn);
     dos.writeLong(money);
@@ -1174,7 +1184,7 @@ public final class Game {
         dos.writeShort(v);
       }
     }
-    Defaults.current.saveState(dos);
+    world.saveState(dos);
     Stats.save(dos);
     Achievements.save(dos);
     Defaults.saveState(dos);
@@ -1226,15 +1236,15 @@ public final class Game {
       long diff;
       // A negative difference means the clock now reads earlier than the saved play time; the cell
       // timers are moved by that amount so they do not run backwards.
-      if ((diff = (Midlet.now - lastPlayTime)) < 0) {
+      if ((diff = (Midlet.currentTime - lastPlayTime)) < 0) {
         CellList.adjustTime(-diff);
       }
       // Clock went back more than 90 minutes since the last save.
       if (diff < -5400000L) {
-        for (int gm = 0; gm < Defaults.current.screens.length; gm++) {
+        for (int gm = 0; gm < world.screens.length; gm++) {
           GameScreen screen;
-          if ((screen = Defaults.current.screens[gm]).getActiveTile() != null) {
-            screen.getActiveTile().lastVisit = Midlet.now;
+          if ((screen = world.screens[gm]).getCells() != null) {
+            screen.getCells().lastSeen = Midlet.currentTime;
           }
         }
         if (!GameClient.testBit(3)) {
@@ -1268,17 +1278,17 @@ public final class Game {
       }
       Inventory.readAll(dis);
       BuildingSet savedLevel;
-      if ((savedLevel = (BuildingSet) Level.readLevel(dis)) != null) {
+      if ((savedLevel = (BuildingSet) Level.load(dis)) != null) {
         // A saved level of kind 20 is refused whenever the big greenhouse flag is set.
         if ((savedLevel.kind == 20) && Screen.bigGreenhouseAllowed) {
           throw new Exception("Big greenhouse not supported.");
         }
         // Switching to a level of a different kind than the one in memory schedules a reset, which
         // update() handles on its next call.
-        if ((Defaults.current != null) && (Defaults.current.kind != savedLevel.kind)) {
+        if ((world != null) && (world.kind != savedLevel.kind)) {
           resetPending = true;
         }
-        Defaults.current = savedLevel;
+        world = savedLevel;
       }
       // If readLevel returned null, gm is null here and the loop below throws; the caller turns
       // that into a failed load.
@@ -1288,7 +1298,7 @@ public final class Game {
         GameScreen pz = gm.screens[i];
         for (int m = 0; m < pz.units.count; m++) {
           Level el = (Level) pz.units.items()[m];
-          if ((el.x < 0) || (el.y < 0) || ((el.x + el.width) > Screen.width) || ((el.y + el.height) > Screen.height)) {
+          if ((el.posX < 0) || (el.posY < 0) || ((el.posX + el.sizeW) > Screen.width) || ((el.posY + el.sizeH) > Screen.height)) {
             Inventory.discard(el);
             pz.units.remove(el);
             // Step back one index because remove() shifts the later units down into this slot.
@@ -1327,7 +1337,7 @@ public final class Game {
     Defaults.day = 0;
     Defaults.turn = 0;
     setMoney(0);
-    Defaults.current = null;
+    world = null;
     resetPending = true;
     Inventory.temp.count = 0;
     Inventory.owned.count = 0;
@@ -1338,7 +1348,7 @@ public final class Game {
   }
 
   public static int computeScore() {
-    if (Defaults.current == null) {
+    if (world == null) {
       return 0;
     }
     long difficultyScale = -1L;
@@ -1350,18 +1360,18 @@ public final class Game {
       }
     }
     long growthScore = 0L;
-    for (int i = 0; i < Defaults.current.screens.length; i++) {
+    for (int i = 0; i < world.screens.length; i++) {
       GameScreen g;
       CellList e;
-      if ((e = (g = Defaults.current.screens[i]).getActiveTile()) != null) {
+      if ((e = (g = world.screens[i]).getCells()) != null) {
         // Integer arithmetic, so each step truncates. difficultyScale is the smallest catalog
         // price; with no prices it stays -1 and flips the sign, and a zero price divides by zero.
         growthScore += e.getLevel() * 20 * e.getYield() * e.getDefense() / 100L / difficultyScale;
       }
     }
     long structureScore = 0;
-    for (int i = 0; i < Defaults.current.screens.length; i++) {
-      GameScreen g = Defaults.current.screens[i];
+    for (int i = 0; i < world.screens.length; i++) {
+      GameScreen g = world.screens[i];
       for (int m = 0; m < g.getUnitCount(); m++) {
         byte st = g.getUnits().keys()[m];
         structureScore += 10L * ((Level) g.getUnits().get(st)).getYield();
@@ -1373,7 +1383,7 @@ public final class Game {
       abilityCount += (long) Catalog.rewards.getValue(ak);
     }
     // The structure score is capped at 10 × total reward count × the level's maximum nutrition.
-    long maxStructureScore = 10L * abilityCount * Defaults.current.getMaxNutrition(false, false);
+    long maxStructureScore = 10L * abilityCount * world.getMaxNutrition(false, false);
     if (structureScore > maxStructureScore) {
       structureScore = maxStructureScore;
     }
@@ -1468,10 +1478,10 @@ public final class Game {
     slotMenu.setTitle(labelAt(85));
     if (Screen.height > 130) {
       slotMenu.setOrigin(Screen.width, (short) (Screen.height >> 1));
-      slotMenu.setLayout((short) -1, (short) (32 + (Label.lineHeight << 2)));
+      slotMenu.layout((short) -1, (short) (32 + (Label.lineHeight << 2)));
     } else {
       slotMenu.setOrigin(Screen.width, (short) ((Screen.height << 1) / 3));
-      slotMenu.setLayout((short) -1, (short) (Label.lineHeight * 3));
+      slotMenu.layout((short) -1, (short) (Label.lineHeight * 3));
     }
     bonusSlot = 3;
     for (int i = 0; i < Texts.strings.length; i++) {
@@ -1486,9 +1496,9 @@ public final class Game {
   public static void showBonus(long target) {
     returnScreen = Defaults.mode;
     bonusLabel = new Label("");
-    bonusLabel.attach(labelAt(427));
+    bonusLabel.append(labelAt(427));
     String delta = formatMoney(target - money);
-    bonusLabel.attach(new Label(" " + delta));
+    bonusLabel.append(new Label(" " + delta));
     // place() returns a line count. The overlay is centred vertically; for example, 4 lines at 15
     // px on a 320 px screen start at y = 130.
     overlayY = (bonusLabel.place(Screen.width - (Label.charWidth << 2), Screen.height) * Label.lineHeight);
@@ -1557,19 +1567,19 @@ public final class Game {
 
     if (overlayMode == 0) {
       int py = Label.padding >> 1;
-      labelAt(3).drawAt(graphics, -199, py);
+      labelAt(3).draw(graphics, -199, py);
       py += Label.lineHeight;
       int sw = 0;
       int mw;
       if (Screen.height > 130) {
-        Hud.scoreIcon.frame = 5;
-        Hud.scoreIcon.x = ((Screen.width - 54) >> 1) - 32;
-        Hud.scoreIcon.y = py;
-        Hud.scoreIcon.paint(graphics);
+        HudStats.scoreIcon.frame = 5;
+        HudStats.scoreIcon.x = ((Screen.width - 54) >> 1) - 32;
+        HudStats.scoreIcon.y = py;
+        HudStats.scoreIcon.paint(graphics);
         sw = (54 - Label.lineHeight) >> 1;
         mw = (Screen.width + 54) >> 1;
       } else {
-        mw = (Screen.width + getMoneyLabel().textWidth()) >> 1;
+        mw = (Screen.width + getMoneyLabel().getWidth()) >> 1;
       }
       if (slotMenu.isItemEnabled(slotMenu.getSelected())) {
         // The bonus slot always shows 10; other slots take their amount from Catalog.bonusTable.
@@ -1579,19 +1589,61 @@ public final class Game {
       int mx;
       if (sw > 0) {
         py += 54;
-        mx = (Screen.width - getMoneyLabel().textWidth()) >> 1;
+        mx = (Screen.width - getMoneyLabel().getWidth()) >> 1;
       } else {
-        mx = mw - (32 + getMoneyLabel().textWidth());
+        mx = mw - (32 + getMoneyLabel().getWidth());
       }
-      getMoneyLabel().drawAt(graphics, mx, py);
+      getMoneyLabel().draw(graphics, mx, py);
       if (slotMenu.isItemEnabled(slotMenu.getSelected())) {
         slotMenu.paint(graphics);
       }
       drawHud(graphics, 9, -1, 10);
     } else if (overlayMode == 1) {
-      bonusLabel.drawWrapped(graphics, (Label.charWidth << 1), overlayY, Screen.width - (Label.charWidth << 2), true);
+      bonusLabel.drawScaled(graphics, (Label.charWidth << 1), overlayY, Screen.width - (Label.charWidth << 2));
       drawHud(graphics, 9, -1, 10);
     }
+  }
+
+  // ---- The garden (run by Defaults) ----
+  public static BuildingSet world = null;
+  // The toolbar: frames 0 to 4 the buttons, 5 the fader, 6 the strip.
+  public static AnimatedSprite tiles = null;
+  public static java.util.Random random = new java.util.Random();
+  public static ItemList critters = new ItemList((byte) 1, (byte) 5, 8);
+  // These fly across the whole greenhouse: their x counts from the first screen's left edge.
+  public static ItemList effects = new ItemList((byte) 1, (byte) 5, 4);
+  // The last change of screen went to the left.
+  public static boolean reverse = false;
+  // The day's deliveries (Mission.randomize) and the minute of the last draw.
+  public static long dayStart = -1;
+  public static long minuteStart = -1;
+  public static int dayCount = 0;
+  // When the frog last came; 0 starts the wait for the next one anew.
+  public static long lastAction = 0;
+  // When the frog appeared.
+  public static long startTime = 0;
+  // The hint animations, by CellList.shape.
+  public static AnimatedSprite[] shapes = null;
+
+  // Moves the garden on by that many growth ticks, as if their time had passed.
+  public static void addTicks(long ticks) {
+    CellList.adjustTime(ticks * CellList.frameTime);
+  }
+
+  // A picked cell of that kind is sold when it has a price; (x, y) is its place on the plant.
+  public static boolean canPlace(int x, int y, byte kind) {
+    if (Catalog.prices.get(kind) == null) {
+      return false;
+    }
+    int price = Catalog.prices.getValue(kind);
+    addMoney(price);
+    Stats.points += price;
+    return true;
+  }
+
+  // Appends b to a on a line of its own; without a, b starts a new text.
+  public static Label append(Label a, Label b) {
+    return a == null ? new Label("").append(b) : a.append(new Label(" ^")).append(b);
   }
 
   // Rethrows any throwable unchanged without declaring it.

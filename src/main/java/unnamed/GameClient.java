@@ -19,7 +19,7 @@ import phone.Midlet;
 public final class GameClient
   implements java.lang.Runnable
 {
-  private static String serverUrl = Game.baseUrl;
+  private static String serverUrl = Game.ratingsUrl;
   private static int version = 23;
   public static int userId = 0;
   public static int clientScore = 100;
@@ -112,7 +112,7 @@ public final class GameClient
     labels = Game.labels;
     final String prop;
     if ((null == (prop
-        = ((MIDlet) Midlet.midlet)
+        = ((MIDlet) Midlet.instance)
             .getAppProperty("Provider-Code"))) || ("" == prop))
     {
       // no provider code supplied
@@ -143,18 +143,18 @@ public final class GameClient
         labels[76],
       labels[77]
         });
-    rankMenu.append(labels[50]);
+    rankMenu.setTitle(labels[50]);
     rankMenu.layout((short) -1, (short) -2);
     if (profileExists[0] != 0)
     {
-      mainMenu.select(0, false);
+      mainMenu.setItemEnabled(0, false);
       mainMenu.setCursor(1);
     }
     mainMenu.layout((short) -1, (short) -2);
     confirmMenu = new Menu(new Label[] {
       labels[12]
         });
-    confirmMenu.append(labels[52]);
+    confirmMenu.setTitle(labels[52]);
     confirmMenu.layout((short) -1, (short) -2);
     statusMenu = new Menu(new Label[] {
       labels[13]
@@ -168,15 +168,15 @@ public final class GameClient
     gridTitle = labels[54];
 
     fields = new InputField[3];
-    fields[0] = new InputField(savedName, Config.screenWidth >> 1, 8, false);
-    fields[1] = new InputField("", Config.screenWidth >> 1, 8, false);
+    fields[0] = new InputField(savedName, Screen.width >> 1, 8, false);
+    fields[1] = new InputField("", Screen.width >> 1, 8, false);
     fields[2] = new InputField((savedCode > 0) ? ("" + savedCode) : "",
         Label.lineHeight * 3, 2, true);
     toggleMenu = new Menu(new Label[] { labels[74] });
-    toggleMenu.insert(0, new Label[] { labels[71], labels[72] });
+    toggleMenu.setItemLabels(0, new Label[] { labels[71], labels[72] });
     if (!soundEnabled)
     {
-      toggleMenu.setChoice(0, 1);
+      toggleMenu.setItemState(0, 1);
     }
     System.gc();
   }
@@ -189,7 +189,7 @@ public final class GameClient
 
   public static void update()
   {
-    Game.redraw = true;
+    Game.needsRedraw = true;
     if (false == editPending)
     {
       // show the server-provided link once, when idle
@@ -197,12 +197,12 @@ public final class GameClient
           && (false == requestInFlight) && (0 == errorCode)
           && (false == lastName.equals("")) && (false == firstName.equals("")))
       {
-        Input.resetAll();
+        DebugControls.resetAll();
         activeMenu = currentMenu;
         nextState = screenState;
         confirmLabel = new Label(firstName + " " + lastName);
-        confirmLabel.wrap(Config.screenWidth - (Label.padding << 1), 0);
-        confirmLabel.wrap(confirmLabel.width, 0);
+        confirmLabel.place(Screen.width - (Label.padding << 1), 0);
+        confirmLabel.place(confirmLabel.width, 0);
         setScreen((byte) 109, null);
         awaitingEdit = false;
         editPending = true;
@@ -229,15 +229,15 @@ public final class GameClient
         {
           if (errorCode == 120)
           {
-            statusMenu.append(labels[58]);
+            statusMenu.setTitle(labels[58]);
           }
           else if (errorCode == 150)
           {
-            statusMenu.append(labels[68]);
+            statusMenu.setTitle(labels[68]);
           }
           else
           {
-            statusMenu.append(labels[53]);
+            statusMenu.setTitle(labels[53]);
             saveRequested = true;
           }
           statusMenu.layout((short) -1, (short) -2);
@@ -264,7 +264,7 @@ public final class GameClient
                 }
                 else
                 {
-                  statusMenu.append(labels[69]);
+                  statusMenu.setTitle(labels[69]);
                   // clear the stored profile
                   final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                   final DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -319,7 +319,7 @@ public final class GameClient
                     }
                     System.gc();
                   }
-                  Game.resetGame();
+                  Game.resetAll();
                 }
                 statusMenu.layout((short) -1, (short) -2);
                 nextState = 100;
@@ -330,12 +330,12 @@ public final class GameClient
                 // a save is sent right after loading
                 pendingSave = true;
                 goToTerminal = false;
-                Game.redraw = false;
+                Game.needsRedraw = false;
                 if (skipSave)
                 {
                   skipSave = false;
                 }
-                statusMenu.append(labels[59]);
+                statusMenu.setTitle(labels[59]);
                 statusMenu.layout((short) -1, (short) -2);
                 nextState = 100;
                 activeMenu = mainMenu;
@@ -371,7 +371,7 @@ public final class GameClient
             }
             case 10:
             {
-              statusMenu.append(labels[60]);
+              statusMenu.setTitle(labels[60]);
               statusMenu.layout((short) -1, (short) -2);
               if (null == avatarImage)
               {
@@ -379,7 +379,7 @@ public final class GameClient
               }
               if (profileExists[0] != 0)
               {
-                mainMenu.select(0, false);
+                mainMenu.setItemEnabled(0, false);
                 mainMenu.setCursor(1);
                 if (null != avatarImage)
                 {
@@ -399,9 +399,9 @@ public final class GameClient
             }
             case 20:
             {
-              mainMenu.select(0, false);
+              mainMenu.setItemEnabled(0, false);
               mainMenu.setCursor(1);
-              statusMenu.append(labels[61]);
+              statusMenu.setTitle(labels[61]);
               statusMenu.layout((short) -1, (short) -2);
               nextState = 100;
               activeMenu = mainMenu;
@@ -413,7 +413,7 @@ public final class GameClient
             }
             case 40:
             {
-              statusMenu.append(labels[62]);
+              statusMenu.setTitle(labels[62]);
               statusMenu.layout((short) -1, (short) -2);
               nextState = 101;
               activeMenu = null;
@@ -424,13 +424,13 @@ public final class GameClient
             case 110:
             case 120:
             {
-              Input.resetAll();
+              DebugControls.resetAll();
               sendRequest(90);
               return;
             }
             case 210:
             {
-              statusMenu.append(labels[63]);
+              statusMenu.setTitle(labels[63]);
               statusMenu.layout((short) -1, (short) -2);
               nextState = 100;
               activeMenu = mainMenu;
@@ -459,16 +459,16 @@ public final class GameClient
     boolean currentPressed = false;
     if (null != currentMenu)
     {
-      currentPressed = Input.anyKeyPressed || Input.softKeyHeld
-          || Input.selectHeld;
-      Input.clearPressState();
+      currentPressed = DebugControls.anyKeyPressed || DebugControls.softKeyHeld
+          || DebugControls.selectHeld;
+      DebugControls.clearPressState();
       if (false == currentPressed)
       {
-        currentMenu.refresh();
+        currentMenu.update();
       }
       else
       {
-        Game.redraw = true;
+        Game.needsRedraw = true;
       }
     }
     switch (screenState)
@@ -477,7 +477,7 @@ public final class GameClient
       {
         if (currentPressed)
         {
-          switch (mainMenu.getCursor())
+          switch (mainMenu.getSelected())
           {
             case 0:
             {
@@ -486,7 +486,7 @@ public final class GameClient
             }
             case 1:
             {
-              Input.resetAll();
+              DebugControls.resetAll();
               if (null == avatarImage)
               {
                 loadRecords(true);
@@ -516,7 +516,7 @@ public final class GameClient
                 sendRequest(20);
                 pendingState = 100;
                 activeMenu = mainMenu;
-                menuCursor = (byte) mainMenu.getCursor();
+                menuCursor = (byte) mainMenu.getSelected();
               }
               else
               {
@@ -529,7 +529,7 @@ public final class GameClient
               if (profileExists[0] != 0)
               {
                 setScreen((byte) 107, slotMenu);
-                slotMenu.append(labels[64]);
+                slotMenu.setTitle(labels[64]);
                 slotMenu.layout((short) -1, (short) -2);
                 slotMenu.setCursor(0);
               }
@@ -544,7 +544,7 @@ public final class GameClient
               if (profileExists[0] != 0)
               {
                 setScreen((byte) 106, slotMenu);
-                slotMenu.append(labels[65]);
+                slotMenu.setTitle(labels[65]);
                 slotMenu.layout((short) -1, (short) -2);
                 slotMenu.setCursor(0);
               }
@@ -566,7 +566,7 @@ public final class GameClient
                 sendRequest(90);
                 pendingState = 100;
                 activeMenu = mainMenu;
-                menuCursor = (byte) mainMenu.getCursor();
+                menuCursor = (byte) mainMenu.getSelected();
                 pendingLabel = labels[51];
               }
               else
@@ -581,10 +581,10 @@ public final class GameClient
             }
           }
         }
-        else if (Input.modifierHeld)
+        else if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
-          Game.setScreen((byte) 8, Game.rootMenu);
+          DebugControls.resetAll();
+          Game.setScreen((byte) 8, Game.mainMenu);
           mainMenu.setCursor(0);
         }
         break;
@@ -596,48 +596,49 @@ public final class GameClient
         {
           if (activeField == i)
           {
-            fields[i].tick();
+            fields[i].commit();
           }
         }
         // move focus; index fields.length is the toggle row
         if ((activeField < 0) || (activeField >= fields.length)
             || !InputField.isEditing())
         {
-          if (Input.upHeld)
+          if (DebugControls.upHeld)
           {
-            Input.resetAll();
+            DebugControls.resetAll();
             if (--activeField < 0)
             {
               activeField = fields.length;
             }
           }
-          else if (Input.downHeld)
+          else if (DebugControls.downHeld)
           {
-            Input.resetAll();
+            DebugControls.resetAll();
             if (++activeField > fields.length)
             {
               activeField = 0;
             }
           }
         }
-        if (Input.selectHeld || Input.leftHeld || Input.rightHeld)
+        if (DebugControls.selectHeld || DebugControls.leftHeld || DebugControls.rightHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           if (activeField == fields.length)
           {
-            soundEnabled = toggleMenu.getChoice(0) == 0;
+            toggleMenu.setItemState(0, soundEnabled ? 1 : 0);
+            soundEnabled = toggleMenu.getValue(0) == 0;
           }
         }
-        else if (Input.softKeyHeld)
+        else if (DebugControls.softKeyHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           if ((fields[0].text.length() < 3) || (fields[0].text.length() > 8)
               || (fields[1].text.length() < 3) || (fields[1].text.length() > 8)
               || (fields[2].text.length() <= 0) || (fields[2].text.length() > 2)
              )
           {
-            Input.resetAll();
-            statusMenu.append(labels[66]);
+            DebugControls.resetAll();
+            statusMenu.setTitle(labels[66]);
             statusMenu.layout((short) -1, (short) -2);
             nextState = 101;
             activeMenu = null;
@@ -665,60 +666,60 @@ public final class GameClient
             sendRequest(11);
           }
         }
-        else if (Input.modifierHeld && (Input.lastKeyCode != Config.keyCancel))
+        else if (DebugControls.modifierHeld && (DebugControls.lastKeyCode != Screen.cancelKey))
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           setScreen((byte) 100, mainMenu);
         }
-        if (Input.anyKeyPressed || Input.modifierHeld)
+        if (DebugControls.anyKeyPressed || DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
         }
         break;
       }
       case 102:
       {
-        if (Input.upHeld)
+        if (DebugControls.upHeld)
         {
-          Input.upHeld = false;
+          DebugControls.upHeld = false;
           if (gridRow > 0)
           {
             --gridRow;
           }
         }
-        else if (Input.downHeld)
+        else if (DebugControls.downHeld)
         {
-          Input.downHeld = false;
+          DebugControls.downHeld = false;
           if (gridRow + 1 < gridRows)
           {
             ++gridRow;
           }
         }
-        else if (Input.leftHeld)
+        else if (DebugControls.leftHeld)
         {
-          Input.leftHeld = false;
+          DebugControls.leftHeld = false;
           if (gridCol > 0)
           {
             --gridCol;
           }
         }
-        else if (Input.rightHeld)
+        else if (DebugControls.rightHeld)
         {
-          Input.rightHeld = false;
+          DebugControls.rightHeld = false;
           if (gridCol + 1 < gridCols)
           {
             ++gridCol;
           }
         }
-        if (Input.anyKeyPressed)
+        if (DebugControls.anyKeyPressed)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           profileAvatars[0] = selectedSlot;
           sendRequest(40);
         }
-        else if (Input.modifierHeld)
+        else if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           setScreen((byte) 100, mainMenu);
           mainMenu.setCursor(1);
         }
@@ -726,19 +727,19 @@ public final class GameClient
       }
       case 103:
       {
-        if (Input.upHeld)
+        if (DebugControls.upHeld)
         {
-          Input.upHeld = false;
+          DebugControls.upHeld = false;
           --scrollOffset;
         }
-        else if (Input.downHeld)
+        else if (DebugControls.downHeld)
         {
-          Input.downHeld = false;
+          DebugControls.downHeld = false;
           ++scrollOffset;
         }
-        if (Input.modifierHeld)
+        if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           setScreen(pendingState, activeMenu);
           if (null != activeMenu)
           {
@@ -757,9 +758,9 @@ public final class GameClient
       }
       case 105:
       {
-        if (Input.modifierHeld && saveRequested)
+        if (DebugControls.modifierHeld && saveRequested)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           saveRequested = false;
           if (Midlet.openUrl("http://wap.portal.example/gprsjava/"))
           {
@@ -782,7 +783,7 @@ public final class GameClient
       {
         if (currentPressed)
         {
-          if (slotMenu.getCursor() == 0)
+          if (slotMenu.getSelected() == 0)
           {
             sendRequest(70);
             menuCursor = 4;
@@ -792,15 +793,15 @@ public final class GameClient
             setScreen((byte) 100, mainMenu);
           }
         }
-        else if (Input.softKeyHeld)
+        else if (DebugControls.softKeyHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           sendRequest(70);
           menuCursor = 4;
         }
-        else if (Input.modifierHeld)
+        else if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           setScreen((byte) 100, mainMenu);
         }
         break;
@@ -809,7 +810,7 @@ public final class GameClient
       {
         if (currentPressed)
         {
-          if (slotMenu.getCursor() == 0)
+          if (slotMenu.getSelected() == 0)
           {
             sendRequest(60);
             menuCursor = 3;
@@ -819,30 +820,30 @@ public final class GameClient
             setScreen((byte) 100, mainMenu);
           }
         }
-        else if (Input.softKeyHeld)
+        else if (DebugControls.softKeyHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           sendRequest(60);
           menuCursor = 3;
         }
-        else if (Input.modifierHeld)
+        else if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           setScreen((byte) 100, mainMenu);
         }
         break;
       }
       case 109:
       {
-        if (Input.modifierHeld)
+        if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           editPending = false;
           setScreen(nextState, activeMenu);
         }
-        else if (Input.softKeyHeld)
+        else if (DebugControls.softKeyHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           editPending = false;
           nameLocked = true;
           saveRecords(false);
@@ -861,7 +862,7 @@ public final class GameClient
       {
         if (currentPressed)
         {
-          switch (rankMenu.getCursor())
+          switch (rankMenu.getSelected())
           {
             case 0:
             {
@@ -885,12 +886,12 @@ public final class GameClient
           }
           pendingState = 110;
           activeMenu = rankMenu;
-          menuCursor = (byte) rankMenu.getCursor();
+          menuCursor = (byte) rankMenu.getSelected();
           pendingLabel = labels[50];
         }
-        else if (Input.modifierHeld)
+        else if (DebugControls.modifierHeld)
         {
-          Input.resetAll();
+          DebugControls.resetAll();
           setScreen((byte) 100, mainMenu);
         }
         break;
@@ -900,9 +901,9 @@ public final class GameClient
         break;
       }
     }
-    if (Input.anyKeyPressed || Input.modifierHeld)
+    if (DebugControls.anyKeyPressed || DebugControls.modifierHeld)
     {
-      Input.resetAll();
+      DebugControls.resetAll();
     }
   }
 
@@ -920,7 +921,7 @@ public final class GameClient
             labelPlayerName = new Label(profileNames[0]);
           }
           labelPlayerName.draw(g,
-              (Config.screenWidth - labelPlayerName.getWidth()) >> 1,
+              (Screen.width - labelPlayerName.getWidth()) >> 1,
               Label.lineHeight >> 1);
           if (null == avatarImage)
           {
@@ -928,7 +929,7 @@ public final class GameClient
           }
           if (null != avatarImage)
           {
-            final int xcentr = (Config.screenWidth - cellWidth) >> 1;
+            final int xcentr = (Screen.width - cellWidth) >> 1;
             final int ypos = Label.lineHeight << 1;
             ImageUtil.drawRegion(g, avatarImage,
                 (cellWidth * profileAvatars[0]) % avatarImage.getWidth(),
@@ -948,94 +949,94 @@ public final class GameClient
                 ++on;
               }
             }
-            final int bx = (Config.screenWidth - on * (Game.icon.measure(0) + 1)) >> 1;
+            final int bx = (Screen.width - on * (Game.medalSprite.frameWidth(0) + 1)) >> 1;
             int written = 0;
             for (byte b = 0; b < 8; b++)
             {
               if (((profileBits[profileIndex] >> b) & 0x01) == 1)
               {
-                Game.icon.index = b;
-                Game.icon.x = bx + written * (Game.icon.measure(0) + 1);
-                Game.icon.y = ypos + cellHeight;
-                Game.icon.draw(g);
+                Game.medalSprite.frame = b;
+                Game.medalSprite.x = bx + written * (Game.medalSprite.frameWidth(0) + 1);
+                Game.medalSprite.y = ypos + cellHeight;
+                Game.medalSprite.paint(g);
                 ++written;
               }
             }
           }
         }
-        mainMenu.paint(g, true, true);
-        Game.drawOverlay(g, 7, 8);
+        mainMenu.paint(g);
+        Game.drawHudLeft(g, 7, 8);
         return;
       }
       case 101:
       {
         labels[45].draw(g,
-            (Config.screenWidth - labels[45].getWidth()) >> 1,
+            (Screen.width - labels[45].getWidth()) >> 1,
             Label.lineHeight >> 1);
         final int despY = Label.rowHeight * 3;
         final int top = Label.lineHeight + (Label.lineHeight >> 2);
-        final int itemY = (Config.screenHeight - (fields.length * despY + top)) >> 1;
+        final int itemY = (Screen.height - (fields.length * despY + top)) >> 1;
         final int itemY2 = itemY + despY * 3;
-        if (Config.pointerEnabled && !InputField.isEditing())
+        if (Screen.touchEnabled && !InputField.isEditing())
         {
           for (int i = fields.length; --i >= 0;)
           {
-            if (Input.touchMode == 2)
+            if (DebugControls.touchMode == 2)
             {
-              if ((Input.touchY > itemY + despY * i + top)
-                  && (Input.touchY < itemY + despY * i + top + Label.rowHeight)
+              if ((DebugControls.touchY > itemY + despY * i + top)
+                  && (DebugControls.touchY < itemY + despY * i + top + Label.rowHeight)
                   && (activeField != i))
               {
                 activeField = i;
-                Input.touchMode = 0;
+                DebugControls.touchMode = 0;
                 break;
               }
-              if ((Input.touchY > itemY2)
-                  && (Input.touchY < itemY2 + Label.lineHeight)
+              if ((DebugControls.touchY > itemY2)
+                  && (DebugControls.touchY < itemY2 + Label.lineHeight)
                   && (activeField != fields.length))
               {
                 activeField = fields.length;
-                Input.touchMode = 0;
+                DebugControls.touchMode = 0;
                 break;
               }
             }
           }
         }
         labels[56].draw(g,
-            (Config.screenWidth - labels[56].getWidth()) >> 1,
+            (Screen.width - labels[56].getWidth()) >> 1,
             itemY);
         labels[57].draw(g,
-            (Config.screenWidth - labels[57].getWidth()) >> 1,
+            (Screen.width - labels[57].getWidth()) >> 1,
             itemY + despY);
         labels[73].draw(g,
-            (Config.screenWidth - labels[73].getWidth()) >> 1,
+            (Screen.width - labels[73].getWidth()) >> 1,
             itemY + (despY << 1));
         toggleMenu.layout((short) -1, (short) itemY2);
-        toggleMenu.paint(g, true, !InputField.isEditing());
+        toggleMenu.paint(g);
         if (activeField == fields.length)
         {
           g.setColor(0xff0000);
-          g.drawRect(0, itemY2, Config.screenWidth - 1, Label.lineHeight);
+          g.drawRect(0, itemY2, Screen.width - 1, Label.lineHeight);
         }
         final int fieldY = itemY + top;
         for (int i = fields.length; --i >= 0;)
         {
-          fields[i].paint(g, true,
-              (Config.screenWidth - fields[i].width) >> 1,
+          fields[i].paint(g,
+              (Screen.width - fields[i].width) >> 1,
               fieldY + despY * i,
               activeField == i);
         }
-        Game.drawOverlay(g, 13, 12);
+        Game.drawHudLeft(g, 13, 12);
         if (InputField.isEditing())
         {
-          fields[activeField].paintCaret(g, fieldY + despY * activeField);
+          fields[activeField].paintAt(g, fieldY + despY * activeField);
         }
         break;
       }
       case 102:
       {
         gridTitle.draw(g,
-            (Config.screenWidth - gridTitle.getWidth()) >> 1,
+            (Screen.width - gridTitle.getWidth()) >> 1,
             Label.lineHeight >> 1);
         // slot 0 is not selectable
         if ((selectedSlot = gridRow * gridCols + gridCol + 1) <= 0)
@@ -1076,17 +1077,17 @@ public final class GameClient
               g.setColor(0xa6e4d9);
               g.drawRect(cellX - 1, cellY - 1, cellWidth + 2, cellHeight + 2);
             }
-            if (Config.pointerEnabled)
+            if (Screen.touchEnabled)
             {
-              switch (Input.touchMode)
+              switch (DebugControls.touchMode)
               {
                 case 1:
                 case 3:
                 {
-                  if ((Input.touchX > cellX) && (Input.touchX < cellX + cellWidth)
-                      && (Input.touchY > cellY) && (Input.touchY < cellY + cellHeight))
+                  if ((DebugControls.touchX > cellX) && (DebugControls.touchX < cellX + cellWidth)
+                      && (DebugControls.touchY > cellY) && (DebugControls.touchY < cellY + cellHeight))
                   {
-                    Input.touchMode = 0;
+                    DebugControls.touchMode = 0;
                     gridRow = row;
                     gridCol = j;
                   }
@@ -1112,18 +1113,18 @@ public final class GameClient
           g.fillRect(scrollBarX - 4, gridTop + 1 + trackH * scrollTop / gridRows, 2, thumbH);
           g.setColor(0xcdcdcd);
           g.fillRect(scrollBarX - 4 + 2, gridTop + 1 + trackH * scrollTop / gridRows, 2, thumbH);
-          if (Config.pointerEnabled)
+          if (Screen.touchEnabled)
           {
-            switch (Input.touchMode)
+            switch (DebugControls.touchMode)
             {
               case 1:
               case 3:
               {
-                if ((Input.touchX > scrollBarX - 10) && (Input.touchX < scrollBarX + 15)
-                    && (Input.touchY > gridTop) && (Input.touchY < gridTop + trackH))
+                if ((DebugControls.touchX > scrollBarX - 10) && (DebugControls.touchX < scrollBarX + 15)
+                    && (DebugControls.touchY > gridTop) && (DebugControls.touchY < gridTop + trackH))
                 {
-                  Input.touchMode = 0;
-                  final int offset = Input.touchY - (gridTop + (thumbH >> 1));
+                  DebugControls.touchMode = 0;
+                  final int offset = DebugControls.touchY - (gridTop + (thumbH >> 1));
                   if ((scrollTop = (short) (offset * (gridRows - visibleRows + 1) / (trackH - thumbH)))
                       + visibleRows > gridRows)
                   {
@@ -1141,7 +1142,7 @@ public final class GameClient
                   {
                     gridRow = 0;
                   }
-                  Game.redraw = true;
+                  Game.needsRedraw = true;
                 }
                 break;
               }
@@ -1152,17 +1153,17 @@ public final class GameClient
             }
           }
         }
-        Game.drawOverlay(g, 7, 8);
+        Game.drawHudLeft(g, 7, 8);
         return;
       }
       case 103:
       {
         pendingLabel.draw(g,
-            (Config.screenWidth - pendingLabel.getWidth()) >> 1,
+            (Screen.width - pendingLabel.getWidth()) >> 1,
             Label.lineHeight >> 1);
         final int top = Label.lineHeight << 1;
-        final int listHeight = Config.screenHeight - Label.lineHeight * 3;
-        final int right = Config.screenWidth - 16;
+        final int listHeight = Screen.height - Label.lineHeight * 3;
+        final int right = Screen.width - 16;
         final int spacing = cellHeight + 5;
         int drawCount;
         if ((drawCount = listHeight / spacing) > entryCount)
@@ -1205,10 +1206,10 @@ public final class GameClient
           {
             if (((rankBits[row] >> b) & 0x01) == 1)
             {
-              Game.icon.index = b;
-              Game.icon.x = nameX + written * (Game.icon.measure(0) + 1);
-              Game.icon.y = blockY + textY + Label.rowHeight;
-              Game.icon.draw(g);
+              Game.medalSprite.frame = b;
+              Game.medalSprite.x = nameX + written * (Game.medalSprite.frameWidth(0) + 1);
+              Game.medalSprite.y = blockY + textY + Label.rowHeight;
+              Game.medalSprite.paint(g);
               ++written;
             }
           }
@@ -1225,18 +1226,18 @@ public final class GameClient
           g.fillRect(right + 6 + 3, top + 1 + trackH * scrollOffset / entryCount, 2, thumbH);
           g.setColor(0xcdcdcd);
           g.fillRect(right + 6 + 3 + 2, top + 1 + trackH * scrollOffset / entryCount, 2, thumbH);
-          if (Config.pointerEnabled)
+          if (Screen.touchEnabled)
           {
-            switch (Input.touchMode)
+            switch (DebugControls.touchMode)
             {
               case 1:
               case 3:
               {
-                if ((Input.touchX > right + 6 - 10) && (Input.touchX < right + 6 + 15)
-                    && (Input.touchY > top) && (Input.touchY < top + trackH))
+                if ((DebugControls.touchX > right + 6 - 10) && (DebugControls.touchX < right + 6 + 15)
+                    && (DebugControls.touchY > top) && (DebugControls.touchY < top + trackH))
                 {
-                  Input.touchMode = 0;
-                  if ((scrollOffset = (short) ((Input.touchY - (top + (thumbH >> 1)))
+                  DebugControls.touchMode = 0;
+                  if ((scrollOffset = (short) ((DebugControls.touchY - (top + (thumbH >> 1)))
                       * (entryCount - drawCount + 1) / (trackH - thumbH))) + drawCount > entryCount)
                   {
                     scrollOffset = entryCount - drawCount;
@@ -1245,7 +1246,7 @@ public final class GameClient
                   {
                     scrollOffset = 0;
                   }
-                  Game.redraw = true;
+                  Game.needsRedraw = true;
                 }
                 break;
               }
@@ -1256,42 +1257,42 @@ public final class GameClient
             }
           }
         }
-        Game.drawOverlay(g, -1, 8);
+        Game.drawHudLeft(g, -1, 8);
         return;
       }
       case 104:
       {
-        confirmMenu.paint(g, true, true);
+        confirmMenu.paint(g);
         return;
       }
       case 105:
       {
-        statusMenu.paint(g, true, true);
+        statusMenu.paint(g);
         if (saveRequested)
         {
-          Game.drawOverlay(g, -1, 4);
+          Game.drawHudLeft(g, -1, 4);
         }
         break;
       }
       case 106:
       case 107:
       {
-        slotMenu.paint(g, true, true);
+        slotMenu.paint(g);
         break;
       }
       case 109:
       {
-        confirmLabel.drawWrapped(g,
-            (Config.screenWidth - confirmLabel.width) >> 1,
-            Config.screenHeight / 3,
-            Config.screenWidth - (Label.padding << 1));
-        Game.drawOverlay(g, 33, 13);
+        confirmLabel.drawScaled(g,
+            (Screen.width - confirmLabel.width) >> 1,
+            Screen.height / 3,
+            Screen.width - (Label.padding << 1));
+        Game.drawHudLeft(g, 33, 13);
         return;
       }
       case 110:
       {
-        rankMenu.paint(g, true, true);
-        Game.drawOverlay(g, 7, 8);
+        rankMenu.paint(g);
+        Game.drawHudLeft(g, 7, 8);
         return;
       }
       default:
@@ -1438,12 +1439,12 @@ public final class GameClient
           {
             pendingSave = false;
             skipSave = true;
-            Game.saveState(dataBufferOut, false, true);
+            Game.save(dataBufferOut, false, true);
             data = dataBuffer.toByteArray();
           }
           else
           {
-            Game.saveState(dataBufferOut, false, false);
+            Game.save(dataBufferOut, false, false);
             data = dataBuffer.toByteArray();
           }
           System.out.println("Game save length = " + data.length);
@@ -1491,7 +1492,7 @@ public final class GameClient
       dataOut.writeInt(userId);
       dataOut.writeInt(clientScore);
       dataOut.writeInt(providerCode);
-      dataOut.writeUTF(Game.playerName);
+      dataOut.writeUTF(Game.playerNames[0]);
       dataOut.writeInt(sessionCount);
       dataOut.writeInt(hintCount);
       dataOut.write("\0".getBytes());
@@ -1574,7 +1575,7 @@ public final class GameClient
             {
               try
               {
-                Game.loadState(dataIn, false);
+                Game.load(dataIn, false);
               }
               catch (final Exception e)
               {
@@ -1836,7 +1837,7 @@ public final class GameClient
           profileBits[i] = dataIn.readInt();
           profileDirty[i] = dataIn.readBoolean();
           profileLoaded[i] = dataIn.readBoolean();
-          Game.loadState(dataIn, true);
+          Game.load(dataIn, true);
         }
       }
     }
@@ -1923,7 +1924,7 @@ public final class GameClient
         }
         for (int i = 0; i <= 0; i++)
         {
-          profileScores[i] = Game.getScore();
+          profileScores[i] = Game.computeScore();
           dataOut.writeUTF(profileNames[i]);
           dataOut.writeUTF(profileTitles[i]);
           dataOut.writeShort(profileCodes[i]);
@@ -1935,7 +1936,7 @@ public final class GameClient
           dataOut.writeInt(profileBits[i]);
           dataOut.writeBoolean(profileDirty[i]);
           dataOut.writeBoolean(profileLoaded[i]);
-          Game.saveState(dataOut, true, false);
+          Game.save(dataOut, true, false);
         }
       }
       final byte[] bytes = byteOut.toByteArray();
@@ -2035,8 +2036,8 @@ public final class GameClient
   {
     final int border = cellWidth >> 2;
     final int top = Label.lineHeight << 1;
-    final int width = Config.screenWidth - (cellWidth >> 1) - 6;
-    final int height = Config.screenHeight - (Label.lineHeight << 2);
+    final int width = Screen.width - (cellWidth >> 1) - 6;
+    final int height = Screen.height - (Label.lineHeight << 2);
     gridCols = width / (cellWidth + (cellWidth >> 2));
     visibleRows = height / (cellHeight + (cellHeight >> 2));
     gridRows = (cellCount - 1) / gridCols

@@ -43,8 +43,8 @@ public final class GameScreen extends Level {
   private static AnimatedSprite skyBackground = null;
   private static AnimatedSprite[] bgLayers = null;
 
-  private long bgTime = Midlet.nowMillis;
-  private long cloudTime = Midlet.nowMillis;
+  private long bgTime = Midlet.currentTime;
+  private long cloudTime = Midlet.currentTime;
 
   private static boolean dirtyFlag = false;
   private static Cursor cursor;
@@ -77,9 +77,9 @@ public final class GameScreen extends Level {
     cursor = new Cursor(b);
     markers = new ItemList((byte)1, (byte)5, 10);
     Marker t = new Marker((byte)106, 16, 64);
-    markers.add(markers.nextId(), t);
+    markers.put(markers.allocate(), t);
     t = new Marker((byte)107, Screen.width - 16, 64);
-    markers.add(markers.nextId(), t);
+    markers.put(markers.allocate(), t);
   }
 
   private Object findHoveredItem() {
@@ -222,7 +222,7 @@ public final class GameScreen extends Level {
     }
     if (current == null) {
       lbl.append(new Label(" ^"));
-      lbl.append(MainCanvas.text(134));
+      lbl.append(Game.labelAt(134));
     }
     showLabel(lbl);
   }
@@ -233,9 +233,9 @@ public final class GameScreen extends Level {
     final Level tgt   = self.getTarget();
     final Level tile  = self.getCells();
     final Label l = new Label("");
-    l.append(MainCanvas.text(321));
+    l.append(Game.labelAt(321));
     l.append(new Label(" ^^"));
-    l.append(MainCanvas.text(322));
+    l.append(Game.labelAt(322));
     l.append(new Label(": "));
     l.append(buildInfoText(includeBags, includeWorlds));
     final boolean hasCur   = cur   != null;
@@ -244,10 +244,10 @@ public final class GameScreen extends Level {
     final boolean hasItems = hasCur || hasTgt || hasTile || units.count != 0;
     if (!hasItems) {
       l.append(new Label(" ^^"));
-      l.append(MainCanvas.text(323));
+      l.append(Game.labelAt(323));
     } else {
       l.append(new Label(" ^^"));
-      l.append(MainCanvas.text(324));
+      l.append(Game.labelAt(324));
       l.append(new Label(":"));
       if (hasCur) {
         l.append(new Label(" ^- "));
@@ -262,31 +262,31 @@ public final class GameScreen extends Level {
         l.append(tile.describe());
       }
       for (int i = 0; i < units.count; i++) {
-        final Level child = (Level)units.get(units.ids()[i]);
+        final Level child = (Level)units.get(units.keys()[i]);
         l.append(new Label(" ^- "));
         l.append(child.describe());
       }
     }
     l.append(new Label(" ^^"));
     if (hasItems) {
-      l.append(MainCanvas.text(326));
+      l.append(Game.labelAt(326));
     } else {
-      l.append(MainCanvas.text(325));
+      l.append(Game.labelAt(325));
     }
     l.append(new Label(":"));
-    if (!hasCur)  { l.append(new Label(" ^- ")); l.append(MainCanvas.text(327)); }
-    if (!hasTgt)  { l.append(new Label(" ^- ")); l.append(MainCanvas.text(328)); }
-    if (!hasTile) { l.append(new Label(" ^- ")); l.append(MainCanvas.text(329)); }
+    if (!hasCur)  { l.append(new Label(" ^- ")); l.append(Game.labelAt(327)); }
+    if (!hasTgt)  { l.append(new Label(" ^- ")); l.append(Game.labelAt(328)); }
+    if (!hasTile) { l.append(new Label(" ^- ")); l.append(Game.labelAt(329)); }
     l.append(new Label(" ^- "));
-    l.append(MainCanvas.text(330));
+    l.append(Game.labelAt(330));
     showPopup(l);
   }
 
   public final void addUnit(Level u) {
     // The new unit becomes the selected one.
-    final byte newId = (byte)units.nextId();
+    final byte newId = (byte)units.allocate();
     selectedIndex = newId;
-    units.add(selectedIndex, u);
+    units.put(selectedIndex, u);
   }
 
   private void moveUnit(final byte selected, final byte dir) {
@@ -317,10 +317,10 @@ public final class GameScreen extends Level {
     if (units != null) {
       // This cycles to the next unit id and wraps to the first. An unknown selectedIndex is
       // treated as position 0. An empty list throws on ids[0].
-      final byte[] ids = units.ids();
+      final byte[] ids = units.keys();
       int idx = 0;
       for (int i = 0; i < units.count; i++) {
-        if (units.ids()[i] == selectedIndex) {
+        if (units.keys()[i] == selectedIndex) {
           idx = i;
         }
       }
@@ -364,7 +364,7 @@ public final class GameScreen extends Level {
       // The cursor is kept below the three header text lines and at least 25 px from the side
       // edges. At the bottom it stops at the base line of current, so current must be non-null for
       // direction 3.
-      if (Level.cursorY - 1 > 3 * Label.LINE_H) {
+      if (Level.cursorY - 1 > 3 * Label.lineHeight) {
         Level.cursorY--;
       }
     } else if (dir == 2) {
@@ -488,9 +488,9 @@ public final class GameScreen extends Level {
             pendingAction = -1;
             sprite.play(0, false);
             final Label lbl = new Label("");
-            lbl.append(MainCanvas.text(405));
+            lbl.append(Game.labelAt(405));
             MessageBox.show(lbl, MessageBox.DEFAULT, (byte)-1, 13, -1, (byte)5, true, true);
-            Game.notify((byte)1);
+            Defaults.setMode((byte)1);
           }
         }
       } else if (kind == 10) {
@@ -525,9 +525,9 @@ public final class GameScreen extends Level {
             waiting = false;
             pendingAction = -1;
             final Label lbl = new Label("");
-            lbl.append(MainCanvas.text(404));
+            lbl.append(Game.labelAt(404));
             MessageBox.show(lbl, MessageBox.DEFAULT, (byte)-1, 13, -1, (byte)5, true, true);
-            Game.notify((byte)1);
+            Defaults.setMode((byte)1);
           }
         }
         if (waiting) {
@@ -535,9 +535,9 @@ public final class GameScreen extends Level {
             waiting = false;
             pendingAction = -1;
             final Label lbl = new Label("");
-            lbl.append(MainCanvas.text(403));
+            lbl.append(Game.labelAt(403));
             MessageBox.show(lbl, MessageBox.DEFAULT, (byte)-1, 13, -1, (byte)5, true, true);
-            Game.notify((byte)1);
+            Defaults.setMode((byte)1);
           }
         }
       }
@@ -547,19 +547,19 @@ public final class GameScreen extends Level {
         power = 100;
       }
     }
-    MainCanvas.needsRedraw = true;
+    Game.needsRedraw = true;
   }
 
   public final void update() {
-    MainCanvas.needsRedraw = true;
+    Game.needsRedraw = true;
     // The daily counter resets when more than 24 h have passed since dayStart, or when dayStart is
     // unset (-1).
-    if (Game.dayStart == -1 || Midlet.nowMillis - Game.dayStart > 86400000L) {
-      Game.dayStart = Midlet.nowMillis;
+    if (Game.dayStart == -1 || Midlet.currentTime - Game.dayStart > 86400000L) {
+      Game.dayStart = Midlet.currentTime;
       Game.dayCount = 0;
     }
-    if (Game.minuteStart == -1 || Midlet.nowMillis - Game.minuteStart > 60000L) {
-      Game.minuteStart = Midlet.nowMillis;
+    if (Game.minuteStart == -1 || Midlet.currentTime - Game.minuteStart > 60000L) {
+      Game.minuteStart = Midlet.currentTime;
       if (Game.dayCount < 3) {
         // Applying >>>1 to nextInt clears the sign bit, so the modulo is never negative. A random
         // mission is then picked on about 1 in 200 minute ticks, and only while dayCount is below
@@ -577,8 +577,8 @@ public final class GameScreen extends Level {
         DebugControls.resetAll();
         // Input is ignored while the toolbar is still sliding, which takes 500 ms after either tap
         // time. This prevents the toolbar from toggling mid-animation.
-        if ((leftTapTime != -1 && Midlet.nowMillis - leftTapTime < 500L)
-                || (rightTapTime != -1 && Midlet.nowMillis - rightTapTime < 500L)) {
+        if ((leftTapTime != -1 && Midlet.currentTime - leftTapTime < 500L)
+                || (rightTapTime != -1 && Midlet.currentTime - rightTapTime < 500L)) {
           return;
         }
         boolean openedLeft = false;
@@ -587,9 +587,9 @@ public final class GameScreen extends Level {
         // rather than -1.
         if (leftTapTime != -1) {
           leftTapTime = -1;
-          rightTapTime = Midlet.nowMillis;
+          rightTapTime = Midlet.currentTime;
         } else if (rightTapTime != -1) {
-          leftTapTime  = Midlet.nowMillis;
+          leftTapTime  = Midlet.currentTime;
           rightTapTime = -1;
           openedLeft   = true;
         }
@@ -620,11 +620,11 @@ public final class GameScreen extends Level {
         // This is a wrap-around step back through the screens. When countScreens returns 0, the
         // total is treated as 1 so the index stays at 0.
         Game.world.currentIndex = Game.world.currentIndex - 1 >= 0 ? (byte)(Game.world.currentIndex - 1) : (byte)(displayTotal - 1);
-        MainCanvas.needsRedraw = true;
+        Game.needsRedraw = true;
         if (Game.world.currentIndex != oldIdx) {
-          Game.notify((byte)5);
+          Defaults.setMode((byte)5);
           if (getCells() != null) {
-            getCells().lastSeen = Midlet.nowMillis;
+            getCells().lastSeen = Midlet.currentTime;
             getCells().resetTimer();
           }
         }
@@ -636,11 +636,11 @@ public final class GameScreen extends Level {
         Game.reverse = false;
         final byte oldIdx = Game.world.currentIndex;
         Game.world.currentIndex = Game.world.currentIndex + 1 < displayTotal ? (byte)(Game.world.currentIndex + 1) : (byte)0;
-        MainCanvas.needsRedraw = true;
+        Game.needsRedraw = true;
         if (Game.world.currentIndex != oldIdx) {
-          Game.notify((byte)5);
+          Defaults.setMode((byte)5);
           if (getCells() != null) {
-            getCells().lastSeen = Midlet.nowMillis;
+            getCells().lastSeen = Midlet.currentTime;
             getCells().resetTimer();
           }
         }
@@ -649,8 +649,8 @@ public final class GameScreen extends Level {
       if (DebugControls.selectHeld) {
         byte targetIndex = hoverButton;
         DebugControls.resetAll();
-        if ((leftTapTime != -1 && Midlet.nowMillis - leftTapTime < 500L)
-                || (rightTapTime != -1 && Midlet.nowMillis - rightTapTime < 500L)) {
+        if ((leftTapTime != -1 && Midlet.currentTime - leftTapTime < 500L)
+                || (rightTapTime != -1 && Midlet.currentTime - rightTapTime < 500L)) {
           return;
         }
         // hoverButton is set in the previous paint: 100 means the fader, 0 to 4 the toolbar
@@ -658,9 +658,9 @@ public final class GameScreen extends Level {
         if (targetIndex == 100) {
           if (leftTapTime != -1) {
             leftTapTime = -1;
-            rightTapTime = Midlet.nowMillis;
+            rightTapTime = Midlet.currentTime;
           } else if (rightTapTime != -1) {
-            leftTapTime = Midlet.nowMillis;
+            leftTapTime = Midlet.currentTime;
             rightTapTime = -1;
           }
         } else if (targetIndex == 0) {
@@ -673,7 +673,7 @@ public final class GameScreen extends Level {
           Game.world.openFourthPanel((byte)5, true);
         } else if (targetIndex == 4) {
           Navigator.go(Navigator.MENU_SCREEN, (byte)-1);
-          Game.notify((byte)6);
+          Defaults.setMode((byte)6);
         }
         Object foundItem = findHoveredItem();
         if (foundItem != null) {
@@ -688,13 +688,13 @@ public final class GameScreen extends Level {
               prevIdx = Game.world.currentIndex;
               Game.world.currentIndex = Game.world.currentIndex - 1 >= 0 ? (byte)(Game.world.currentIndex - 1) : (byte)(displayTotal - 1);
               screenChanged = true;
-              MainCanvas.needsRedraw = true;   
+              Game.needsRedraw = true;   
             } else if (m.kind == 107) {
               Game.reverse = false;
               prevIdx = Game.world.currentIndex;
               Game.world.currentIndex = Game.world.currentIndex + 1 < displayTotal ? (byte)(Game.world.currentIndex + 1) : (byte)0;
               screenChanged = true;
-              MainCanvas.needsRedraw = true;   
+              Game.needsRedraw = true;   
             }
           } else if (foundItem instanceof Level) {
             Level u = (Level)foundItem;
@@ -702,13 +702,13 @@ public final class GameScreen extends Level {
               Mission.mode = Mission.MODE_ATTACH;
               Mission.selected = u;
               Navigator.go(Navigator.CARGO_SCREEN, (byte)-1);
-              Game.notify((byte)6);
+              Defaults.setMode((byte)6);
             }
           }
           if (screenChanged && Game.world.currentIndex != prevIdx) {
-            Game.notify((byte)5);
+            Defaults.setMode((byte)5);
             if (getCells() != null) {
-              getCells().lastSeen = Midlet.nowMillis;
+              getCells().lastSeen = Midlet.currentTime;
               getCells().resetTimer();
             }
           }
@@ -750,7 +750,7 @@ public final class GameScreen extends Level {
             final Critter c = (Critter)Game.critters.items()[i];
             if (c.kind == 10 && c.state == 1) {
               if (c.hitTest(cursor.posX, cursor.posY)) {
-                MainCanvas.addTicks(1L);
+                Game.addTicks(1L);
                 c.state = 4;
                 c.sprite.play(1, false);
                 Game.lastAction = 0L;
@@ -764,9 +764,9 @@ public final class GameScreen extends Level {
           }
         }
       }
-      if (DebugControls.tapPending) {
+      if (DebugControls.modifierHeld) {
         DebugControls.resetAll();
-        Game.notify((byte)19);
+        Defaults.setMode((byte)19);
         return;
       }
     } else if (state == stateMove) {
@@ -779,7 +779,7 @@ public final class GameScreen extends Level {
       if (DebugControls.upHeld) { moveUnit(selectedIndex, (byte)0); }
       else if (DebugControls.downHeld) { moveUnit(selectedIndex, (byte)3); }
       if (Screen.touchEnabled) {
-        if (DebugControls.pointerState == 1 || DebugControls.pointerState == 3) {
+        if (DebugControls.touchMode == 1 || DebugControls.touchMode == 3) {
           // On touch, the unit steps one pixel per frame toward the press point on each axis. It
           // stops when the press is within a pixel of its centre.
           if (DebugControls.pressX < mUnit.posX + (mUnit.sizeW>>1)) { moveUnit(selectedIndex, (byte)1); }
@@ -791,7 +791,7 @@ public final class GameScreen extends Level {
       if (DebugControls.selectHeld) {
         DebugControls.resetAll();
         state = stateIdle;
-      } else if (DebugControls.tapPending) {
+      } else if (DebugControls.modifierHeld) {
         DebugControls.resetAll();
         // In build, place or default mission modes, cancelling returns the unit to the bag.
         // Otherwise it snaps back to homeX and homeY.
@@ -807,7 +807,7 @@ public final class GameScreen extends Level {
           state = stateIdle;
         }
       }
-      MainCanvas.needsRedraw = true;
+      Game.needsRedraw = true;
     } else if (state == stateAttack) {
       if (power == 0) {
         if (activeUnit.kind == 9) {
@@ -816,7 +816,7 @@ public final class GameScreen extends Level {
           power = current != null && current.cells != null ? current.widthPercent() : (short)0;
         }
       }
-      if (DebugControls.tapPending) {
+      if (DebugControls.modifierHeld) {
         DebugControls.resetAll();
         if (activeUnit.kind == 8) {
           Label lbl = null;
@@ -852,7 +852,7 @@ public final class GameScreen extends Level {
               HudStats.setBars(0xFF, true, true, true);
             }
             activeUnit = null;
-            Game.notify((byte)5);
+            Defaults.setMode((byte)5);
           }
         }
       } else {
@@ -895,20 +895,20 @@ public final class GameScreen extends Level {
               prevIdx = Game.world.currentIndex;
               Game.world.currentIndex = Game.world.currentIndex - 1 >= 0 ? (byte)(Game.world.currentIndex - 1) : (byte)(displayTotal - 1);
               screenChanged = true;
-              MainCanvas.needsRedraw = true;
+              Game.needsRedraw = true;
             } else if (DebugControls.rightHeld) {
               DebugControls.resetAll();
               Game.reverse = false;
               prevIdx = Game.world.currentIndex;
               Game.world.currentIndex = Game.world.currentIndex + 1 < displayTotal ? (byte)(Game.world.currentIndex + 1) : (byte)0;
               screenChanged = true;
-              MainCanvas.needsRedraw = true;
+              Game.needsRedraw = true;
             }
             if (screenChanged && Game.world.currentIndex != prevIdx) {
-              Game.notify((byte)5);
+              Defaults.setMode((byte)5);
               final GameScreen gs = Game.world.getActiveScreen();
               if (gs.getCells() != null) {
-                gs.getCells().lastSeen = Midlet.nowMillis;
+                gs.getCells().lastSeen = Midlet.currentTime;
                 gs.getCells().resetTimer();
                 gs.setupView();
               }
@@ -932,7 +932,7 @@ public final class GameScreen extends Level {
         handleAction(pendingAction);
         // A touch at or below the bottom 25 px strip is ignored, so the soft-key area does not
         // steer the cursor.
-        if (Screen.touchEnabled && (DebugControls.pointerState == 1 || DebugControls.pointerState == 3)
+        if (Screen.touchEnabled && (DebugControls.touchMode == 1 || DebugControls.touchMode == 3)
                 && DebugControls.pressX != -1 && DebugControls.pressY != -1
                 && DebugControls.pressY < Screen.height - 25 && (waiting || activeUnit.kind == 11)) {
           if (DebugControls.pressX < Level.cursorX + (activeUnit.getWidth()>>1)) { handleAction((byte)1); }
@@ -941,7 +941,7 @@ public final class GameScreen extends Level {
           if (DebugControls.pressY > Level.cursorY + (activeUnit.getHeight()>>1)) { handleAction((byte)3); }
         }
       }      
-      MainCanvas.needsRedraw = true;
+      Game.needsRedraw = true;
     }
   }
 
@@ -952,12 +952,12 @@ public final class GameScreen extends Level {
       DebugControls.resetAll();
       Game.reverse = false;
       Game.world.currentIndex = Game.world.currentIndex + 1 < displayTotal ? (byte)(Game.world.currentIndex + 1) : (byte)0;
-      MainCanvas.needsRedraw = true;
+      Game.needsRedraw = true;
     } else if (DebugControls.leftHeld) {
       DebugControls.resetAll();
       Game.reverse = true;
       Game.world.currentIndex = Game.world.currentIndex - 1 >= 0 ? (byte)(Game.world.currentIndex - 1) : (byte)(displayTotal - 1);
-      MainCanvas.needsRedraw = true;
+      Game.needsRedraw = true;
     }
   }
 
@@ -971,7 +971,7 @@ public final class GameScreen extends Level {
     }
     if (units != null) {
       for (int i = 0; i < units.count; i++) {
-        final byte idx = units.ids()[i];
+        final byte idx = units.keys()[i];
         final Level u = (Level)units.get(idx);
         u.draw(g);
       }
@@ -1008,7 +1008,7 @@ public final class GameScreen extends Level {
         activeUnit.drawAt(g, Level.cursorX, Level.cursorY);
         if (activeUnit.kind == 9
                 || activeUnit.kind == 10) {
-          activeUnit.getBadge().drawAt(g, Level.cursorX + 16, Level.cursorY - 16);
+          activeUnit.getBadge().draw(g, Level.cursorX + 16, Level.cursorY - 16);
         }
         if (activeUnit.kind == 8
                 || activeUnit.kind == 9) {
@@ -1021,21 +1021,21 @@ public final class GameScreen extends Level {
             final GameScreen self = this;
             final CellList ct = self.getCells();
             if (ct != null && ct.hasKind((byte)3)) {
-              if (Midlet.nowMillis - ct.lastSeen > 30000) {
+              if (Midlet.currentTime - ct.lastSeen > 30000) {
                 // The hint for a cell list with kind-3 cells animates only after 30 s without a
                 // visit. Each run lasts one full shape cycle (frameTime times frame count), and a
                 // new run starts after a 10 s gap.
-                if (Midlet.nowMillis - ct.lastCheck > (CellList.frameTime*MainCanvas.shapes[ct.shape].frames.length)) {
-                  ct.lastDraw = Midlet.nowMillis;
+                if (Midlet.currentTime - ct.lastCheck > (CellList.frameTime*Game.shapes[ct.shape].frames.length)) {
+                  ct.lastDraw = Midlet.currentTime;
                   ct.resetTimer();
                 }
-                if (Midlet.nowMillis - ct.lastDraw > 10000) {
+                if (Midlet.currentTime - ct.lastDraw > 10000) {
                   ct.drawShape(g);
                 } else {
-                  ct.lastCheck = Midlet.nowMillis;
+                  ct.lastCheck = Midlet.currentTime;
                 }
               } else {
-                ct.lastCheck = Midlet.nowMillis;
+                ct.lastCheck = Midlet.currentTime;
               }
             }
           }
@@ -1043,13 +1043,13 @@ public final class GameScreen extends Level {
       }
     }
     if (showEffects) {
-      paintHeader(g, Label.LINE_H, false);
+      paintHeader(g, Label.lineHeight, false);
     }
     if (showEffects) {
       if (state == stateIdle) {
-        MainCanvas.drawBanner(g, (byte)3, (byte)-1, (byte)1);
+        Game.drawTopBar(g, (byte)3, (byte)-1, (byte)1);
       } else {
-        MainCanvas.drawBanner(g, (byte)4, (byte)-1, (byte)5);
+        Game.drawTopBar(g, (byte)4, (byte)-1, (byte)5);
       }
     }
     if (showEffects) {
@@ -1061,7 +1061,7 @@ public final class GameScreen extends Level {
       int by = 0;
       // slide the toolbar in or out
       if (leftTapTime != -1) {
-        long elapsed = Midlet.nowMillis - leftTapTime;
+        long elapsed = Midlet.currentTime - leftTapTime;
         // The toolbar slides in from -softH to 0, or out from 0 to -softH, linearly over 500 ms.
         // Halfway through opening it sits at -softH / 2.
         if (elapsed < 500L) {
@@ -1070,7 +1070,7 @@ public final class GameScreen extends Level {
           by = 0;
         }
       } else if (rightTapTime != -1) {
-        long elapsed = Midlet.nowMillis - rightTapTime;
+        long elapsed = Midlet.currentTime - rightTapTime;
         if (elapsed < 500L) {
           by = (int)(-softH * elapsed / 500L);
         } else {
@@ -1086,13 +1086,13 @@ public final class GameScreen extends Level {
       for (int i = 0; i < drawCount; i++) {
         bx = i * softW;
         Game.tiles.x = bx;
-        Game.tiles.draw(g);
+        Game.tiles.paint(g);
       }
       final int fader = Game.tiles.frameWidth(5);
       Game.tiles.frame = 5;
       Game.tiles.x = 8;
       Game.tiles.y = by;
-      Game.tiles.draw(g);
+      Game.tiles.paint(g);
       if (Game.tiles.hitTest(8, by, cursor.posX, cursor.posY)) {
         hoverButton = 100;
       }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Level {
         Game.tiles.frame = btnFont[i];
         Game.tiles.x = bx;
         Game.tiles.y = btnBase;
-        Game.tiles.draw(g);
+        Game.tiles.paint(g);
         if (Game.tiles.hitTest(bx, btnBase, cursor.posX, cursor.posY)) {
           hoverButton = (byte)i;
         }
@@ -1148,21 +1148,21 @@ public final class GameScreen extends Level {
         BuildingSet.cursorSprite.frame = interactable ? 1 : 0;
         BuildingSet.cursorSprite.x = cursor.posX;
         BuildingSet.cursorSprite.y = cursor.posY;
-        BuildingSet.cursorSprite.draw(g);
+        BuildingSet.cursorSprite.paint(g);
         if (interactable) {
           Label tip = null;
           if (hoverButton != -1) {
             // hoverButton only holds 0 to 4 or 100 here. The fader value 100 is passed to idAt as
             // is.
-            tip = MainCanvas.text(Catalog.buttonIds.idAt(hoverButton));
+            tip = Game.labelAt(Catalog.buttonIds.getValue(hoverButton));
           } else if (targetObj instanceof Marker) {
             tip = ((Marker)targetObj).describe();
           } else if (targetObj instanceof Level) {
             tip = ((Level)targetObj).describe();
           }
           if (tip != null) {
-            final int txtW = tip.width();
-            tip.draw(g, (Screen.width - txtW) >> 1, Screen.height - Label.PAD, Screen.width);
+            final int txtW = tip.getWidth();
+            tip.draw(g, (Screen.width - txtW) >> 1, Screen.height - Label.padding);
           }
         }
       }
@@ -1192,9 +1192,9 @@ public final class GameScreen extends Level {
       fullFrame = 16;
       baseFullFrame = 13;
     }
-    final int topH = MainCanvas.icons.frameHeight(topFrame);
-    final int capH = MainCanvas.icons.frameHeight(capFrame);
-    final int cellH = MainCanvas.icons.frameHeight(cellFrame);
+    final int topH = Game.guiSprite.frameHeight(topFrame);
+    final int capH = Game.guiSprite.frameHeight(capFrame);
+    final int cellH = Game.guiSprite.frameHeight(cellFrame);
     final int x = Screen.width - cellH;
     final int bottom;
     // The gauge is anchored below centre: bottom = (height + 22 * cellH) / 2, because >> binds
@@ -1202,71 +1202,71 @@ public final class GameScreen extends Level {
     // end 160 px higher at 88, before the cap and top frames.
     int y = bottom = Screen.height + cellH * 22 >> 1;
     if (level > 0) {
-      MainCanvas.icons.frame = baseFullFrame;
+      Game.guiSprite.frame = baseFullFrame;
     } else {
-      MainCanvas.icons.frame = baseFrame;
+      Game.guiSprite.frame = baseFrame;
     }
-    MainCanvas.icons.x = x;
-    MainCanvas.icons.y = y;
-    MainCanvas.icons.draw(g);
+    Game.guiSprite.x = x;
+    Game.guiSprite.y = y;
+    Game.guiSprite.paint(g);
     for (byte step = 0; step < 20; step++) {
       y -= cellH;
       // Cell step is lit when step * 5 is below level, so a level of 1 lights only the first cell
       // and a level of 100 lights all 20. Levels above 100 look the same as 100.
       if (step * 100 / 20 < level) {
-        MainCanvas.icons.frame = fullFrame;
+        Game.guiSprite.frame = fullFrame;
       } else {
-        MainCanvas.icons.frame = cellFrame;
+        Game.guiSprite.frame = cellFrame;
       }
-      MainCanvas.icons.x = x;
-      MainCanvas.icons.y = y;
-      MainCanvas.icons.draw(g);
+      Game.guiSprite.x = x;
+      Game.guiSprite.y = y;
+      Game.guiSprite.paint(g);
     }
     y -= capH;
-    MainCanvas.icons.frame = capFrame;
-    MainCanvas.icons.x = x;
-    MainCanvas.icons.y = y;
-    MainCanvas.icons.draw(g);
+    Game.guiSprite.frame = capFrame;
+    Game.guiSprite.x = x;
+    Game.guiSprite.y = y;
+    Game.guiSprite.paint(g);
     y -= topH;
-    MainCanvas.icons.frame = topFrame;
-    MainCanvas.icons.x = x;
-    MainCanvas.icons.y = y;
-    MainCanvas.icons.draw(g);
+    Game.guiSprite.frame = topFrame;
+    Game.guiSprite.x = x;
+    Game.guiSprite.y = y;
+    Game.guiSprite.paint(g);
     if (getCells() != null && kind == 8 && BuildingSet.isTargetShown()) {
-      MainCanvas.icons.frame = 9;
-      MainCanvas.icons.x = x;
+      Game.guiSprite.frame = 9;
+      Game.guiSprite.x = x;
       // The target tick sits at the same scale as the cells, where 100 percent equals 20 cells. A
       // valueTotal of 50 puts it 10 cells, or 10 * cellH px, above the bottom.
-      MainCanvas.icons.y = bottom - current.getCells().valueTotal() * 20 * cellH / 100;
-      MainCanvas.icons.draw(g);
+      Game.guiSprite.y = bottom - current.getCells().valueTotal() * 20 * cellH / 100;
+      Game.guiSprite.paint(g);
     }
   }
 
   public final void paintHeader(Graphics g, int y, final boolean showEffects) {
     Level ct = getCells();
-    y += Label.LINE_H;
+    y += Label.lineHeight;
     if (ct != null) {
-      ct.describe().drawAt(g, -199, y);
+      ct.describe().draw(g, -199, y);
     } else {
-      MainCanvas.text(27).drawAt(g, -199, y);
+      Game.labelAt(27).draw(g, -199, y);
     }
-    y += (Label.LINE_H>>1);
+    y += (Label.lineHeight>>1);
     if (showEffects) {
-      MainCanvas.icons.frame = 7;
-      MainCanvas.icons.x = 16;
-      MainCanvas.icons.y = y;
-      MainCanvas.icons.draw(g);
-      MainCanvas.icons.alpha = 2;
-      MainCanvas.icons.frame = 7;
-      MainCanvas.icons.x = Screen.width - 16;
-      MainCanvas.icons.y = y;
-      MainCanvas.icons.draw(g);
-      MainCanvas.icons.alpha = 0;
+      Game.guiSprite.frame = 7;
+      Game.guiSprite.x = 16;
+      Game.guiSprite.y = y;
+      Game.guiSprite.paint(g);
+      Game.guiSprite.transform = 2;
+      Game.guiSprite.frame = 7;
+      Game.guiSprite.x = Screen.width - 16;
+      Game.guiSprite.y = y;
+      Game.guiSprite.paint(g);
+      Game.guiSprite.transform = 0;
     }
   }
 
   public final void paintBackground(Graphics g) {
-    final boolean day = MainCanvas.isDay();
+    final boolean day = Game.isDaytime();
     final int w = background.frameWidth(day ? 0 : 3);
     final int hh = background.frameWidth(day ? 1 : 4);
     final int shh = background.frameWidth(2);
@@ -1283,7 +1283,7 @@ public final class GameScreen extends Level {
     for (int ix = 0; ix < Screen.width; ix += w) {
       background.x = ix;
       background.y = paintY;
-      background.draw(g);
+      background.paint(g);
     }
     background.frame = day ? 1 : 4;
     // The hill strip scrolls right by 1 px every 200 ms, starting one tile left of the screen. Its
@@ -1291,52 +1291,52 @@ public final class GameScreen extends Level {
     for (int iy = -hh; iy + bgOffset <= Screen.width; iy += hh) {
       background.x = (iy + bgOffset);
       background.y = paintY;
-      background.draw(g);
+      background.paint(g);
     }
     // Whole 200 ms steps are consumed, so scrolling keeps pace with real time even when frames are
     // slow.
-    while (Midlet.nowMillis - bgTime > 200) {
+    while (Midlet.currentTime - bgTime > 200) {
       bgOffset = bgOffset < hh ? bgOffset + 1 : 0;
       bgTime += 200;
     }
     if (day) {
       background.frame = 2;
-      while (Midlet.nowMillis - cloudTime > 100) {
+      while (Midlet.currentTime - cloudTime > 100) {
         cloudOffset = cloudOffset < shh ? cloudOffset + 1 : 0;
         cloudTime += 100;
       }
       for (int iy = -shh; iy + cloudOffset <= Screen.width; iy += shh) {
         background.x = iy + cloudOffset;
         background.y = paintY;
-        background.draw(g);
+        background.paint(g);
       }
     } else {
       background.frame = 5;
       background.x = 0;
       background.y = paintY;
-      background.draw(g);
+      background.paint(g);
     }
-    MainCanvas.needsRedraw = true;
+    Game.needsRedraw = true;
     if (((Level)Game.world).theme == 5) {
       skyBackground.frame = 0;
       skyBackground.x = 0;
       skyBackground.y = Screen.height - 1;
-      skyBackground.draw(g);
+      skyBackground.paint(g);
     } else if (((Level)Game.world).theme == 20) {
       skyBackground.frame = 0;
       skyBackground.x = 0;
       skyBackground.y = Screen.height - 1;
-      skyBackground.draw(g);
+      skyBackground.paint(g);
       for (int ix = 0; ix < bgLayers.length; ix++) {
         // Layer positions are stored for a 240 px wide screen and scaled to the actual width.
         bgLayers[ix].x = Scenery.layers[ix][0]*Screen.width/240;
         bgLayers[ix].y = (Screen.height - 1) - (Scenery.layers[ix][1]<<5)/32;
-        bgLayers[ix].draw(g);
+        bgLayers[ix].paint(g);
       }
       skyBackground.frame = 1;
       skyBackground.x = 0;
       skyBackground.y = Screen.height - 1;
-      skyBackground.draw(g);
+      skyBackground.paint(g);
     }
   }
 
@@ -1365,6 +1365,16 @@ public final class GameScreen extends Level {
         }
       }
     }
+  }
+
+  // A message in the garden; closed, the garden goes on.
+  public static void showLabel(Label l) {
+    MessageBox.show(l, MessageBox.DEFAULT, (byte)-1, 13, -1, (byte)5, true, true);
+  }
+
+  // A report (an INFO box, scrolled with up/down when long); closed, the garden goes on.
+  public static void showPopup(Label l) {
+    MessageBox.show(l, MessageBox.INFO, (byte)-1, 13, -1, (byte)5, true, true);
   }
 
   // ---- Serialization ----

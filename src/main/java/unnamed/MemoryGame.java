@@ -115,8 +115,8 @@ public final class MemoryGame {
             do {
                // The unsigned shift clears the sign bit, so the remainder is always between 0 and
                // columns - 1.
-               x = (Engine.random.nextInt() >>> 1) % columns;
-               y = (Engine.random.nextInt() >>> 1) % rows;
+               x = (Game.random.nextInt() >>> 1) % columns;
+               y = (Game.random.nextInt() >>> 1) % rows;
             } while(board[x][y] != -1);
 
             board[x][y] = type;
@@ -125,7 +125,7 @@ public final class MemoryGame {
 
       // Setting startTime directly restarts the countdown from the current frame time. Selections
       // and the move counter are also reset here, so callers need not clear them.
-      gameClock.startTime = Midlet.now;
+      gameClock.startTime = Midlet.currentTime;
       revealClock.startTime = -1L;
       moves = 0;
       movesLabel = null;
@@ -172,9 +172,9 @@ public final class MemoryGame {
       if(state == stateIntro) {
          // With tutorials on, the timers stay paused while the help box is shown. Otherwise the
          // countdown starts right away.
-         if(Screen.tutorials) {
-            MessageBox.show(Game.text(441), MessageBox.INFO, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, Game.text(440));
-            Engine.setMode((byte)1);
+         if(Screen.hintsOn) {
+            MessageBox.show(Game.labelAt(441), MessageBox.INFO, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, Game.labelAt(440));
+            Defaults.setMode((byte)1);
          } else {
             resumeTimers();
          }
@@ -182,8 +182,8 @@ public final class MemoryGame {
          state = statePlay;
          return;
       } else if(state == statePlay) {
-         if(DebugControls.pauseToggled) {
-            DebugControls.clear();
+         if(DebugControls.softKeyHeld) {
+            DebugControls.resetAll();
             if(gameClock.paused) {
                resumeTimers();
             } else {
@@ -191,50 +191,50 @@ public final class MemoryGame {
             }
          }
 
-         if(DebugControls.menuPressed) {
-            DebugControls.clear();
+         if(DebugControls.modifierHeld) {
+            DebugControls.resetAll();
             pauseTimers();
-            MessageBox.show(Game.text(406), MessageBox.PAUSE, MessageBox.INFO, 9, 10, (byte)-1, true, true, null, (byte)0, Game.text(440));
-            Engine.setMode((byte)1);
+            MessageBox.show(Game.labelAt(406), MessageBox.PAUSE, MessageBox.INFO, 9, 10, (byte)-1, true, true, null, (byte)0, Game.labelAt(440));
+            Defaults.setMode((byte)1);
          }
 
          // Nothing below runs while paused, so the cursor, picks and time-out check are frozen
          // too.
          if(gameClock.paused) {
-            Game.needsRepaint = true;
+            Game.needsRedraw = true;
             return;
          }
 
          // Only one direction is taken per frame, and the cursor is clamped to the board rather
          // than wrapping.
-         if(DebugControls.leftPressed) {
-            DebugControls.clear();
+         if(DebugControls.leftHeld) {
+            DebugControls.resetAll();
             --cursorX;
             if(cursorX < 0) {
                cursorX = 0;
             }
-         } else if(DebugControls.rightPressed) {
-            DebugControls.clear();
+         } else if(DebugControls.rightHeld) {
+            DebugControls.resetAll();
             ++cursorX;
             if(cursorX > columns - 1) {
                cursorX = columns - 1;
             }
-         } else if(DebugControls.upPressed) {
-            DebugControls.clear();
+         } else if(DebugControls.upHeld) {
+            DebugControls.resetAll();
             --cursorY;
             if(cursorY < 0) {
                cursorY = 0;
             }
-         } else if(DebugControls.downPressed) {
-            DebugControls.clear();
+         } else if(DebugControls.downHeld) {
+            DebugControls.resetAll();
             ++cursorY;
             if(cursorY > rows - 1) {
                cursorY = rows - 1;
             }
          }
 
-         if(DebugControls.firePressed) {
-            DebugControls.clear();
+         if(DebugControls.selectHeld) {
+            DebugControls.resetAll();
             // Empty cells cannot be picked. A move is counted on the first pick of a pair only.
             // The second pick must be a different cell, and further presses are ignored until both
             // picks are resolved.
@@ -243,14 +243,14 @@ public final class MemoryGame {
                   firstX = cursorX;
                   firstY = cursorY;
                   firstState = 1;
-                  firstCard.setAnimation(0, false);
+                  firstCard.play(0, false);
                   ++moves;
                   movesLabel = null;
                } else if(secondX == -1 && (cursorX != firstX || cursorY != firstY)) {
                   secondX = cursorX;
                   secondY = cursorY;
                   secondState = 1;
-                  secondCard.setAnimation(0, false);
+                  secondCard.play(0, false);
                }
             }
          }
@@ -261,20 +261,20 @@ public final class MemoryGame {
          // cleared on a match and both selections are reset.
          if(revealClock.startTime == -1L) {
             if(firstX != -1 && firstState == 1 && firstCard.isFinished() && secondX != -1 && secondState == 1 && secondCard.isFinished()) {
-               revealClock.startTime = Midlet.now;
+               revealClock.startTime = Midlet.currentTime;
             }
          } else {
             if(firstX != -1 && firstState == 1 && firstCard.isFinished() && secondX != -1 && secondState == 1 && secondCard.isFinished() && revealClock.elapsed() > revealDelay) {
                if(board[firstX][firstY] == board[secondX][secondY]) {
                   firstState = -2;
                   secondState = -2;
-                  firstCard.setAnimation(2, false);
-                  secondCard.setAnimation(2, false);
+                  firstCard.play(2, false);
+                  secondCard.play(2, false);
                } else {
                   firstState = -1;
                   secondState = -1;
-                  firstCard.setAnimation(1, false);
-                  secondCard.setAnimation(1, false);
+                  firstCard.play(1, false);
+                  secondCard.play(1, false);
                }
             }
 
@@ -308,7 +308,7 @@ public final class MemoryGame {
                      // The highest key in levels is the last level. For example, when level 5 is
                      // cleared, level becomes 6, is set back to 5 and the game ends in the over
                      // state.
-                     byte lastLevel = levels.keys()[levels.size - 1];
+                     byte lastLevel = levels.keys()[levels.count - 1];
                      if(level > lastLevel) {
                         --level;
                         pauseTimers();
@@ -329,10 +329,10 @@ public final class MemoryGame {
                      if(level > 1 && !hideLevelMessages) {
                         pauseTimers();
                         Label message = new Label("");
-                        message.append(Game.text(455));
-                        message.append(new Label(" ^" + Game.formatAmount(99L)));
-                        MessageBox.show(message, MessageBox.BONUS, MessageBox.PAUSE, 9, 10, (byte)-1, true, true, null, (byte)0, Game.text(440));
-                        Engine.setMode((byte)1);
+                        message.append(Game.labelAt(455));
+                        message.append(new Label(" ^" + Game.formatMoney(99L)));
+                        MessageBox.show(message, MessageBox.BONUS, MessageBox.PAUSE, 9, 10, (byte)-1, true, true, null, (byte)0, Game.labelAt(440));
+                        Defaults.setMode((byte)1);
                      }
                   }
                }
@@ -357,14 +357,14 @@ public final class MemoryGame {
             state = stateOver;
             return;
          }
-      } else if(state == stateOver && DebugControls.continuePressed) {
-         DebugControls.clear();
-         Game.changeState((byte)20, Game.mainMenu);
+      } else if(state == stateOver && DebugControls.anyKeyPressed) {
+         DebugControls.resetAll();
+         Game.setScreen((byte)20, Game.helpMenu);
          // Clearing sprite makes the next update rebuild everything from level 1.
          sprite = null;
       }
 
-      Game.needsRepaint = true;
+      Game.needsRedraw = true;
    }
 
    public static void paint(Graphics graphics) {
@@ -373,23 +373,23 @@ public final class MemoryGame {
          if(state != stateIntro) {
             if(state == statePlay) {
                drawBoard(graphics);
-               Game.drawCommands(graphics, (byte)6, (byte)-1, (byte)5);
+               Game.drawTopBar(graphics, (byte)6, (byte)-1, (byte)5);
                if(gameClock.paused) {
-                  Label pausedLabel = Game.text(428);
-                  pausedLabel.draw(graphics, Screen.width - pausedLabel.width() >> 1, Screen.height >> 1);
+                  Label pausedLabel = Game.labelAt(428);
+                  pausedLabel.draw(graphics, Screen.width - pausedLabel.getWidth() >> 1, Screen.height >> 1);
                   return;
                }
             } else if(state == stateOver) {
                drawBoard(graphics);
                byte margin = 2;
-               int iconY = Screen.height - margin - (Game.hudSprite.frameHeight(4) >> 1);
-               Game.hudSprite.frame = 4;
-               Game.hudSprite.x = margin;
-               Game.hudSprite.y = iconY;
-               Game.hudSprite.paint(graphics);
+               int iconY = Screen.height - margin - (Game.guiSprite.frameHeight(4) >> 1);
+               Game.guiSprite.frame = 4;
+               Game.guiSprite.x = margin;
+               Game.guiSprite.y = iconY;
+               Game.guiSprite.paint(graphics);
                // Shift has lower precedence than subtraction, so this centres the wrapped block
                // vertically: (height - lines × lineHeight) / 2.
-               getTitleLabel().drawBlock(graphics, 0, Screen.height - getTitleLabel().lineCount * Label.lineHeight >> 1, true);
+               getTitleLabel().drawScaled(graphics, 0, Screen.height - getTitleLabel().lines * Label.lineHeight >> 1, Screen.width);
             }
          }
       }
@@ -402,8 +402,8 @@ public final class MemoryGame {
    private static Label getTitleLabel() {
       if(titleLabel == null) {
          titleLabel = new Label("");
-         titleLabel.append(Game.text(411));
-         titleLabel.wrap(Screen.width, Screen.height);
+         titleLabel.append(Game.labelAt(411));
+         titleLabel.place(Screen.width, Screen.height);
       }
 
       return titleLabel;
@@ -461,12 +461,12 @@ public final class MemoryGame {
             sprite.y = boardY + gapY + (cellHeight + gapY) * row;
             sprite.paint(graphics);
             // a tap on a cell moves the cursor there and selects it
-            if(Screen.hasPointer && DebugControls.pointerState == 2 && DebugControls.pointerX >= sprite.x && DebugControls.pointerX < sprite.x + cellWidth && DebugControls.pointerY >= sprite.y && DebugControls.pointerY < sprite.y + cellHeight) {
-               // Resetting pointerState consumes the tap, so one tap selects only once.
-               DebugControls.pointerState = 0;
+            if(Screen.touchEnabled && DebugControls.touchMode == 2 && DebugControls.touchX >= sprite.x && DebugControls.touchX < sprite.x + cellWidth && DebugControls.touchY >= sprite.y && DebugControls.touchY < sprite.y + cellHeight) {
+               // Resetting touchMode consumes the tap, so one tap selects only once.
+               DebugControls.touchMode = 0;
                cursorX = col;
                cursorY = row;
-               DebugControls.press(53, true);
+               DebugControls.setKeyState(53, true);
             }
 
             // Dividers go only at interior grid crossings and are centred in the odd-width gaps.
@@ -515,7 +515,7 @@ public final class MemoryGame {
                   int iconId;
                   // Icon ids below 200 index the item icon sheet from 100, and the rest index the
                   // bonus sheet from 200.
-                  if((iconId = Catalog.items.iconId(board[col][row])) < 200) {
+                  if((iconId = Catalog.items.getValue(board[col][row])) < 200) {
                      Level.itemIcons.frame = iconId - 100;
                      Level.itemIcons.x = boardX + gapX + (cellWidth + gapX) * col + (cellWidth >> 1);
                      Level.itemIcons.y = boardY + gapY + (cellHeight + gapY) * row + (cellHeight >> 1);
@@ -558,7 +558,7 @@ public final class MemoryGame {
       // rebuild the remaining time label once a second
       if(timeLabel == null || displayClock.elapsed() > 1000L && !displayClock.paused) {
          // Snapping startTime to a whole second keeps later rebuilds roughly on second boundaries.
-         displayClock.startTime = Midlet.now - Midlet.now % 1000L;
+         displayClock.startTime = Midlet.currentTime - Midlet.currentTime % 1000L;
          int[] levelData = (int[])levels.get(level);
          long remaining = (long)levelData[1] - gameClock.elapsed();
          // For example, 185400 ms remaining gives 3 minutes, then 5400 ms is left, which gives 5
@@ -577,7 +577,7 @@ public final class MemoryGame {
       }
 
       levelLabel.draw(graphics, Label.padding, 0);
-      getMovesLabel().draw(graphics, Screen.width - Label.padding - getMovesLabel().width(), 0);
+      getMovesLabel().draw(graphics, Screen.width - Label.padding - getMovesLabel().getWidth(), 0);
    }
 
    /**

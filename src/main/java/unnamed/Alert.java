@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+
+import phone.Midlet;
+
+// A short notice shown over the game as a MIDP alert. A kind is the labelAt index of its text:
+// the medals (clock turned back, all Butterfly hunt levels, the frog, all Memory levels) and the
+// list of plants that grew past their value.
+public final class Alert {
+  public static final int KIND_RECORD = 456;
+  public static final int LEVEL_DONE = 457;
+  public static final int RANKINGS = 458;
+  public static final int TUTORIAL = 459;
+  public static final int memoryComplete = 460;
+
+  private int kind;
+  private Label message = null;
+
+  public Alert(int kind) {
+    this.kind = kind;
+  }
+
+  public void setMessage(Label l) {
+    message = l;
+  }
+
+  public static void show(Alert a) {
+    String s = Game.labelAt(a.kind).toString();
+    if (a.message != null) {
+      s += "\n" + a.message;
+    }
+    Display d = Display.getDisplay(Midlet.instance);
+    d.setCurrent(new javax.microedition.lcdui.Alert(null, s, null, AlertType.INFO), d.getCurrent());
+  }
+}
