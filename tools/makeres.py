@@ -156,9 +156,9 @@ def main():
     # The critters the butterfly game meets (kinds 0, 2, 5, 6, 9): 0 flying, 1 resting.
     for name, color, w, h in (('butterfly1', (250, 240, 120), 16, 14), ('butterfly3', (120, 160, 250), 16, 14),
                               ('ladybug', (220, 40, 40), 12, 12), ('moth', (150, 120, 80), 16, 14)):
-        sprite(name + '.bin', color, [(w, h, w // 2, h // 2)] * 2, [(120, [0, 1]), (500, [0])])
+        sprite(name + '.bin', color, [(w, h, w // 2, h // 2), (w, h, w // 2, h // 2, 'd')], [(120, [0, 1]), (500, [0])])
     # The spider hangs from its thread by its top centre.
-    sprite('spider.bin', (60, 60, 60), [(14, 12, 7, 0)] * 2, [(200, [0, 1])])
+    sprite('spider.bin', (60, 60, 60), [(14, 12, 7, 0), (14, 12, 7, 0, 'd')], [(200, [0, 1])])
     # Maps: layer 0 then layer 1 (255 = empty), 13 rows of 210 bytes each. Ground row 12 kills;
     # from column 10 mounds and (levels 2-4) hanging thorns kill too, rows 7-9 always stay free.
     for n in range(5):

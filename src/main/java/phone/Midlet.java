@@ -13,7 +13,7 @@ public class Midlet extends MIDlet {
   public static Midlet instance = null;
   // Time of the current frame in ms, set by the canvas loop.
   public static long currentTime = System.currentTimeMillis();
-  private static MainCanvas canvas = null;
+  public static MainCanvas canvas = null;
 
   public Midlet() {
     instance = this;

@@ -4,7 +4,7 @@ package unnamed;
 public final class Catalog {
   // The butterfly game's files: 0 the tile sheet, 1 the player, 2 strip, coins and shots, 6 the
   // hit effect.
-  public static String[] images = { "minigames_butterfly_0.png", "minigames_butterfly_1.bin", "minigames_butterfly_2.bin", "minigames_butterfly_3.png", "minigames_butterfly_4.png", "minigames_butterfly_5.png", "minigames_butterfly_6.bin" };
+  public static String[] images = { "minigames_butterfly_tiles.png", "minigames_butterfly_player.bin", "minigames_butterfly_items.bin", "minigames_butterfly_player.png", "minigames_butterfly_items.png", "minigames_butterfly_fx.png", "minigames_butterfly_fx.bin" };
   // Memory card type -> icon id: below 200 a frame of Level.itemIcons from 100, else of
   // Level.bonusIcons from 200.
   public static ItemList items = new ItemList((byte) 1, (byte) 3, 8).set(0, 100).set(1, 101).set(2, 102).set(3, 103)
