@@ -413,7 +413,7 @@ public final class Critter {
       // Drop down from the top, on vertical line
       posX = (bounds[0]
         + ((Game.random.nextInt() >>> 1) % bounds[2])) << 8;
-      posY = bounds[1] << 8;
+      posY = 0;
       moveTime = Midlet.currentTime;
       // Heading and distance
       heading = 270;
@@ -528,8 +528,8 @@ public final class Critter {
 	  } else {
             heading = 90;
 	    // The climb length is set to the current depth, so the spider returns to the top, where
-	    // posY is bounds[1].
-	    dy = posY - (bounds[1] << 8);
+	    // posY is 0.
+	    dy = posY;
 	  }
 	}
       }
