@@ -209,7 +209,7 @@ public final class Game {
       settingsMenu = new Menu(new Label[] { labels[288], labels[517], labels[23], labels[25] });
       settingsMenu.layout((short) -1, (short) (-2));
 
-      settingsMenu.setItemLabels(0, new Label[] { labels[86], labels[85] });
+      settingsMenu.setItemLabels(0, new Label[] { labels[20], labels[21] });
       settingsMenu.setItemState(0, Screen.soundOn ? 0 : 1);
 
       settingsMenu.setItemLabels(1, new Label[] { labels[21], labels[20] });
