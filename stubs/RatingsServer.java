@@ -24,8 +24,8 @@ import javax.imageio.ImageIO;
 public final class RatingsServer implements HttpHandler {
   static final int VERSION = 23;       // GameClient.version
   static final int ERR_REFUSED = 100;  // any code but 120/150 shows the general error
-  static final int SHEET = 1;          // avatar sheet version, kept by the client as sessionCount
-  static final int CELL = 16, CELLS = 16, COLS = 4; // cell 0 is "no avatar"
+  static final int SHEET = 2;          // avatar sheet version, kept by the client as sessionCount
+  static final int CELL = 16, CELLS = 72, COLS = 8; // cell 0 is "no avatar"; more rows than the grid shows
   // days each list covers (0 = all time), by op % 10: ops 80..85 are top lists, 90/91 around the player
   static final int[] DAYS = { 0, 30, 1, 7, 0, 0 };
 

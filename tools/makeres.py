@@ -120,8 +120,9 @@ def main():
     sprite('bonus.bin', (180, 120, 220), [(8 + 2 * i, 22 - 2 * i, 4 + i, 11 - i) for i in range(8)])
     # HUD icons (HudStats.scoreIcon), top-left: 0-4 small, 5 the money icon of the bonus screen.
     sprite('hud.bin', (240, 200, 80), [(16, 16, 0, 0)] * 5 + [(54, 54, 0, 0)])
-    # Toolbar (Game.tiles), all from the top-left: 0-4 the buttons, 5 the fader, 6 the strip tile.
-    sprite('toolbar.bin', (110, 150, 200), [(20, 20, 0, 0)] * 5 + [(16, 28, 0, 0), (32, 32, 0, 0)])
+    # Toolbar (Game.tiles), all from the top-left: 0-4 the buttons, 5 the fader (longer than the
+    # strip, so its end shows and can be picked while the bar is shut), 6 the strip tile.
+    sprite('toolbar.bin', (110, 150, 200), [(20, 20, 0, 0)] * 5 + [(16, 44, 0, 0), (32, 32, 0, 0)])
     # Hint animation 0 (Game.shapes, CellList.drawShape): frames shown in turn over a dry leaf.
     sprite('hint0.bin', (120, 190, 250), [(6 + 2 * i, 6 + 2 * i, 3 + i, 3 + i) for i in range(4)])
     # Backgrounds drawn at (0, height - 1) over bg_shared: bg_1 (theme 5) 0 a roof beam; bg_2

@@ -26,7 +26,14 @@ public final class Alert {
     message = l;
   }
 
+  // An alert raised before the texts are loaded (by the load at start) waits for them.
+  static Alert pending = null;
+
   public static void show(Alert a) {
+    pending = Game.labels == null ? a : null;
+    if (pending != null) {
+      return;
+    }
     String s = Game.labelAt(a.kind).toString();
     if (a.message != null) {
       s += "\n" + a.message;

@@ -106,7 +106,7 @@ public final class BuildingSet extends Level {
       GameScreen.leftTapTime = -1;
       GameScreen.rightTapTime = Midlet.currentTime;
     }
-    int n = 0;
+    int n = sort == 2 ? 1 : 0;
     for (int i = 0; i < Inventory.bag.count; i++) {
       if (sortOf((Level)Inventory.bag.items()[i]) == sort) {
         n++;
@@ -126,6 +126,10 @@ public final class BuildingSet extends Level {
         labels[n++] = l.describe();
       }
     }
+    // The pots' panel ends with the shop: a new pot at its price, no thing of the bag.
+    if (sort == 2) {
+      labels[n] = new Label("").append(Game.labelAt(167)).append(new Label(" " + Game.formatMoney(Catalog.prices.getValue(3))));
+    }
     panel = new Menu(labels);
     panel.setTitle(Game.labelAt(161 + sort));
     panel.layout((short)-1, (short)-2);
@@ -142,8 +146,19 @@ public final class BuildingSet extends Level {
   public void updatePanel() {
     if (DebugControls.anyKeyPressed) {
       DebugControls.resetAll();
+      Level l = panelItems[panel.getSelected()];
+      if (l == null) {
+        final int price = Catalog.prices.getValue(3);
+        if (Game.getMoney() < price) {
+          // The overlay returns to this panel; after a purchase the press it hands back buys again.
+          Game.showBonus(price);
+          return;
+        }
+        Game.addMoney(-price);
+        Inventory.add(Inventory.bag, l = new Level((byte)3));
+      }
       Defaults.setMode(panelReturn);
-      handOut(panelItems[panel.getSelected()]);
+      handOut(l);
     } else if (DebugControls.modifierHeld) {
       DebugControls.resetAll();
       Defaults.setMode(panelReturn);

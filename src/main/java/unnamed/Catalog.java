@@ -13,8 +13,8 @@ public final class Catalog {
   // that BuildingSet titles 161-164.
   public static ItemList buttonIds = new ItemList((byte) 1, (byte) 3, 6).set(0, 161).set(1, 162).set(2, 163)
       .set(3, 164).set(4, 470).set(100, 471);
-  // Cell kind -> what a picked one sells for: the fruit.
-  public static ItemList prices = new ItemList((byte) 1, (byte) 3, 1).set(6, 5);
+  // Cell kind -> what a picked one sells for: the fruit; and 3, what the shop asks for a pot.
+  public static ItemList prices = new ItemList((byte) 1, (byte) 3, 2).set(6, 5).set(3, 120);
   // What a delivery (Mission.randomize) may bring: kind -> how many; 12 is a seed.
   public static ItemList rewards = new ItemList((byte) 1, (byte) 3, 7).set(3, 1).set(4, 1).set(6, 1).set(7, 1)
       .set(9, 1).set(10, 1).set(12, 2);

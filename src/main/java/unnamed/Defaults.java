@@ -46,9 +46,18 @@ public final class Defaults {
     Catalog.load();
     Game.tiles = new AnimatedSprite("toolbar.bin");
     Game.shapes = new AnimatedSprite[] { new AnimatedSprite("hint0.bin") };
+    // the texts are there now: a notice of the load at start (a clock set back) shows
+    if (Alert.pending != null) {
+      Alert.show(Alert.pending);
+    }
+    // Game.save needs a world: without one a first start could store neither language nor settings.
+    if (Game.world == null) {
+      flush();
+    }
   }
 
-  // A new game gets its greenhouse and a bag with one of each tool; then the game is stored.
+  // A new game gets its greenhouse and a bag with one of each tool, a unit and a seed; then the
+  // game is stored.
   public static void flush() {
     if (Game.world == null) {
       Game.world = new BuildingSet((byte) 5);
@@ -56,6 +65,8 @@ public final class Defaults {
       for (byte k = 8; k <= 11; k++) {
         Inventory.add(Inventory.bag, new Level(k));
       }
+      Inventory.add(Inventory.bag, new Level((byte) 7));
+      Inventory.add(Inventory.bag, new CellList((byte) 1, (byte) 2, (byte) 2, (byte) 1));
     }
     save();
   }
@@ -86,6 +97,9 @@ public final class Defaults {
     case 5:
       spawn();
       Game.world.getActiveScreen().update();
+      // The garden reads no bare press (the star key, the press the bonus popup hands back):
+      // left pending, it would stop Game.paint from drawing the garden.
+      DebugControls.anyKeyPressed = false;
       break;
     case 6:
       Navigator.update();
@@ -145,7 +159,8 @@ public final class Defaults {
   private static void spawn() {
     boolean day = Game.isDaytime();
     int top = Label.lineHeight * 3;
-    int h = (Screen.height >> 1) - top;
+    // down to the stands' base, so that butterflies reach the flowers
+    int h = Screen.height - 32 - top;
     if (tend(Game.critters, day) == 0 && day) {
       for (byte k = 0; k < 4; k += k == 1 ? 2 : 1) {
         add(Game.critters, k, new int[] { 0, top, Screen.width, h });

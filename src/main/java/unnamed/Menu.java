@@ -97,12 +97,17 @@ public final class Menu {
     return cursor;
   }
 
+  // The cursor does not rest on a disabled item: it goes on to the next enabled one.
   public void setCursor(int c) {
+    for (int i = 0; i < items.length && disabled[c % items.length]; i++) {
+      c = (c + 1) % items.length;
+    }
     cursor = c;
     changed = true;
   }
 
-  // Up/down move the cursor, left/right change a choice; each key moves once per press.
+  // Up/down move the cursor, left/right change a choice and count as a select press, so the
+  // caller applies the new value; each key moves once per press.
   public void update() {
     int n = items.length;
     if (DebugControls.upHeld || DebugControls.downHeld) {
@@ -120,6 +125,7 @@ public final class Menu {
       setItemState(cursor, (values[cursor] + (DebugControls.leftHeld ? m - 1 : 1)) % m);
       DebugControls.leftHeld = false;
       DebugControls.rightHeld = false;
+      DebugControls.anyKeyPressed = true;
     }
   }
 

@@ -55,6 +55,17 @@ public class BillingTest extends Harness {
     assertEquals(9, Defaults.mode);
   }
 
+  // The pots panel's last entry, the shop's pot, with too little money; back comes to the panel.
+  static void shop() {
+    if (Defaults.mode != 7) {
+      GardenTest.bar();
+      GardenTest.button(2);
+    }
+    key(Canvas.KEY_NUM2);
+    key(KeyMap.keySoftA);
+    assertEquals(9, Defaults.mode);
+  }
+
   // The Worker answers on its own thread while the waiting popup (screen 16) stays up.
   static void answer(int label) throws Exception {
     assertEquals(16, Game.screenId);
@@ -70,23 +81,41 @@ public class BillingTest extends Harness {
   @Test
   public void slotRequestUnpaidAndBackAtEachStep() throws Exception {
     garden();
+    Screen.touchEnabled = true;
+    Game.addMoney(-Game.getMoney());
     long money = Game.getMoney();
-    overlay();
+    shop();
     key(KeyMap.keyStarA);
-    assertEquals(5, Defaults.mode);
-    overlay();
+    assertEquals(7, Defaults.mode);
+    shop();
     key(KeyMap.keySoftA);
     key(KeyMap.keyStarA);
     assertEquals(12, Game.screenId);
-    assertEquals(5, Defaults.mode);
-    overlay();
+    assertEquals(7, Defaults.mode);
+    shop();
     key(KeyMap.keySoftA);
     key(KeyMap.keySoftA);
     answer(29);
     assertEquals(money, Game.getMoney());
     key(KeyMap.keySoftA);
+    // The press the popup hands back buys again: still too little money.
     assertEquals(12, Game.screenId);
+    assertEquals(9, Defaults.mode);
+    key(KeyMap.keyStarA);
+    key(KeyMap.keyStarA);
     assertEquals(5, Defaults.mode);
+    // Paid, the slot's money buys the pot, put on the next screen's empty stand.
+    BillingStub.paid = true;
+    key('9');
+    shop();
+    key(KeyMap.keySoftA);
+    key(Canvas.KEY_NUM8);
+    key(KeyMap.keySoftA);
+    answer(28);
+    key(KeyMap.keySoftA);
+    assertEquals(5, Defaults.mode);
+    assertEquals(Catalog.bonusTable[1] - 120, Game.getMoney());
+    assertEquals(3, Game.world.getActiveScreen().getTarget().kind);
   }
 
   @Test
@@ -174,6 +203,7 @@ public class BillingTest extends Harness {
       assertEquals(9, Defaults.mode);
       key(Canvas.KEY_NUM8);
       key(Canvas.KEY_NUM2);
+      key(KeyMap.keySoftA);
       assertEquals(110, Game.screenId);
       key(KeyMap.keyStarA);
       assertEquals(9, Defaults.mode);

@@ -1,0 +1,250 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import phone.Midlet;
+
+public class ButterflyTest extends Harness {
+  static Image shot;
+
+  static Field field(Class c, String n) throws Exception {
+    Field f = c.getDeclaredField(n);
+    f.setAccessible(true);
+    return f;
+  }
+
+  static Object get(Class c, String n) throws Exception {
+    return field(c, n).get(null);
+  }
+
+  static int v(String n) throws Exception {
+    return ((Number) get(ButterflyGame.class, n)).intValue();
+  }
+
+  static void set(String n, int x) throws Exception {
+    field(ButterflyGame.class, n).setInt(null, x);
+  }
+
+  static ItemList list(String n) throws Exception {
+    return (ItemList) get(ButterflyGame.class, n);
+  }
+
+  // Entry i of the minigames menu (screen 20), the way a player chooses it.
+  static void play(int i) {
+    toMainMenu();
+    Game.mainMenu.setCursor(2);
+    key(KeyMap.keySoftA);
+    Game.helpMenu.setCursor(i);
+    key(KeyMap.keySoftA);
+    g = (shot = Image.createImage(Screen.width, Screen.height)).getGraphics();
+  }
+
+  // The butterfly game from level one, past its intro box; the critters of the map are dropped.
+  static void start() throws Exception {
+    ButterflyGame.levelBackground = null;
+    play(0);
+    key(KeyMap.keySoftA);
+    list("enemies").count = 0;
+  }
+
+  // A press held for a frame long enough for a 50 ms step, then its release.
+  static void press(int code) {
+    DebugControls.setKeyState(code, true);
+    frame(60);
+    DebugControls.setKeyState(code, false);
+    frame(60);
+  }
+
+  // Pixels of the text shadow (black) in the rows where the paused text is drawn.
+  static int shadow() {
+    int[] p = new int[Screen.width * 20];
+    shot.getRGB(p, 0, Screen.width, 0, Screen.height >> 1, Screen.width, 20);
+    int n = 0;
+    for (int i = 0; i < p.length; i++) {
+      n += (p[i] & 0xFFFFFF) == 0 ? 1 : 0;
+    }
+    return n;
+  }
+
+  // A critter that stays where it is put (its box is one pixel), on the player's path.
+  static Critter critter(int kind, int dx) throws Exception {
+    Critter c = new Critter((byte) kind, false, new int[] { (v("playerX") >> 8) + dx, v("playerY") >> 8, 1, 1 });
+    c.update();
+    list("enemies").put(list("enemies").allocate(), c);
+    return c;
+  }
+
+  @Test
+  public void menuStartsEachEntryAndBackLeaves() throws Exception {
+    ButterflyGame.levelBackground = null;
+    play(0);
+    assertEquals(1, Defaults.mode);
+    assertNotNull(ButterflyGame.levelBackground);
+    key(KeyMap.keySoftA);
+    assertEquals(13, Defaults.mode);
+    play(2);
+    assertEquals(15, Defaults.mode);
+    assertEquals(20, Game.screenId);
+    key(KeyMap.keyStarA);
+    assertEquals(8, Game.screenId);
+  }
+
+  @Test
+  public void viewScrollsPausesAndQuits() throws Exception {
+    start();
+    int cam = v("cameraX");
+    frames(10);
+    assertTrue(v("cameraX") > cam);
+    assertEquals(v("cameraX") >> 8, World.level.scrollX);
+    assertEquals(0, shadow());
+    key(KeyMap.keySoftA);
+    cam = v("cameraX");
+    frames(10);
+    assertEquals(cam, v("cameraX"));
+    assertTrue(shadow() > 0);
+    key(KeyMap.keySoftA);
+    frames(5);
+    assertTrue(v("cameraX") > cam);
+    // Back opens the quit box: no goes on playing, yes leaves to the menu.
+    key(KeyMap.keyStarA);
+    assertEquals(1, Defaults.mode);
+    key(KeyMap.keyStarA);
+    assertEquals(13, Defaults.mode);
+    cam = v("cameraX");
+    frames(5);
+    assertTrue(v("cameraX") > cam);
+    key(KeyMap.keyStarA);
+    key(KeyMap.keySoftA);
+    assertEquals(20, Game.screenId);
+    assertNull(ButterflyGame.levelBackground);
+  }
+
+  @Test
+  public void keysAndTouchSteerWithinClamps() throws Exception {
+    start();
+    int x = v("playerX") - v("cameraX");
+    DebugControls.setKeyState(Canvas.KEY_NUM6, true);
+    frames(40);
+    assertEquals(819, v("scrollSpeed"));
+    assertTrue(v("playerX") - v("cameraX") > x);
+    DebugControls.setKeyState(Canvas.KEY_NUM6, false);
+    DebugControls.setKeyState(Canvas.KEY_NUM4, true);
+    frames(40);
+    assertEquals(245, v("scrollSpeed"));
+    DebugControls.setKeyState(Canvas.KEY_NUM4, false);
+    DebugControls.setKeyState(Canvas.KEY_NUM2, true);
+    frames(60);
+    assertEquals(416 - Screen.height << 8, v("playerY"));
+    DebugControls.setKeyState(Canvas.KEY_NUM2, false);
+    // Touch: held right of the player speeds up, a tap on the bottom strip's left third pauses.
+    assertTrue(Screen.touchEnabled);
+    DebugControls.beginTouch(Screen.width - 1, (v("playerY") - v("cameraY") >> 8) + 2);
+    frames(10);
+    assertTrue(v("scrollSpeed") > 245);
+    tap(1, Screen.height - 2);
+    frames(2);
+    assertTrue(((Clock) get(ButterflyGame.class, "gameClock")).paused);
+  }
+
+  @Test
+  public void pickupsShotsAndCollisionsScore() throws Exception {
+    start();
+    // The first berry (kind 1 at tile 9, 9) lies on the player's row: 2 shots and 300 points.
+    for (int i = 0; i < 200 && v("coinCount") == 0; i++) {
+      frame(40);
+    }
+    assertEquals(2, v("coinCount"));
+    assertEquals(300, v("score"));
+    Critter moth = critter(6, 40);
+    press(Canvas.KEY_NUM5);
+    assertEquals(1, v("coinCount"));
+    frames(10);
+    assertFalse(list("enemies").contains(moth));
+    assertEquals(0, list("projectiles").count);
+    assertEquals(500, v("score"));
+    // A shot shows a hidden coin (kind 3) and scores; the coin is then not picked up.
+    int[] coin = { (v("playerX") >> 8) / 32 + 2, (v("playerY") >> 8) / 32, 3 };
+    list("coins").put(list("coins").allocate(), coin);
+    press(Canvas.KEY_NUM5);
+    frames(30);
+    assertEquals(0, coin[2]);
+    assertEquals(800, v("score"));
+    assertEquals(0, v("coinCount"));
+    // Touching: a ladybug (5) is knocked away for 100 once, a kind 2 in solidSprites costs a
+    // shot once, and neither kills.
+    set("coinCount", 2);
+    Critter bug = critter(5, 0);
+    Critter fly = critter(2, 0);
+    list("solidSprites").put(list("solidSprites").allocate(), fly);
+    frames(4);
+    assertTrue(bug.isLeaving());
+    assertEquals(900, v("score"));
+    assertEquals(1, v("coinCount"));
+    assertEquals(1, v("state"));
+  }
+
+  @Test
+  public void terrainAndCrittersKill() throws Exception {
+    start();
+    critter(6, 0);
+    frames(2);
+    assertEquals(2, v("state"));
+    start();
+    DebugControls.setKeyState(Canvas.KEY_NUM8, true);
+    frames(40);
+    DebugControls.setKeyState(Canvas.KEY_NUM8, false);
+    assertEquals(2, v("state"));
+    int y = v("playerY");
+    frames(40);
+    assertTrue(v("playerY") > y);
+    assertEquals(3, v("state"));
+    key(Canvas.KEY_NUM5);
+    assertEquals(20, Game.screenId);
+    assertNull(ButterflyGame.levelBackground);
+  }
+
+  @Test
+  public void levelsEndWithBoxAndFifthWins() throws Exception {
+    ButterflyGame.skipHints = false;
+    start();
+    set("playerX", 6719 << 8);
+    frames(2);
+    assertEquals(1, v("levelIndex"));
+    assertEquals(1, Defaults.mode);
+    // The box's left key buys the remaining levels: no box from then on.
+    Game.addMoney(99 - Game.getMoney() + 5);
+    key(KeyMap.keySoftA);
+    assertTrue(ButterflyGame.skipHints);
+    assertEquals(5, Game.getMoney());
+    assertEquals(13, Defaults.mode);
+    assertTrue(v("playerX") < 20000);
+    Display d = Display.getDisplay(Midlet.instance);
+    for (int run = 0; run < 2; run++) {
+      d.setCurrent(canvas);
+      set("levelIndex", 3);
+      set("playerX", 6719 << 8);
+      frames(2);
+      assertEquals(4, v("levelIndex"));
+      assertEquals(13, Defaults.mode);
+      assertEquals(1, v("state"));
+      set("playerX", 6719 << 8);
+      frames(2);
+      assertEquals(3, v("state"));
+      assertTrue(GameClient.testBit(0));
+      Thread.sleep(100);
+      // The medal's alert is shown the first time only.
+      assertEquals(run == 0, d.getCurrent() instanceof javax.microedition.lcdui.Alert);
+      key(Canvas.KEY_NUM5);
+      assertEquals(20, Game.screenId);
+      start();
+    }
+  }
+}
