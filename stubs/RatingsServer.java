@@ -1,7 +1,8 @@
 // Stand-in for the game's server (the online profile, screen 17): not game code and not the real
 // server. It speaks the protocol of GameClient.run/sendRequest/parseResponse on this machine and
-// keeps profiles, scores, avatars and saved games in memory. Start: java stubs.RatingsServer [port]
-// (default 8080); the game reaches it with the app property Ratings-Url: http://127.0.0.1:PORT/ratings
+// keeps profiles, scores, avatars and saved games in memory. Start: java stubs.RatingsServer [port
+// [link text]] (default 8080; link and text: the server's message); the game reaches it with the app
+// property Ratings-Url: http://127.0.0.1:PORT/ratings
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +64,10 @@ public final class RatingsServer implements HttpHandler {
 
   public static void main(String[] args) throws IOException {
     RatingsServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+    if (args.length > 2) {
+      s.linkUrl = args[1];
+      s.linkText = args[2];
+    }
     System.out.println("Ratings stand-in: http://127.0.0.1:" + s.port + "/ratings");
   }
 

@@ -109,6 +109,9 @@ public final class Defaults {
       break;
     case 9:
       Game.updateOverlay();
+      // The overlay's background moves; this also repaints it after Game's screen 14 hands a
+      // purchase back and drops that frame's paint.
+      Game.needsRedraw = true;
       break;
     case 13:
       ButterflyGame.tick();

@@ -97,11 +97,7 @@ public final class Menu {
     return cursor;
   }
 
-  // The cursor does not rest on a disabled item: it goes on to the next enabled one.
   public void setCursor(int c) {
-    for (int i = 0; i < items.length && disabled[c % items.length]; i++) {
-      c = (c + 1) % items.length;
-    }
     cursor = c;
     changed = true;
   }

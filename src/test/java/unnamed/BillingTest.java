@@ -3,8 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -81,6 +83,9 @@ public class BillingTest extends Harness {
   @Test
   public void slotRequestUnpaidAndBackAtEachStep() throws Exception {
     garden();
+    Image shot = Image.createImage(Screen.width, Screen.height);
+    g = shot.getGraphics();
+    int[] a = new int[Screen.width * Screen.height], b = a.clone();
     Screen.touchEnabled = true;
     Game.addMoney(-Game.getMoney());
     long money = Game.getMoney();
@@ -97,8 +102,11 @@ public class BillingTest extends Harness {
     key(KeyMap.keySoftA);
     answer(29);
     assertEquals(money, Game.getMoney());
+    shot.getRGB(a, 0, Screen.width, 0, 0, Screen.width, Screen.height);
     key(KeyMap.keySoftA);
-    // The press the popup hands back buys again: still too little money.
+    // The press the popup hands back buys again: still too little money, the overlay shows.
+    shot.getRGB(b, 0, Screen.width, 0, 0, Screen.width, Screen.height);
+    assertFalse(Arrays.equals(a, b));
     assertEquals(12, Game.screenId);
     assertEquals(9, Defaults.mode);
     key(KeyMap.keyStarA);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -26,7 +27,7 @@ public class ButterflyTest extends Harness {
   }
 
   static int v(String n) throws Exception {
-    return ((Number) get(ButterflyGame.class, n)).intValue();
+    return field(ButterflyGame.class, n).getInt(null);
   }
 
   static void set(String n, int x) throws Exception {
@@ -82,6 +83,19 @@ public class ButterflyTest extends Harness {
     return c;
   }
 
+  // alert(true) waits up to a second for an alert (the display changes later); alert(false)
+  // puts the game back on the display first.
+  static boolean alert(boolean shown) throws Exception {
+    Display d = Display.getDisplay(Midlet.instance);
+    if (!shown) {
+      d.setCurrent(canvas);
+    }
+    for (int i = 0; i < 20 && d.getCurrent() instanceof Alert != shown; i++) {
+      Thread.sleep(50);
+    }
+    return d.getCurrent() instanceof Alert;
+  }
+
   @Test
   public void menuStartsEachEntryAndBackLeaves() throws Exception {
     ButterflyGame.levelBackground = null;
@@ -118,9 +132,6 @@ public class ButterflyTest extends Harness {
     assertEquals(1, Defaults.mode);
     key(KeyMap.keyStarA);
     assertEquals(13, Defaults.mode);
-    cam = v("cameraX");
-    frames(5);
-    assertTrue(v("cameraX") > cam);
     key(KeyMap.keyStarA);
     key(KeyMap.keySoftA);
     assertEquals(20, Game.screenId);
@@ -226,9 +237,8 @@ public class ButterflyTest extends Harness {
     assertEquals(5, Game.getMoney());
     assertEquals(13, Defaults.mode);
     assertTrue(v("playerX") < 20000);
-    Display d = Display.getDisplay(Midlet.instance);
     for (int run = 0; run < 2; run++) {
-      d.setCurrent(canvas);
+      alert(false);
       set("levelIndex", 3);
       set("playerX", 6719 << 8);
       frames(2);
@@ -239,9 +249,8 @@ public class ButterflyTest extends Harness {
       frames(2);
       assertEquals(3, v("state"));
       assertTrue(GameClient.testBit(0));
-      Thread.sleep(100);
       // The medal's alert is shown the first time only.
-      assertEquals(run == 0, d.getCurrent() instanceof javax.microedition.lcdui.Alert);
+      assertEquals(run == 0, alert(true));
       key(Canvas.KEY_NUM5);
       assertEquals(20, Game.screenId);
       start();

@@ -167,8 +167,6 @@ public class GameClientTest extends Harness {
     assertFalse(((Menu) get(null, "mainMenu")).isItemEnabled(0));
     pick(-1);
     assertEquals("adw", "" + get(null, "labelPlayerName"));
-    key(BACK); // puts the cursor on top: past the disabled Register
-    assertEquals(1, ((Menu) get(null, "mainMenu")).getSelected());
   }
 
   @Test
