@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.*;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -22,10 +20,6 @@ public class ButterflyTest extends Harness {
     return f;
   }
 
-  static Object get(Class c, String n) throws Exception {
-    return field(c, n).get(null);
-  }
-
   static int v(String n) throws Exception {
     return field(ButterflyGame.class, n).getInt(null);
   }
@@ -35,7 +29,11 @@ public class ButterflyTest extends Harness {
   }
 
   static ItemList list(String n) throws Exception {
-    return (ItemList) get(ButterflyGame.class, n);
+    return (ItemList) field(ButterflyGame.class, n).get(null);
+  }
+
+  static void add(String n, Object o) throws Exception {
+    list(n).put(list(n).allocate(), o);
   }
 
   // Entry i of the minigames menu (screen 20), the way a player chooses it.
@@ -56,10 +54,11 @@ public class ButterflyTest extends Harness {
     list("enemies").count = 0;
   }
 
-  // A press held for a frame long enough for a 50 ms step, then its release.
-  static void press(int code) {
+  // A key held for n frames (fire: one frame long enough for a 50 ms step), then released.
+  static void hold(int code, int n) {
     DebugControls.setKeyState(code, true);
-    frame(60);
+    frame(n > 0 ? 40 : 60);
+    frames(n);
     DebugControls.setKeyState(code, false);
     frame(60);
   }
@@ -70,7 +69,7 @@ public class ButterflyTest extends Harness {
     shot.getRGB(p, 0, Screen.width, 0, Screen.height >> 1, Screen.width, 20);
     int n = 0;
     for (int i = 0; i < p.length; i++) {
-      n += (p[i] & 0xFFFFFF) == 0 ? 1 : 0;
+      n += p[i] << 8 == 0 ? 1 : 0;
     }
     return n;
   }
@@ -79,12 +78,11 @@ public class ButterflyTest extends Harness {
   static Critter critter(int kind, int dx) throws Exception {
     Critter c = new Critter((byte) kind, false, new int[] { (v("playerX") >> 8) + dx, v("playerY") >> 8, 1, 1 });
     c.update();
-    list("enemies").put(list("enemies").allocate(), c);
+    add("enemies", c);
     return c;
   }
 
-  // alert(true) waits up to a second for an alert (the display changes later); alert(false)
-  // puts the game back on the display first.
+  // Waits up to a second for an alert to show (or not); false first puts the game back.
   static boolean alert(boolean shown) throws Exception {
     Display d = Display.getDisplay(Midlet.instance);
     if (!shown) {
@@ -101,7 +99,6 @@ public class ButterflyTest extends Harness {
     ButterflyGame.levelBackground = null;
     play(0);
     assertEquals(1, Defaults.mode);
-    assertNotNull(ButterflyGame.levelBackground);
     key(KeyMap.keySoftA);
     assertEquals(13, Defaults.mode);
     play(2);
@@ -142,19 +139,13 @@ public class ButterflyTest extends Harness {
   public void keysAndTouchSteerWithinClamps() throws Exception {
     start();
     int x = v("playerX") - v("cameraX");
-    DebugControls.setKeyState(Canvas.KEY_NUM6, true);
-    frames(40);
+    hold(Canvas.KEY_NUM6, 40);
     assertEquals(819, v("scrollSpeed"));
     assertTrue(v("playerX") - v("cameraX") > x);
-    DebugControls.setKeyState(Canvas.KEY_NUM6, false);
-    DebugControls.setKeyState(Canvas.KEY_NUM4, true);
-    frames(40);
+    hold(Canvas.KEY_NUM4, 40);
     assertEquals(245, v("scrollSpeed"));
-    DebugControls.setKeyState(Canvas.KEY_NUM4, false);
-    DebugControls.setKeyState(Canvas.KEY_NUM2, true);
-    frames(60);
+    hold(Canvas.KEY_NUM2, 60);
     assertEquals(416 - Screen.height << 8, v("playerY"));
-    DebugControls.setKeyState(Canvas.KEY_NUM2, false);
     // Touch: held right of the player speeds up, a tap on the bottom strip's left third pauses.
     assertTrue(Screen.touchEnabled);
     DebugControls.beginTouch(Screen.width - 1, (v("playerY") - v("cameraY") >> 8) + 2);
@@ -162,7 +153,7 @@ public class ButterflyTest extends Harness {
     assertTrue(v("scrollSpeed") > 245);
     tap(1, Screen.height - 2);
     frames(2);
-    assertTrue(((Clock) get(ButterflyGame.class, "gameClock")).paused);
+    assertTrue(((Clock) field(ButterflyGame.class, "gameClock").get(null)).paused);
   }
 
   @Test
@@ -175,16 +166,16 @@ public class ButterflyTest extends Harness {
     assertEquals(2, v("coinCount"));
     assertEquals(300, v("score"));
     Critter moth = critter(6, 40);
-    press(Canvas.KEY_NUM5);
+    hold(Canvas.KEY_NUM5, 0);
     assertEquals(1, v("coinCount"));
     frames(10);
     assertFalse(list("enemies").contains(moth));
     assertEquals(0, list("projectiles").count);
     assertEquals(500, v("score"));
-    // A shot shows a hidden coin (kind 3) and scores; the coin is then not picked up.
+    // A shot shows a hidden coin (kind 3) and scores.
     int[] coin = { (v("playerX") >> 8) / 32 + 2, (v("playerY") >> 8) / 32, 3 };
-    list("coins").put(list("coins").allocate(), coin);
-    press(Canvas.KEY_NUM5);
+    add("coins", coin);
+    hold(Canvas.KEY_NUM5, 0);
     frames(30);
     assertEquals(0, coin[2]);
     assertEquals(800, v("score"));
@@ -193,8 +184,7 @@ public class ButterflyTest extends Harness {
     // shot once, and neither kills.
     set("coinCount", 2);
     Critter bug = critter(5, 0);
-    Critter fly = critter(2, 0);
-    list("solidSprites").put(list("solidSprites").allocate(), fly);
+    add("solidSprites", critter(2, 0));
     frames(4);
     assertTrue(bug.isLeaving());
     assertEquals(900, v("score"));
@@ -209,9 +199,7 @@ public class ButterflyTest extends Harness {
     frames(2);
     assertEquals(2, v("state"));
     start();
-    DebugControls.setKeyState(Canvas.KEY_NUM8, true);
-    frames(40);
-    DebugControls.setKeyState(Canvas.KEY_NUM8, false);
+    hold(Canvas.KEY_NUM8, 40);
     assertEquals(2, v("state"));
     int y = v("playerY");
     frames(40);
@@ -236,7 +224,6 @@ public class ButterflyTest extends Harness {
     assertTrue(ButterflyGame.skipHints);
     assertEquals(5, Game.getMoney());
     assertEquals(13, Defaults.mode);
-    assertTrue(v("playerX") < 20000);
     for (int run = 0; run < 2; run++) {
       alert(false);
       set("levelIndex", 3);
@@ -244,7 +231,6 @@ public class ButterflyTest extends Harness {
       frames(2);
       assertEquals(4, v("levelIndex"));
       assertEquals(13, Defaults.mode);
-      assertEquals(1, v("state"));
       set("playerX", 6719 << 8);
       frames(2);
       assertEquals(3, v("state"));

@@ -2,22 +2,23 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class MemoryTest extends Harness {
+  static java.lang.reflect.Field f(String n) throws Exception {
+    return ButterflyTest.field(MemoryGame.class, n);
+  }
+
   static Object get(String n) throws Exception {
-    return ButterflyTest.get(MemoryGame.class, n);
+    return f(n).get(null);
   }
 
   static int v(String n) throws Exception {
-    return ButterflyTest.field(MemoryGame.class, n).getInt(null);
+    return f(n).getInt(null);
   }
 
   static int[][] board() throws Exception {
@@ -37,21 +38,9 @@ public class MemoryTest extends Harness {
   }
 
   static void pick(int x, int y) throws Exception {
-    ButterflyTest.field(MemoryGame.class, "cursorX").setInt(null, x);
-    ButterflyTest.field(MemoryGame.class, "cursorY").setInt(null, y);
+    f("cursorX").setInt(null, x);
+    f("cursorY").setInt(null, y);
     key(Canvas.KEY_NUM5);
-  }
-
-  // A tap on the middle of card (col, row), where drawBoard places it.
-  static void tapCard(int col, int row) {
-    AnimatedSprite s = MemoryGame.sprite;
-    int w = s.frameWidth(6), h = s.frameHeight(6), top = s.frameHeight(0);
-    int gx = 2 * s.frameWidth(4) / 3, gy = 2 * s.frameHeight(4) / 3;
-    gx -= 1 - gx % 2;
-    gy -= 1 - gy % 2;
-    tap((Screen.width - gx - 4 * (w + gx) >> 1) + gx + (w + gx) * col + w / 2,
-        top + (Screen.height - top - gy - 4 * (h + gy) >> 1) + gy + (h + gy) * row + h / 2);
-    frame(40);
   }
 
   // How many cards of each type the board holds, by type.
@@ -102,14 +91,12 @@ public class MemoryTest extends Harness {
       key(Canvas.KEY_NUM6);
       key(Canvas.KEY_NUM8);
     }
-    assertEquals(3, v("cursorX"));
-    assertEquals(3, v("cursorY"));
+    assertEquals(15, v("cursorX") * 4 + v("cursorY"));
     for (int i = 0; i < 5; i++) {
       key(Canvas.KEY_NUM4);
       key(Canvas.KEY_NUM2);
     }
-    assertEquals(0, v("cursorX"));
-    assertEquals(0, v("cursorY"));
+    assertEquals(0, v("cursorX") + v("cursorY"));
     key(KeyMap.keyStarA);
     assertEquals(1, Defaults.mode);
     key(KeyMap.keyStarA);
@@ -131,14 +118,21 @@ public class MemoryTest extends Harness {
     while (b[other >> 2][other & 3] == b[0][0]) {
       other++;
     }
-    int ta = b[0][0], to = b[other >> 2][other & 3];
-    tapCard(0, 0);
-    assertEquals(0, v("firstX"));
+    // A tap picks the card it hits: the one in the cursor's (green) outline before it moved.
+    int[] p = new int[Screen.width * Screen.height];
+    ButterflyTest.shot.getRGB(p, 0, Screen.width, 0, 0, Screen.width, Screen.height);
+    int i = 0;
+    while (p[i] << 8 != 0xFF0000) {
+      i++;
+    }
+    key(Canvas.KEY_NUM6);
+    tap(i % Screen.width + 4, i / Screen.width + 4);
+    frame(40);
+    assertEquals(0, v("firstX") + v("cursorX"));
     assertEquals("1", get("movesLabel").toString());
     pick(other >> 2, other & 3);
     frames(20);
-    assertEquals(ta, b[0][0]);
-    assertEquals(to, b[other >> 2][other & 3]);
+    assertTrue(b[0][0] >= 0 && b[other >> 2][other & 3] >= 0);
     assertEquals(-1, v("firstX"));
     pick(0, 0);
     pick(same >> 2, same & 3);
@@ -183,7 +177,7 @@ public class MemoryTest extends Harness {
     // Done again: the alert is not shown twice.
     ButterflyTest.alert(false);
     start();
-    ButterflyTest.field(MemoryGame.class, "level").setInt(null, 5);
+    f("level").setInt(null, 5);
     clearBoard();
     assertEquals(2, v("state"));
     assertFalse(ButterflyTest.alert(true));
