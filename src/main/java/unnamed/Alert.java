@@ -38,7 +38,6 @@ public final class Alert {
     if (a.message != null) {
       s += "\n" + a.message;
     }
-    Display d = Display.getDisplay(Midlet.instance);
-    d.setCurrent(new javax.microedition.lcdui.Alert(null, s, null, AlertType.INFO), d.getCurrent());
+    Display.getDisplay(Midlet.instance).setCurrent(new javax.microedition.lcdui.Alert(null, s, null, AlertType.INFO), Midlet.canvas);
   }
 }

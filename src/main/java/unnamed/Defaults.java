@@ -46,7 +46,7 @@ public final class Defaults {
     Catalog.load();
     Game.tiles = new AnimatedSprite("toolbar.bin");
     Game.shapes = new AnimatedSprite[] { new AnimatedSprite("hint0.bin") };
-    // the texts are there now: a notice of the load at start (a clock set back) shows
+    // The texts are loaded now: a notice from the load at start (a clock set back) shows.
     if (Alert.pending != null) {
       Alert.show(Alert.pending);
     }
