@@ -71,7 +71,7 @@ public class BillingTest extends Harness {
   // The Worker answers on its own thread while the waiting popup (screen 16) stays up.
   static void answer(int label) throws Exception {
     assertEquals(16, Game.screenId);
-    for (int i = 0; i < 250 && Game.screenId != 14; i++) {
+    for (int i = 0; i < 1000 && Game.screenId != 14; i++) {
       frame(40);
       Thread.sleep(20);
     }

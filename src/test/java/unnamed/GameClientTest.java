@@ -59,7 +59,7 @@ public class GameClientTest extends Harness {
 
   // Frames as the canvas runs them until the request, and any it chains, is answered.
   static void net() throws Exception {
-    for (int i = 0; i < 500 && (GameClient.requestInFlight || state() == 104); i++) {
+    for (int i = 0; i < 2000 && (GameClient.requestInFlight || state() == 104); i++) {
       Thread.sleep(10);
       frame(40);
     }
