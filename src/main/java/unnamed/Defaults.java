@@ -162,7 +162,7 @@ public final class Defaults {
   private static void spawn() {
     boolean day = Game.isDaytime();
     int top = Label.lineHeight * 3;
-    // down to the stands' base, so that butterflies reach the flowers
+    // Down to the stands' base, so that butterflies reach the flowers.
     int h = Screen.height - 32 - top;
     if (tend(Game.critters, day) == 0 && day) {
       for (byte k = 0; k < 4; k += k == 1 ? 2 : 1) {

@@ -913,7 +913,7 @@ public final class GameClient
     {
       case 100:
       {
-        // below the name, the avatar and its medals (centred, the menu would cover them)
+        // Below the name, the avatar and its medals (centred, the menu would cover them).
         mainMenu.layout((short) -1, (short) ((Label.lineHeight << 1) + cellHeight + 12));
         if (profileExists[0] != 0)
         {
@@ -1519,7 +1519,7 @@ public final class GameClient
     {
     }
     requestType = operation;
-    // in flight from here: update() must not take the request as done before run() starts
+    // In flight from here: update() must not take the request as done before run() starts.
     requestInFlight = true;
     final Thread thread = new Thread(instance);
     thread.start();

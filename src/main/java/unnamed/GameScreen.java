@@ -557,12 +557,12 @@ public final class GameScreen extends Level {
     if (Game.dayStart == -1 || Midlet.currentTime - Game.dayStart > 86400000L) {
       Game.dayStart = Midlet.currentTime;
       Game.dayCount = 0;
-      // a new day of the garden
+      // A new day of the garden.
       Defaults.day++;
     }
     if (Game.minuteStart == -1 || Midlet.currentTime - Game.minuteStart > 60000L) {
       Game.minuteStart = Midlet.currentTime;
-      // a turn: the minute's draw of a delivery
+      // A turn: the minute's draw of a delivery.
       Defaults.turn++;
       if (Game.dayCount < 3) {
         // Applying >>>1 to nextInt clears the sign bit, so the modulo is never negative. A random
@@ -1248,7 +1248,7 @@ public final class GameScreen extends Level {
 
   public final void paintHeader(Graphics g, int y, final boolean showEffects) {
     Level ct = getCells();
-    // the screen's number over its plant
+    // The screen's number over its plant.
     buildInfoText(true, true).draw(g, -199, y);
     y += Label.lineHeight;
     if (ct != null) {

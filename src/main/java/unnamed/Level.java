@@ -48,7 +48,7 @@ public class Level {
   public Level(byte kind) {
     this.kind = kind;
     if (kind == 2) {
-      // room for 20 units of water and four rows of plant
+      // Room for 20 units of water and four rows of plant.
       sizeW = 80;
       sizeH = 96;
       labelX = 16;
