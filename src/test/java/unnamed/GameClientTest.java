@@ -178,13 +178,15 @@ public class GameClientTest extends Harness {
     for (int k : keys) {
       key(k);
     }
+    // GameClient.layoutGrid: the grid starts two lines down, its 16-pixel cells 20 apart.
+    int top = Label.lineHeight << 1, rowsShown = (Screen.height - (Label.lineHeight << 2)) / 20;
     assertEquals(8, get(null, "gridRow"));
     assertEquals(1, get(null, "gridCol"));
-    assertEquals(2, get(null, "scrollTop")); // 9 rows, 7 shown
-    tap(7 + 2 * 20 + 8, 36 + 8); // the third cell of the top row shown
-    assertEquals(2, get(null, "gridRow"));
+    assertEquals(9 - rowsShown, get(null, "scrollTop")); // 9 rows, the last shown at the bottom
+    tap(7 + 2 * 20 + 8, top + 8); // the third cell of the top row shown
+    assertEquals(9 - rowsShown, get(null, "gridRow"));
     assertEquals(2, get(null, "gridCol"));
-    tap(166, 50); // the scroll bar's top
+    tap(166, top + 14); // the scroll bar's top
     assertEquals(0, get(null, "scrollTop"));
     assertEquals(0, get(null, "gridRow"));
     key(FIRE);
@@ -197,9 +199,9 @@ public class GameClientTest extends Harness {
     assertEquals(100, state());
     Image shown = Image.createImage(Screen.width, Screen.height);
     GameClient.paint(shown.getGraphics());
-    same(shown, 80, 36, (Image) get(null, "avatarImage"), 3 * 16, 0, 16); // under the name
-    same(shown, 77, 52, Game.medalSprite.image, 10, 0, 10); // medals 1 and 6 under the avatar
-    same(shown, 88, 52, Game.medalSprite.image, 60, 0, 10);
+    same(shown, 80, top, (Image) get(null, "avatarImage"), 3 * 16, 0, 16); // under the name
+    same(shown, 77, top + 16, Game.medalSprite.image, 10, 0, 10); // medals 1 and 6 under the avatar
+    same(shown, 88, top + 16, Game.medalSprite.image, 60, 0, 10);
   }
 
   // The square of side n at (x, y) of a shows b's pixels at (bx, by).
@@ -249,13 +251,18 @@ public class GameClientTest extends Harness {
   @Test
   public void bestPlayersAndOwnRankShowAndScroll() throws Exception {
     registered();
+    // The list (GameClient.paint, 103) shows as many 21-pixel rows (16-pixel avatars) as fit
+    // between its two top lines and the bottom one; the other phones and this one are two more.
+    int top = Label.lineHeight << 1, shown = (Screen.height - Label.lineHeight * 3) / 21;
+    int others = shown + 1;
     String list = "";
-    for (int i = 8; i > 0; i--) { // other phones: name, score, medal bits, avatar
+    for (int i = others; i > 0; i--) { // other phones: name, score, medal bits, avatar
       int id = post(11, "p" + i);
-      post(20, null, id, 1000 * i, 1, 1 << i - 1);
+      post(20, null, id, 1000 * i, 1, 1 << (i - 1) % 8);
       post(40, null, id, i);
-      list += (9 - i) + ". p" + i + " " + 1000 * i + ";";
+      list += (others + 1 - i) + ". p" + i + " " + 1000 * i + ";";
     }
+    list += (others + 1) + ". adw ";
     pick(2);
     net();
     key(BACK);
@@ -266,19 +273,19 @@ public class GameClientTest extends Harness {
       key(FIRE);
       net();
       assertEquals(103, state());
-      assertEquals(list + "9. adw " + Game.computeScore() + ";", rows());
-      assertEquals(8, ints("profileAvatars")[1]);
-      assertEquals(1 << 7, ints("rankBits")[0]);
+      assertEquals(list + Game.computeScore() + ";", rows());
+      assertEquals(others, ints("profileAvatars")[1]);
+      assertEquals(1 << (others - 1) % 8, ints("rankBits")[0]);
       key(DOWN);
       assertEquals(1, get(null, "scrollOffset"));
-      tap(166, 36 + 140); // the scroll bar's end
-      assertEquals(2, get(null, "scrollOffset")); // 9 players, 7 shown
+      tap(166, top + shown * 21 - 7); // the scroll bar's end
+      assertEquals(2, get(null, "scrollOffset")); // two more players than shown
       key(BACK);
     }
     pick(6);
     net();
     assertEquals(103, state());
-    assertEquals(list + "9. adw " + Game.computeScore() + ";", rows());
+    assertEquals(list + Game.computeScore() + ";", rows());
     assertEquals(2, get(null, "scrollOffset")); // scrolled to the own row
   }
 

@@ -24,12 +24,17 @@ public class HelpTest extends Harness {
     toMainMenu();
     Game.mainMenu.setCursor(5);
     key(KeyMap.keySoftA);
+    // The rows the dialog shows (Game.openDialog); with as many line breaks after it, the tools
+    // text is longer than the dialog whatever the font.
+    int rows = (Screen.height - 20 - (Label.lineHeight << 1)) / Label.lineHeight;
+    Game.labels[365].append(new Label(new String(new char[rows]).replace('\0', '^')));
     for (int i = 0; i < 7; i++) {
       assertEquals(10, Game.screenId);
       key(KeyMap.keySoftA);
       assertEquals(15, Game.screenId);
       if (i == 3) {
-        // The tools text is longer than the screen: down shows its next line, up the first again.
+        // The tools text is longer than the dialog: down shows its next line, up the first again.
+        assertTrue(Game.labels[365].lines > rows);
         int[] first = shot(Game.labels[365]);
         key(Canvas.KEY_NUM8);
         assertFalse(Arrays.equals(first, shot(Game.labels[365])));
