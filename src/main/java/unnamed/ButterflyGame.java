@@ -247,7 +247,7 @@ public final class ButterflyGame {
             else if (objects[i][0] == 4) {
                 ButterflyGame.enemies.put(ButterflyGame.enemies.allocate(), new Critter((byte)9, false, new int[] {
                     objects[i][1] * World.level.tileSize,
-                    ButterflyGame.cameraY, 1, Screen.height }));
+                    ButterflyGame.cameraY >> 8, 1, Screen.height }));
             }
             else if (objects[i][0] == 5) {
                 ButterflyGame.enemies.put(ButterflyGame.enemies.allocate(), new Critter((byte)5, false, new int[] {
@@ -525,9 +525,9 @@ public final class ButterflyGame {
                                     }
                                 }
                             }
-                            for (int j = 0; j < ButterflyGame.coins.count; ++j) {
+                            for (int j = 0; j < ButterflyGame.coins.count && ButterflyGame.projectiles.contains(projectile); ++j) {
                                 final int[] coin;
-                                // The shot's tile comes from dividing its pixel position by 32.
+                                // A shot that hit no critter goes on to the coins. The shot's tile comes from dividing its pixel position by 32.
                                 // Hitting a kind-3 coin removes the shot, scores 300 and turns the
                                 // coin into kind 0, which renderWorld draws but touch pickup
                                 // ignores.
@@ -814,7 +814,7 @@ public final class ButterflyGame {
         if (ButterflyGame.scoreLabel == null) {
             (ButterflyGame.scoreLabel = new Label("")).append(new Label("" + ButterflyGame.score));
         }
-        ButterflyGame.scoreLabel.draw(graphics, Screen.width - getCoinLabel().getWidth() >> 1, 0);
+        ButterflyGame.scoreLabel.draw(graphics, Screen.width - ButterflyGame.scoreLabel.getWidth() >> 1, 0);
         // The coin counter is right-aligned, Label.padding in from the edge.
         getCoinLabel().draw(graphics, Screen.width - Label.padding - getCoinLabel().getWidth(), 0);
     }

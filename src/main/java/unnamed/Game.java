@@ -585,6 +585,7 @@ public final class Game {
       // The worker starts only after the popup has been painted once.
       if (workerPending && popupShown) {
         workerPending = false;
+        popupShown = false;
         Worker nl = new Worker();
         Thread nm = new Thread(nl);
         nm.start();
@@ -1279,8 +1280,8 @@ public final class Game {
       Inventory.readAll(dis);
       BuildingSet savedLevel;
       if ((savedLevel = (BuildingSet) Level.load(dis)) != null) {
-        // A saved level of kind 20 is refused whenever the big greenhouse flag is set.
-        if ((savedLevel.kind == 20) && Screen.bigGreenhouseAllowed) {
+        // A saved level of kind 20 is refused unless the big greenhouse is allowed.
+        if ((savedLevel.kind == 20) && !Screen.bigGreenhouseAllowed) {
           throw new Exception("Big greenhouse not supported.");
         }
         // Switching to a level of a different kind than the one in memory schedules a reset, which

@@ -425,6 +425,10 @@ public final class GameClient
             case 120:
             {
               DebugControls.resetAll();
+              // the own rank follows; back from it returns to the online menu
+              pendingLabel = labels[51];
+              pendingState = 100;
+              activeMenu = mainMenu;
               sendRequest(90);
               return;
             }
@@ -1582,13 +1586,13 @@ public final class GameClient
               }
               catch (final Exception e)
               {
-                if (e.getMessage().equals("Big greenhouse not supported."))
+                if ("Big greenhouse not supported.".equals(e.getMessage()))
                 {
                   pendingSave = false;
                   errorCode = 150;
                   loadRecords(false);
                 }
-                else if (e.getMessage().equals("alreadyLoadedFromServer"))
+                else if ("alreadyLoadedFromServer".equals(e.getMessage()))
                 {
                   errorCode = 0;
                   subState = 210;

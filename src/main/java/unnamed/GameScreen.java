@@ -462,14 +462,14 @@ public final class GameScreen extends Level {
             if (HudStats.coins > 3) {
               long totalCost = 0;
               // Coins pay off cost at a rate of 3 coins per unit. The payment is capped at the
-              // remaining cost. The remainder kept by % 3 is reset even when the cost cap used
-              // fewer coins. For example, 10 coins give 3 units paid and 1 coin left.
+              // remaining cost, and only the coins it used are taken. For example, 10 coins give
+              // 3 units paid and 1 coin left.
               totalCost += HudStats.coins / 3;
               if (activeUnit.getCost() - totalCost < 0) {
                 totalCost = activeUnit.getCost();
               }
               activeUnit.spend(-totalCost);
-              HudStats.coins %= 3;
+              HudStats.coins -= totalCost * 3;
             }
           }
         }
@@ -504,7 +504,7 @@ public final class GameScreen extends Level {
                 totalCost = activeUnit.getCost();
               }
               activeUnit.spend(-totalCost);
-              HudStats.coins %= 30;
+              HudStats.coins -= totalCost * 30;
             }
           }
         }
@@ -842,13 +842,13 @@ public final class GameScreen extends Level {
           }
         }
         // This resets the tool on every screen, but activeUnit is cleared in the first pass. The
-        // loop body therefore runs once at most.
+        // loop body therefore runs once at most, so the shown screen's power is cleared too.
         for (int i = 0; i < Game.world.screens.length; i++) {
           if (activeUnit != null) {
             final GameScreen gs = Game.world.screens[i];
             waiting = false;
             pendingAction = -1;
-            gs.power = 0;
+            gs.power = power = 0;
             gs.handleAction(pendingAction);
             state = stateIdle;
             if (HudStats.values != null) {
@@ -930,6 +930,8 @@ public final class GameScreen extends Level {
               pendingAction = 0;
             } else if (DebugControls.downHeld) {
               pendingAction = 3;
+            } else if (pendingAction != 4) {
+              pendingAction = -1;
             }
           }
         }

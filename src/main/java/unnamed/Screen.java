@@ -20,7 +20,7 @@ public final class Screen {
   public static boolean nightMode = false;
   public static boolean showSplash = true;
   public static boolean useStarLabels = false;
-  public static boolean bigGreenhouseAllowed = false;
+  public static boolean bigGreenhouseAllowed = true;
 
   // The keys that a touch on the soft-key labels stands for, and the clear key.
   public static int leftKey = KeyMap.keySoftA;

@@ -180,6 +180,19 @@ public class ButterflyTest extends Harness {
     assertEquals(0, coin[2]);
     assertEquals(800, v("score"));
     assertEquals(0, v("coinCount"));
+    // A shot that hits a critter on a hidden coin's tile is spent on the critter alone.
+    // The critter's box begins where the tile does, so the shot meets it first.
+    int k = ((v("playerX") >> 8) + 56) / 32, r = (v("playerY") >> 8) / 32;
+    int[][] hidden = { { k, r, 3 }, { k, r + 1, 3 } };
+    add("coins", hidden[0]);
+    add("coins", hidden[1]);
+    set("coinCount", 1);
+    moth = critter(6, k * 32 + 8 - (v("playerX") >> 8));
+    hold(Canvas.KEY_NUM5, 0);
+    frames(20);
+    assertFalse(list("enemies").contains(moth));
+    assertEquals(1000, v("score"));
+    assertEquals(3, hidden[0][2] & hidden[1][2]);
     // Touching: a ladybug (5) is knocked away for 100 once, a kind 2 in solidSprites costs a
     // shot once, and neither kills.
     set("coinCount", 2);
@@ -187,7 +200,7 @@ public class ButterflyTest extends Harness {
     add("solidSprites", critter(2, 0));
     frames(4);
     assertTrue(bug.isLeaving());
-    assertEquals(900, v("score"));
+    assertEquals(1100, v("score"));
     assertEquals(1, v("coinCount"));
     assertEquals(1, v("state"));
   }

@@ -13,7 +13,7 @@ import org.junit.Test;
 // that hangs, answers badly or is down.
 public class GameClientFaultTest extends Harness {
   static final Object hold = new Object(); // held: the server does not answer
-  static byte[] reply;
+  static byte[] reply, next; // next: the answer after this one
   static HttpServer http;
 
   @BeforeClass
@@ -24,10 +24,27 @@ public class GameClientFaultTest extends Harness {
         ex.sendResponseHeaders(200, reply.length);
         ex.getResponseBody().write(reply);
         ex.close();
+        if (next != null) {
+          reply = next;
+          next = null;
+        }
       }
     });
     http.start();
     Game.ratingsUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+  }
+
+  // A good answer: the error code, the body's length, then the body (these ints and no extras).
+  static byte[] answer(int... v) throws Exception {
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+    d.writeInt(0);
+    d.writeInt(v.length * 4 + 3);
+    for (int x : v) {
+      d.writeInt(x);
+    }
+    d.write(new byte[3]);
+    return b.toByteArray();
   }
 
   // The best players of today (op 82) asked from the online menu.
@@ -64,6 +81,22 @@ public class GameClientFaultTest extends Harness {
       ask();
       assertSame(Game.labels[53], title());
     }
+    // A registration answered with a new best (110) goes on to the own rank, and back from it to
+    // the online menu.
+    reply = answer(110, 5);
+    next = answer(0, 0, 0);
+    pick(0);
+    InputField[] f = (InputField[]) get(null, "fields");
+    String[] form = { "adw", "gmu", "12" };
+    for (int i = 0; i < 3; i++) {
+      f[i].text = form[i];
+    }
+    key(KeyMap.keySoftA);
+    net();
+    assertEquals(103, state());
+    GameClient.paint(g);
+    key(BACK);
+    assertEquals(100, state());
     http.stop(0); // down (110)
     ask();
     assertSame(Game.labels[53], title());

@@ -236,15 +236,19 @@ public class GameClientTest extends Harness {
     net();
     assertSame(Game.labels[59], title());
     assertEquals(7, Defaults.day);
-    // the server now holds the copy marked as loaded; a broken garden is refused
-    int[] boxes = { 63, 68 };
-    for (int box : boxes) {
+    // the server now holds the copy marked as loaded; a broken garden (a newer version, then one
+    // cut short) is refused
+    int[] boxes = { 63, 68, 68 };
+    int[][] broken = { { 4, 9 << 24 }, { 1, 3 << 24 } };
+    for (int i = 0; i < boxes.length; i++) {
       pick(4);
       key(FIRE);
       net();
-      assertSame(Game.labels[box], title());
+      assertSame(Game.labels[boxes[i]], title());
       assertEquals(7, Defaults.day);
-      post(60, null, ints("profileExists")[0], 4, 9 << 24);
+      if (i < broken.length) {
+        post(60, null, ints("profileExists")[0], broken[i][0], broken[i][1]);
+      }
     }
   }
 

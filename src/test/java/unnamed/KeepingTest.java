@@ -94,6 +94,15 @@ public class KeepingTest extends Garden {
         assertEquals(v == 1 ? "alreadyLoadedFromServer" : "RMS: 4> max sup.: 3", e.getMessage());
       }
     }
+    // a big greenhouse loads where it is allowed
+    Screen.bigGreenhouseAllowed = true;
+    BuildingSet small = Game.world;
+    Game.world = new BuildingSet((byte) 20);
+    byte[] big = saved(false);
+    Game.world = null;
+    Game.load(new DataInputStream(new ByteArrayInputStream(big)), false);
+    assertEquals(20, Game.world.kind);
+    Game.world = small;
   }
 
   @Test

@@ -75,7 +75,7 @@ public class ToolsTest extends Garden {
     pot.minHeight = (short) (s.getCurrent().getMaxHeight() - 1);
     frame(0);
     assertEquals(0, t.getCost()); // 3 paid at most what was left
-    assertEquals(1, HudStats.coins);
+    assertEquals(4, HudStats.coins); // the 6 coins of it taken
     assertEquals(s.getCurrent().getMaxHeight(), pot.minHeight); // capped
     assertEquals(1, HudStats.values[0][4]);
     key(Canvas.KEY_NUM5);
@@ -120,7 +120,7 @@ public class ToolsTest extends Garden {
     hold(Canvas.KEY_NUM2, 100);
     assertEquals(26, Level.cursorX);
     assertEquals(3 * Label.lineHeight + 1, Level.cursorY);
-    hold(Canvas.KEY_NUM6, 100);
+    hold(Canvas.KEY_NUM6, 200); // a pixel a frame, as up and down
     hold(Canvas.KEY_NUM8, 200);
     assertEquals(Screen.width - 26, Level.cursorX);
     assertEquals(s.getCurrent().baseY - 1, Level.cursorY);
