@@ -527,7 +527,8 @@ public final class ButterflyGame {
                             }
                             for (int j = 0; j < ButterflyGame.coins.count && ButterflyGame.projectiles.contains(projectile); ++j) {
                                 final int[] coin;
-                                // A shot that hit no critter goes on to the coins. The shot's tile comes from dividing its pixel position by 32.
+                                // A shot that hit no critter goes on to the coins; its tile comes
+                                // from dividing its pixel position by 32.
                                 // Hitting a kind-3 coin removes the shot, scores 300 and turns the
                                 // coin into kind 0, which renderWorld draws but touch pickup
                                 // ignores.
