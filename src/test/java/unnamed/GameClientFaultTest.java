@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static unnamed.GameClientTest.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import org.junit.BeforeClass;
@@ -36,8 +38,8 @@ public class GameClientFaultTest extends Harness {
 
   // A good answer: the error code, the body's length, then the body (these ints and no extras).
   static byte[] answer(int... v) throws Exception {
-    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-    java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(b);
     d.writeInt(0);
     d.writeInt(v.length * 4 + 3);
     for (int x : v) {
