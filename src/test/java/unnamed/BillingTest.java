@@ -45,9 +45,7 @@ public class BillingTest extends Harness {
 
   // Into the garden, then the overlay as the shop opens it with too little money.
   static void garden() {
-    toMainMenu();
-    key(KeyMap.keySoftA);
-    until(12, 5);
+    Garden.garden();
     assertEquals(5, Defaults.mode);
   }
 

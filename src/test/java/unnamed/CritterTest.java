@@ -8,14 +8,6 @@ import phone.Midlet;
 
 // The garden's life: butterflies, fireflies, caterpillar, snail and the frog.
 public class CritterTest extends Garden {
-  // The garden with today's deliveries done: a delivery's box would stop the critters mid-test.
-  static GameScreen garden() {
-    GameScreen s = Garden.garden();
-    Game.dayStart = Midlet.currentTime;
-    Game.dayCount = 3;
-    return s;
-  }
-
   static int kinds(ItemList l) {
     int bits = 0;
     for (int i = 0; i < l.count; i++) {

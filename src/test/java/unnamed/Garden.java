@@ -9,9 +9,12 @@ import phone.Midlet;
 public abstract class Garden extends Harness {
   static Image shot;
 
-  // The main menu's Play, then frames until the garden runs; painting goes to shot.
+  // The main menu's Play, then frames until the garden runs; painting goes to shot. Today's
+  // deliveries are done, so that no delivery's box comes in the way.
   static GameScreen garden() {
     toMainMenu();
+    Game.dayStart = Midlet.currentTime;
+    Game.dayCount = 3;
     key(KeyMap.keySoftA);
     until(12, 5);
     g = (shot = Image.createImage(Screen.width, Screen.height)).getGraphics();

@@ -13,12 +13,10 @@ import phone.Midlet;
 
 // The garden's jobs as the player does them: play, screens, toolbar, units, popups, back.
 public class GardenTest extends Garden {
-  // A new game's garden (no world: Defaults makes one), the toolbar shut and still, no tool
-  // left in hand by a test that failed, and today's deliveries done so none comes in the way.
+  // A new game's garden (no world: Defaults makes one), the toolbar shut and still and no tool
+  // left in hand by a test that failed.
   static GameScreen play() {
     Game.world = null;
-    Game.dayStart = Midlet.currentTime;
-    Game.dayCount = 3;
     GameScreen.activeUnit = null;
     GameScreen.state = GameScreen.stateIdle;
     GameScreen s = garden();
