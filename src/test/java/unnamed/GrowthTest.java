@@ -164,6 +164,8 @@ public class GrowthTest extends Garden {
     java.lang.reflect.Field f = GameScreen.class.getDeclaredField("skyBackground");
     f.setAccessible(true);
     f.set(null, null);
+    // the frog's wait starts again, so that no frog sits on the pixels below
+    Game.lastAction = 0;
     Defaults.reset();
     until(12, 5);
     frames(2);
