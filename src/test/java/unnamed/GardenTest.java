@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import phone.Midlet;
-
 // The garden's jobs as the player does them: play, screens, toolbar, units, popups, back.
 public class GardenTest extends Garden {
   // A new game's garden (no world: Defaults makes one), the toolbar shut and still and no tool
