@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import phone.Midlet;
 
@@ -94,39 +93,39 @@ public final class Game {
 
   public static void init() {
     String pv;
-    pv = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version");
+    pv = Midlet.instance.getAppProperty("MIDlet-Version");
     if ((pv != null) && (pv != "")) {
       version = pv;
     } else {
       version = "?.?.?";
     }
-    pv = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying");
+    pv = Midlet.instance.getAppProperty("Ingame-Multiplying");
     if ((pv != null) && (pv != "")) {
       try {
         multiplier = Integer.parseInt(pv);
       } catch (Exception paramException) {
       }
     }
-    pv = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency");
+    pv = Midlet.instance.getAppProperty("Ingame-BackCurrency");
     if ((pv != null) && (pv != "")) {
       prefixCurrency = pv.equals("1");
     }
-    pv = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency");
+    pv = Midlet.instance.getAppProperty("Ingame-Currency");
     if ((pv != null) && (pv != "")) {
       // A currency placed after the amount gets a leading space.
       currencySymbol = (prefixCurrency ? " " : "") + pv;
     }
-    pv = ((MIDlet) Midlet.instance).getAppProperty(wapNumberSampleKey);
+    pv = Midlet.instance.getAppProperty(wapNumberSampleKey);
     if ((pv != null) && (pv != "")) {
       Catalog.serverName = pv;
     }
     // The billing service that the purchases and the number prompt ask.
-    pv = ((MIDlet) Midlet.instance).getAppProperty("Billing-Url");
+    pv = Midlet.instance.getAppProperty("Billing-Url");
     if ((pv != null) && (pv != "")) {
       numberPortalUrl = pv;
       Texts.fallbackName = pv;
     }
-    pv = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url");
+    pv = Midlet.instance.getAppProperty("Ratings-Url");
     if ((pv != null) && (pv != "")) {
       ratingsUrl = pv;
     }
@@ -137,13 +136,10 @@ public final class Game {
 
   // Hour of day shifted by three hours; daytime is 7..21.
   public static boolean isDaytime() {
-    long f;
-    boolean g;
     // Midlet.currentTime / 3 600 000 gives whole hours; modulo 24 then plus 3 gives values 3..26, so for
     // example hour 20 becomes 23 and counts as night.
-    f = Midlet.currentTime / 3600000L % 24L + 3L;
-    g = (f >= 7L) && (f <= 21L);
-    return g;
+    long hour = Midlet.currentTime / 3600000L % 24L + 3L;
+    return (hour >= 7L) && (hour <= 21L);
   }
 
   // Runs one loading step and returns the progress in percent.
@@ -151,13 +147,13 @@ public final class Game {
     switch (loadStep) {
     case 0:
       Defaults.applyDefault(Defaults.mode);
-      int i = 0;
-      if ((i = ResourceLoader.getProgress()) == 100) {
+      int i = ResourceLoader.getProgress();
+      if (i == 100) {
         // Resource loading reaching 100 percent jumps straight to step 45. Until then the progress
         // maps onto 0..45, for example 60 percent becomes 27.
         return (loadStep = 45);
       } else {
-        return 0 + i * 45 / 100;
+        return i * 45 / 100;
       }
 
     case 45:
@@ -189,7 +185,7 @@ public final class Game {
       guiSprite = new AnimatedSprite("gui.bin");
       GameScreen.background = new AnimatedSprite("bg_shared.bin");
 
-      Image medalImg = (Image) ResourceLoader.getImage("medals.png");
+      Image medalImg = ResourceLoader.getImage("medals.png");
       // Medal frames are square, each as wide as the image is tall.
       medalSprite = new AnimatedSprite(medalImg, medalImg.getHeight(), medalImg.getHeight());
 
@@ -294,8 +290,7 @@ public final class Game {
     }
 
     // Screen 17 is owned by GameClient; the menu and key handling below are skipped for it.
-    if (screenId != 17) {
-    } else {
+    if (screenId == 17) {
       GameClient.update();
       return;
     }
@@ -357,7 +352,7 @@ public final class Game {
         GameClient.saveRecords(false);
         // A missing font clears the choice so the next start asks for a language again, then
         // aborts.
-        if (Label.loadFont(Screen.languageCode() + ".fnt") == false) {
+        if (!Label.loadFont(Screen.languageCode() + ".fnt")) {
           Screen.language = -1;
           throw new RuntimeException("Font " + Screen.languageCode() + ".fnt not inited!");
         }
@@ -788,7 +783,7 @@ public final class Game {
           ResourceLoader.queue(fname);
           ResourceLoader.flush();
           Image img = null;
-          if ((img = (Image) ResourceLoader.getImage(fname)) != null) {
+          if ((img = ResourceLoader.getImage(fname)) != null) {
             logoSprite = new AnimatedSprite(img, img.getWidth(), img.getHeight());
             ResourceLoader.setCache(logoSprite);
             logoStartTime = Midlet.currentTime;
@@ -818,7 +813,7 @@ public final class Game {
       ResourceLoader.queue("splash.png");
       ResourceLoader.flush();
       if (splashSprite == null) {
-        Image img = (Image) ResourceLoader.getImage("splash.png");
+        Image img = ResourceLoader.getImage("splash.png");
         splashSprite = new AnimatedSprite(img, img.getWidth(), img.getHeight());
         ResourceLoader.setCache(splashSprite);
 
@@ -987,7 +982,7 @@ public final class Game {
       ResourceLoader.reset();
       ResourceLoader.queue("progressbar.png");
       ResourceLoader.flush();
-      Image img = (Image) ResourceLoader.getImage("progressbar.png");
+      Image img = ResourceLoader.getImage("progressbar.png");
       progressSprite = new AnimatedSprite(img, img.getWidth(), img.getHeight());
       ResourceLoader.setCache(progressSprite);
       return;
@@ -1176,10 +1171,10 @@ public final class Game {
       byte key = Inventory.unlocked.keys()[loc];
       ItemList il = (ItemList) Inventory.unlocked.get(key);
       for (int e = 0; e < il.count; e++) {
-        byte k2 = il.keys()[e];
-        int v = il.getValue(k2);
+        byte subKey = il.keys()[e];
+        int v = il.getValue(subKey);
         dos.write(key);
-        dos.write(k2);
+        dos.write(subKey);
         // Values are truncated to 16 bits; anything outside the short range does not survive a
         // round trip.
         dos.writeShort(v);
@@ -1242,9 +1237,9 @@ public final class Game {
       }
       // Clock went back more than 90 minutes since the last save.
       if (diff < -5400000L) {
-        for (int gm = 0; gm < world.screens.length; gm++) {
+        for (int i = 0; i < world.screens.length; i++) {
           GameScreen screen;
-          if ((screen = world.screens[gm]).getCells() != null) {
+          if ((screen = world.screens[i]).getCells() != null) {
             screen.getCells().lastSeen = Midlet.currentTime;
           }
         }
@@ -1269,9 +1264,9 @@ public final class Game {
       for (int i = 0; i < nameCount; i++) {
         // The length byte is signed, so a stored value above 127 gives a negative array size and
         // the load fails. nameCount above playerNames.length (3) also overruns the array.
-        byte[] nb = new byte[dis.readByte()];
-        dis.read(nb, 0, nb.length);
-        playerNames[i] = new String(nb);
+        byte[] nameBytes = new byte[dis.readByte()];
+        dis.read(nameBytes, 0, nameBytes.length);
+        playerNames[i] = new String(nameBytes);
       }
       ItemList il;
       if (((il = Inventory.readList(dis)) != null) && (il.count > 0)) {
@@ -1291,17 +1286,16 @@ public final class Game {
         }
         world = savedLevel;
       }
-      // If readLevel returned null, gm is null here and the loop below throws; the caller turns
-      // that into a failed load.
-      BuildingSet gm = savedLevel;
+      // If Level.load returned null, savedLevel is null here and the loop below throws; the caller
+      // turns that into a failed load.
       // Drop units that lie outside the screen.
-      for (int i = 0; i < gm.screens.length; i++) {
-        GameScreen pz = gm.screens[i];
-        for (int m = 0; m < pz.units.count; m++) {
-          Level el = (Level) pz.units.items()[m];
-          if ((el.posX < 0) || (el.posY < 0) || ((el.posX + el.sizeW) > Screen.width) || ((el.posY + el.sizeH) > Screen.height)) {
-            Inventory.discard(el);
-            pz.units.remove(el);
+      for (int i = 0; i < savedLevel.screens.length; i++) {
+        GameScreen screen = savedLevel.screens[i];
+        for (int m = 0; m < screen.units.count; m++) {
+          Level unit = (Level) screen.units.items()[m];
+          if ((unit.posX < 0) || (unit.posY < 0) || ((unit.posX + unit.sizeW) > Screen.width) || ((unit.posY + unit.sizeH) > Screen.height)) {
+            Inventory.discard(unit);
+            screen.units.remove(unit);
             // Step back one index because remove() shifts the later units down into this slot.
             m--;
           }
@@ -1362,26 +1356,25 @@ public final class Game {
     }
     long growthScore = 0L;
     for (int i = 0; i < world.screens.length; i++) {
-      GameScreen g;
-      CellList e;
-      if ((e = (g = world.screens[i]).getCells()) != null) {
+      CellList cells;
+      if ((cells = world.screens[i].getCells()) != null) {
         // Integer arithmetic, so each step truncates. difficultyScale is the smallest catalog
         // price; with no prices it stays -1 and flips the sign, and a zero price divides by zero.
-        growthScore += e.getLevel() * 20 * e.getYield() * e.getDefense() / 100L / difficultyScale;
+        growthScore += cells.getLevel() * 20 * cells.getYield() * cells.getDefense() / 100L / difficultyScale;
       }
     }
     long structureScore = 0;
     for (int i = 0; i < world.screens.length; i++) {
       GameScreen g = world.screens[i];
       for (int m = 0; m < g.getUnitCount(); m++) {
-        byte st = g.getUnits().keys()[m];
-        structureScore += 10L * ((Level) g.getUnits().get(st)).getYield();
+        byte key = g.getUnits().keys()[m];
+        structureScore += 10L * ((Level) g.getUnits().get(key)).getYield();
       }
     }
     long abilityCount = 0L;
     for (int i = 0; i < Catalog.rewards.count; i++) {
-      byte ak = Catalog.rewards.keys()[i];
-      abilityCount += (long) Catalog.rewards.getValue(ak);
+      byte key = Catalog.rewards.keys()[i];
+      abilityCount += Catalog.rewards.getValue(key);
     }
     // The structure score is capped at 10 × total reward count × the level's maximum nutrition.
     long maxStructureScore = 10L * abilityCount * world.getMaxNutrition(false, false);
@@ -1510,13 +1503,11 @@ public final class Game {
   }
 
   public static String formatMoney(long amount) {
-    String cs;
     // The amount is scaled by the multiplier and divided by 100, truncating. The default
     // multiplier of 100 shows the amount unchanged; 50 shows 98 as 49.
-    long val = amount * (long) multiplier;
-    String ml = "" + (val / 100);
-    cs = prefixCurrency ? ml + currencySymbol : currencySymbol + ml;
-    return cs;
+    long val = amount * multiplier;
+    String whole = "" + (val / 100);
+    return prefixCurrency ? whole + currencySymbol : currencySymbol + whole;
   }
 
   public static void updateOverlay() {
