@@ -10,7 +10,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -47,8 +46,8 @@ public final class GameClient
   private static InputField[] fields = null;
   private static int activeField = 0;
   private static String savedName = "";
-  private static short savedCode = -1;
-  private static boolean soundEnabled = true;
+  private static short savedAge = -1;
+  private static boolean isMale = true;
   private static Menu toggleMenu = null;
   private static byte screenState = 100;
   private static Menu currentMenu = null;
@@ -62,9 +61,9 @@ public final class GameClient
   private static boolean saveRequested = false;
   // profiles; index 0 is the local player, 1..10 hold the best players list
   private static String[] profileNames = new String[11];
-  private static String[] profileTitles = new String[1];
-  private static short[] profileCodes = new short[11];
-  private static boolean[] profileFlags = new boolean[1];
+  private static String[] profilePasswords = new String[1];
+  private static short[] profileAges = new short[11];
+  private static boolean[] profileIsMale = new boolean[1];
   private static int[] profileExists = new int[11];
   private static int[] profileAvatars = new int[11];
   private static int[] profileScores = new int[11];
@@ -81,12 +80,12 @@ public final class GameClient
   private static int cellCount = 0;
   public static int hintCount = 0;
   public static int[] slotOrder = new int[4];
-  private static String lastName = "";
-  private static String firstName = "";
+  private static String linkUrl = "";
+  private static String linkText = "";
   private static Label confirmLabel = null;
-  private static boolean awaitingEdit = true;
-  private static boolean editPending = false;
-  private static boolean nameLocked = false;
+  private static boolean linkPending = true;
+  private static boolean linkShowing = false;
+  private static boolean linkOpened = false;
   private static int scrollOffset = 0;
   private static Label[][] rankRows = null;
   private static int[] rankBits = null;
@@ -112,7 +111,7 @@ public final class GameClient
     labels = Game.labels;
     final String prop;
     if ((null == (prop
-        = ((MIDlet) Midlet.instance)
+        = Midlet.instance
             .getAppProperty("Provider-Code"))) || ("" == prop))
     {
       // no provider code supplied
@@ -170,11 +169,11 @@ public final class GameClient
     fields = new InputField[3];
     fields[0] = new InputField(savedName, Screen.width >> 1, 8, false);
     fields[1] = new InputField("", Screen.width >> 1, 8, false);
-    fields[2] = new InputField((savedCode > 0) ? ("" + savedCode) : "",
+    fields[2] = new InputField((savedAge > 0) ? ("" + savedAge) : "",
         Label.lineHeight * 3, 2, true);
     toggleMenu = new Menu(new Label[] { labels[74] });
     toggleMenu.setItemLabels(0, new Label[] { labels[71], labels[72] });
-    if (!soundEnabled)
+    if (!isMale)
     {
       toggleMenu.setItemState(0, 1);
     }
@@ -190,22 +189,22 @@ public final class GameClient
   public static void update()
   {
     Game.needsRedraw = true;
-    if (false == editPending)
+    if (!linkShowing)
     {
       // show the server-provided link once, when idle
-      if (awaitingEdit && (false == nameLocked)
-          && (false == requestInFlight) && (0 == errorCode)
-          && (false == lastName.equals("")) && (false == firstName.equals("")))
+      if (linkPending && !linkOpened
+          && !requestInFlight && (0 == errorCode)
+          && !linkUrl.equals("") && !linkText.equals(""))
       {
         DebugControls.resetAll();
         activeMenu = currentMenu;
         nextState = screenState;
-        confirmLabel = new Label(firstName + " " + lastName);
+        confirmLabel = new Label(linkText + " " + linkUrl);
         confirmLabel.place(Screen.width - (Label.padding << 1), 0);
         confirmLabel.place(confirmLabel.width, 0);
         setScreen((byte) 109, null);
-        awaitingEdit = false;
-        editPending = true;
+        linkPending = false;
+        linkShowing = true;
         return;
       }
       if (requestInFlight)
@@ -466,7 +465,7 @@ public final class GameClient
       currentPressed = DebugControls.anyKeyPressed || DebugControls.softKeyHeld
           || DebugControls.selectHeld;
       DebugControls.clearPressState();
-      if (false == currentPressed)
+      if (!currentPressed)
       {
         currentMenu.update();
       }
@@ -629,8 +628,8 @@ public final class GameClient
           DebugControls.resetAll();
           if (activeField == fields.length)
           {
-            toggleMenu.setItemState(0, soundEnabled ? 1 : 0);
-            soundEnabled = toggleMenu.getValue(0) == 0;
+            toggleMenu.setItemState(0, isMale ? 1 : 0);
+            isMale = toggleMenu.getValue(0) == 0;
           }
         }
         else if (DebugControls.softKeyHeld)
@@ -652,20 +651,20 @@ public final class GameClient
           {
             try
             {
-              savedCode = Short.parseShort(fields[2].text);
+              savedAge = Short.parseShort(fields[2].text);
             }
             catch (final Exception ignore)
             {
-              savedCode = -1;
+              savedAge = -1;
             }
             if (profileExists[0] != 0)
             {
               resetProfile();
             }
             profileNames[0] = fields[0].text;
-            profileTitles[0] = fields[1].text;
-            profileCodes[0] = savedCode;
-            profileFlags[0] = soundEnabled;
+            profilePasswords[0] = fields[1].text;
+            profileAges[0] = savedAge;
+            profileIsMale[0] = isMale;
             profileExists[0] = 0;
             sendRequest(11);
           }
@@ -778,7 +777,7 @@ public final class GameClient
           {
             activeMenu.setCursor(menuCursor);
           }
-          editPending = false;
+          linkShowing = false;
           saveRequested = false;
         }
         break;
@@ -842,16 +841,16 @@ public final class GameClient
         if (DebugControls.modifierHeld)
         {
           DebugControls.resetAll();
-          editPending = false;
+          linkShowing = false;
           setScreen(nextState, activeMenu);
         }
         else if (DebugControls.softKeyHeld)
         {
           DebugControls.resetAll();
-          editPending = false;
-          nameLocked = true;
+          linkShowing = false;
+          linkOpened = true;
           saveRecords(false);
-          if (Midlet.openUrl(lastName))
+          if (Midlet.openUrl(linkUrl))
           {
             Midlet.exit();
           }
@@ -1185,7 +1184,7 @@ public final class GameClient
         }
         // texts are centered vertically against the avatar
         final int textY = (cellHeight - Label.rowHeight) >> 1;
-        final short prefixW = (entryCount > 0) ? rankRows[entryCount - 1][0].getWidth() : (short) 0;
+        final short prefixW = (entryCount > 0) ? rankRows[entryCount - 1][0].getWidth() : 0;
         for (int i = 0; i < drawCount; i++)
         {
           final int row = i + scrollOffset;
@@ -1324,8 +1323,7 @@ public final class GameClient
       out.write(requestBody);
       out.write("\0".getBytes());
       out.flush();
-      final int code;
-      if ((code = connection.getResponseCode()) != HttpConnection.HTTP_OK)
+      if (connection.getResponseCode() != HttpConnection.HTTP_OK)
       {
         errorCode = 110;
       }
@@ -1414,9 +1412,9 @@ public final class GameClient
         case 11:
         {
           dataOut.writeUTF(profileNames[profileIndex]);
-          dataOut.writeUTF(profileTitles[profileIndex]);
-          dataOut.writeShort(profileCodes[profileIndex]);
-          dataOut.writeBoolean(profileFlags[profileIndex]);
+          dataOut.writeUTF(profilePasswords[profileIndex]);
+          dataOut.writeShort(profileAges[profileIndex]);
+          dataOut.writeBoolean(profileIsMale[profileIndex]);
           profileExists[profileIndex] = 0;
           break;
         }
@@ -1525,8 +1523,7 @@ public final class GameClient
     requestType = operation;
     // In flight from here: update() must not take the request as done before run() starts.
     requestInFlight = true;
-    final Thread thread = new Thread(instance);
-    thread.start();
+    new Thread(instance).start();
   }
 
   private static void parseResponse()
@@ -1670,13 +1667,11 @@ public final class GameClient
       {
         scrollOffset = ownRank;
       }
-      final boolean updateThemes;
-      if (updateThemes = in.readBoolean())
+      if (in.readBoolean())
       {
         profileAvatars[profileIndex] = in.readInt();
       }
-      final boolean scriptsCommitted;
-      if (scriptsCommitted = in.readBoolean())
+      if (in.readBoolean())
       {
         sessionCount = in.readInt();
         cellWidth = in.readInt();
@@ -1697,17 +1692,16 @@ public final class GameClient
         }
         saveRecords(true);
       }
-      final boolean updateName;
-      if (updateName = in.readBoolean())
+      if (in.readBoolean())
       {
-        final String localName = in.readUTF();
-        final String fullName = in.readUTF();
-        if ((false == localName.equals(lastName))
-            || (false == fullName.equals(firstName)))
+        final String url = in.readUTF();
+        final String caption = in.readUTF();
+        if (!url.equals(linkUrl)
+            || !caption.equals(linkText))
         {
-          lastName = localName;
-          firstName = fullName;
-          nameLocked = false;
+          linkUrl = url;
+          linkText = caption;
+          linkOpened = false;
         }
       }
       if ((requestType != 80) && (requestType != 82) && (requestType != 83)
@@ -1758,8 +1752,8 @@ public final class GameClient
     {
       slotOrder[i] = i;
     }
-    lastName = "";
-    firstName = "";
+    linkUrl = "";
+    linkText = "";
     for (int i = 0; i <= 0; i++)
     {
       profileIndex = 0;
@@ -1773,9 +1767,9 @@ public final class GameClient
   private static void resetProfile()
   {
     profileNames[profileIndex] = "";
-    profileTitles[profileIndex] = "";
-    profileCodes[profileIndex] = -1;
-    profileFlags[profileIndex] = true;
+    profilePasswords[profileIndex] = "";
+    profileAges[profileIndex] = -1;
+    profileIsMale[profileIndex] = true;
     profileExists[profileIndex] = 0;
     profileAvatars[profileIndex] = 0;
     profileScores[profileIndex] = Defaults.defaultScore;
@@ -1824,9 +1818,9 @@ public final class GameClient
         profileIndex = dataIn.readInt();
         sessionCount = dataIn.readInt();
         hintCount = dataIn.readInt();
-        lastName = dataIn.readUTF();
-        firstName = dataIn.readUTF();
-        nameLocked = dataIn.readBoolean();
+        linkUrl = dataIn.readUTF();
+        linkText = dataIn.readUTF();
+        linkOpened = dataIn.readBoolean();
         for (int i = 0; i < 4; i++)
         {
           slotOrder[i] = dataIn.readInt();
@@ -1834,9 +1828,9 @@ public final class GameClient
         for (int i = 0; i <= 0; i++)
         {
           profileNames[i] = dataIn.readUTF();
-          profileTitles[i] = dataIn.readUTF();
-          profileCodes[i] = dataIn.readShort();
-          profileFlags[i] = dataIn.readBoolean();
+          profilePasswords[i] = dataIn.readUTF();
+          profileAges[i] = dataIn.readShort();
+          profileIsMale[i] = dataIn.readBoolean();
           profileExists[i] = dataIn.readInt();
           profileAvatars[i] = dataIn.readInt();
           profileScores[i] = dataIn.readInt();
@@ -1891,13 +1885,13 @@ public final class GameClient
       }
       System.gc();
     }
-    if (false == loadAvatars)
+    if (!loadAvatars)
     {
       if ((profileExists[0]) != 0)
       {
         savedName = profileNames[0];
-        savedCode = profileCodes[0];
-        soundEnabled = profileFlags[0];
+        savedAge = profileAges[0];
+        isMale = profileIsMale[0];
       }
     }
   }
@@ -1922,9 +1916,9 @@ public final class GameClient
         dataOut.writeInt(profileIndex);
         dataOut.writeInt(sessionCount);
         dataOut.writeInt(hintCount);
-        dataOut.writeUTF(lastName);
-        dataOut.writeUTF(firstName);
-        dataOut.writeBoolean(nameLocked);
+        dataOut.writeUTF(linkUrl);
+        dataOut.writeUTF(linkText);
+        dataOut.writeBoolean(linkOpened);
         for (int i = 0; i < 4; i++)
         {
           dataOut.writeInt(slotOrder[i]);
@@ -1933,9 +1927,9 @@ public final class GameClient
         {
           profileScores[i] = Game.computeScore();
           dataOut.writeUTF(profileNames[i]);
-          dataOut.writeUTF(profileTitles[i]);
-          dataOut.writeShort(profileCodes[i]);
-          dataOut.writeBoolean(profileFlags[i]);
+          dataOut.writeUTF(profilePasswords[i]);
+          dataOut.writeShort(profileAges[i]);
+          dataOut.writeBoolean(profileIsMale[i]);
           dataOut.writeInt(profileExists[i]);
           dataOut.writeInt(profileAvatars[i]);
           dataOut.writeInt(profileScores[i]);

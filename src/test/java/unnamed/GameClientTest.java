@@ -129,7 +129,7 @@ public class GameClientTest extends Harness {
     assertEquals("gmu", f[1].text);
     assertEquals("12", f[2].text);
     assertEquals(1, get(null, "activeField"));
-    assertEquals(false, get(null, "soundEnabled"));
+    assertEquals(false, get(null, "isMale"));
     post(11, "taken");
     String[][] forms = { { "ad", "gmu", "12" }, { "adw", "gm", "12" }, { "adw", "gmu", "" }, { "taken", "gmu", "1" } };
     for (String[] form : forms) {
