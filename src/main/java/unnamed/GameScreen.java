@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import phone.Midlet;
@@ -173,8 +174,7 @@ public final class GameScreen extends Level {
   }
 
   public final boolean isEmpty() {
-    final GameScreen self = this;
-    if (self.current != null || units.count != 0) {
+    if (current != null || units.count != 0) {
       return false;
     }
     return true;
@@ -187,11 +187,10 @@ public final class GameScreen extends Level {
       // With no screens, the total shows as 01 rather than 00. Both numbers are padded to two
       // digits.
       final int displayTotal = total == 0 ? 1 : total;
-      final Label prefix = new Label(new StringBuffer()
+      infoText = new Label(new StringBuffer()
         .append(selIndex < 9 ? "0" : "").append(selIndex + 1)
         .append(" / ")
         .append(displayTotal < 10 ? "0" : "").append(displayTotal).toString());
-      infoText = prefix;
       infoDirty = false;
     }
     return infoText;
@@ -228,10 +227,9 @@ public final class GameScreen extends Level {
   }
 
   public final void showDetails(final boolean includeBags, final boolean includeWorlds) {
-    final GameScreen self = this;
-    final Level cur   = self.current;
-    final Level tgt   = self.getTarget();
-    final Level tile  = self.getCells();
+    final Level cur   = current;
+    final Level tgt   = getTarget();
+    final Level tile  = getCells();
     final Label l = new Label("");
     l.append(Game.labelAt(321));
     l.append(new Label(" ^^"));
@@ -284,8 +282,7 @@ public final class GameScreen extends Level {
 
   public final void addUnit(Level u) {
     // The new unit becomes the selected one.
-    final byte newId = (byte)units.allocate();
-    selectedIndex = newId;
+    selectedIndex = (byte)units.allocate();
     units.put(selectedIndex, u);
   }
 
@@ -421,7 +418,7 @@ public final class GameScreen extends Level {
           highlightOn = true;
           Level.barLength = 100;
           Level.barColor = 13697023;
-          effectStyle = (byte)-1;
+          effectStyle = -1;
         } else if (activeUnit.kind == 9) {
           sprite.play(1, false);
           power = current == null ? (short)0 : current.heightPercent();
@@ -600,22 +597,22 @@ public final class GameScreen extends Level {
         if (openedLeft) {
           // park the cursor over the first toolbar button
           final int faderW = Game.tiles.frameWidth(5);
-          final byte[] btnFont = {4, 2, 3, 1, 0};
+          final byte[] btnFrames = {4, 2, 3, 1, 0};
           final int softH = Game.tiles.frameHeight(6);
-          final int btnW = Game.tiles.frameWidth(btnFont[0]);
-          final int btnH = Game.tiles.frameHeight(btnFont[0]);
+          final int btnW = Game.tiles.frameWidth(btnFrames[0]);
+          final int btnH = Game.tiles.frameHeight(btnFrames[0]);
           final int bx = faderW + 8;
           // Precedence makes this (softH - btnH) >> 2. The result must match btnBase in paint,
           // minus the slide offset by, so the cursor lands on the first button.
           final int btnBase = softH - btnH >> 2;
           // This is half of one gap between buttons, mirroring paintStep in paint. The first
           // button starts one half-gap after the fader.
-          final int firstX = bx + ((Screen.width - bx - btnFont.length * btnW) / btnFont.length >> 1);
+          final int firstX = bx + ((Screen.width - bx - btnFrames.length * btnW) / btnFrames.length >> 1);
           cursor.posX = firstX + (btnW >> 1);
           cursor.posY = btnBase + (btnH >> 1);
         }
       }
-      if (DebugControls.keyChanged && DebugControls.lastKeyCode == 55) {
+      if (DebugControls.keyChanged && DebugControls.lastKeyCode == Canvas.KEY_NUM7) {
         DebugControls.resetAll();
         final int total = Game.world.countScreens(true, true);
         final int displayTotal = total == 0 ? 1 : total;
@@ -633,7 +630,7 @@ public final class GameScreen extends Level {
           }
         }
       }
-      if (DebugControls.keyChanged && DebugControls.lastKeyCode == 57) {
+      if (DebugControls.keyChanged && DebugControls.lastKeyCode == Canvas.KEY_NUM9) {
         DebugControls.resetAll();
         final int total = Game.world.countScreens(true, true);
         final int displayTotal = total == 0 ? 1 : total;
@@ -875,8 +872,7 @@ public final class GameScreen extends Level {
             pendingAction = -1;
             waiting = false;
           } else {
-            final GameScreen self = this;
-            if (self.current != null && self.current.cells != null) {
+            if (current != null && current.cells != null) {
               charging = true;
               pendingAction = 4;
               waiting = true;
@@ -984,10 +980,10 @@ public final class GameScreen extends Level {
     }
     if (showEffects) {
       for (int i = 0; i < Game.effects.count; i++) {
-        final short worldNum = Game.world.indexOf(this);
+        final short screenIdx = Game.world.indexOf(this);
         final Critter f = (Critter)Game.effects.items()[i];
         f.update();
-        f.render(g, Screen.width * worldNum, 0);
+        f.render(g, Screen.width * screenIdx, 0);
       }
       for (int i = 0; i < Game.critters.count; i++) {
         final Critter cr = (Critter)Game.critters.items()[i];
@@ -1024,8 +1020,7 @@ public final class GameScreen extends Level {
       if (activeUnit == null) {
         if (current != null && current.getCells() != null) {
           if (!current.getCells().isFull()) {
-            final GameScreen self = this;
-            final CellList ct = self.getCells();
+            final CellList ct = getCells();
             if (ct != null && ct.hasKind((byte)3)) {
               if (Midlet.currentTime - ct.lastSeen > 30000) {
                 // The hint for a cell list with kind-3 cells animates only after 30 s without a
@@ -1059,7 +1054,6 @@ public final class GameScreen extends Level {
       }
     }
     if (showEffects) {
-      final GameScreen self = this;
       hoverButton = -1;
       final int softW = Game.tiles.frameWidth(6);
       final int softH = Game.tiles.frameHeight(6);
@@ -1102,18 +1096,18 @@ public final class GameScreen extends Level {
       if (Game.tiles.hitTest(8, by, cursor.posX, cursor.posY)) {
         hoverButton = 100;
       }
-      final byte[] btnFont = {4, 2, 3, 1, 0};
+      final byte[] btnFrames = {4, 2, 3, 1, 0};
       int i;
-      final int btnW = Game.tiles.frameWidth(btnFont[0]);
-      final int btnH = Game.tiles.frameHeight(btnFont[0]);
+      final int btnW = Game.tiles.frameWidth(btnFrames[0]);
+      final int btnH = Game.tiles.frameHeight(btnFrames[0]);
       final int btnBase = by + (softH - btnH >> 2);
       bx = 8 + fader;
       // The free width is split into one gap per button, and each gap is halved. Half a gap sits
       // before and after each button, so the buttons are centred.
-      final int paintStep = (Screen.width - bx - (btnFont.length * btnW)) / btnFont.length >> 1;
-      for (i = 0; i < btnFont.length; i++) {
+      final int paintStep = (Screen.width - bx - (btnFrames.length * btnW)) / btnFrames.length >> 1;
+      for (i = 0; i < btnFrames.length; i++) {
         bx += paintStep;
-        Game.tiles.frame = btnFont[i];
+        Game.tiles.frame = btnFrames[i];
         Game.tiles.x = bx;
         Game.tiles.y = btnBase;
         Game.tiles.paint(g);
@@ -1128,13 +1122,13 @@ public final class GameScreen extends Level {
       }
       if (state == stateIdle && activeUnit == null) {
         boolean interactable = false;
-        Object targetObj = self.findHoveredItem();
+        Object targetObj = findHoveredItem();
         if (targetObj != null || hoverButton != -1) {
           interactable = true;
         } else {
-          final CellList tile = self.getCells();
+          final CellList tile = getCells();
           if (tile != null) {
-            final int cellIdx = tile.pickCell(null, Screen.width>>1, self.current.baseY - 1, cursor.posX, cursor.posY);
+            final int cellIdx = tile.pickCell(null, Screen.width>>1, current.baseY - 1, cursor.posX, cursor.posY);
             if (cellIdx != -1) {
               final byte kind = tile.kindAt(cellIdx);
               if (kind == 6 || kind == 7) {
@@ -1158,7 +1152,7 @@ public final class GameScreen extends Level {
         if (interactable) {
           Label tip = null;
           if (hoverButton != -1) {
-            // hoverButton only holds 0 to 4 or 100 here. The fader value 100 is passed to idAt as
+            // hoverButton only holds 0 to 4 or 100 here. The fader value 100 is passed to getValue as
             // is.
             tip = Game.labelAt(Catalog.buttonIds.getValue(hoverButton));
           } else if (targetObj instanceof Marker) {
@@ -1276,8 +1270,8 @@ public final class GameScreen extends Level {
   public final void paintBackground(Graphics g) {
     final boolean day = Game.isDaytime();
     final int w = background.frameWidth(day ? 0 : 3);
-    final int hh = background.frameWidth(day ? 1 : 4);
-    final int shh = background.frameWidth(2);
+    final int hillW = background.frameWidth(day ? 1 : 4);
+    final int cloudW = background.frameWidth(2);
     background.frame = day ? 0 : 3;
     int paintY = Screen.height - 1;
     int skyColor = 12641276;
@@ -1296,7 +1290,7 @@ public final class GameScreen extends Level {
     background.frame = day ? 1 : 4;
     // The hill strip scrolls right by 1 px every 200 ms, starting one tile left of the screen. Its
     // offset wraps at the frame width, which keeps the seam hidden.
-    for (int iy = -hh; iy + bgOffset <= Screen.width; iy += hh) {
+    for (int iy = -hillW; iy + bgOffset <= Screen.width; iy += hillW) {
       background.x = (iy + bgOffset);
       background.y = paintY;
       background.paint(g);
@@ -1304,16 +1298,16 @@ public final class GameScreen extends Level {
     // Whole 200 ms steps are consumed, so scrolling keeps pace with real time even when frames are
     // slow.
     while (Midlet.currentTime - bgTime > 200) {
-      bgOffset = bgOffset < hh ? bgOffset + 1 : 0;
+      bgOffset = bgOffset < hillW ? bgOffset + 1 : 0;
       bgTime += 200;
     }
     if (day) {
       background.frame = 2;
       while (Midlet.currentTime - cloudTime > 100) {
-        cloudOffset = cloudOffset < shh ? cloudOffset + 1 : 0;
+        cloudOffset = cloudOffset < cloudW ? cloudOffset + 1 : 0;
         cloudTime += 100;
       }
-      for (int iy = -shh; iy + cloudOffset <= Screen.width; iy += shh) {
+      for (int iy = -cloudW; iy + cloudOffset <= Screen.width; iy += cloudW) {
         background.x = iy + cloudOffset;
         background.y = paintY;
         background.paint(g);
@@ -1325,12 +1319,12 @@ public final class GameScreen extends Level {
       background.paint(g);
     }
     Game.needsRedraw = true;
-    if (((Level)Game.world).theme == 5) {
+    if (Game.world.theme == 5) {
       skyBackground.frame = 0;
       skyBackground.x = 0;
       skyBackground.y = Screen.height - 1;
       skyBackground.paint(g);
-    } else if (((Level)Game.world).theme == 20) {
+    } else if (Game.world.theme == 20) {
       skyBackground.frame = 0;
       skyBackground.x = 0;
       skyBackground.y = Screen.height - 1;
@@ -1349,11 +1343,11 @@ public final class GameScreen extends Level {
   }
 
   public static void loadBackgrounds() {
-    if (((Level)Game.world).theme == 5) {
+    if (Game.world.theme == 5) {
       if (skyBackground == null || skyBackground.image == null) {
         skyBackground = new AnimatedSprite("bg_1.bin");
       }
-    } else if (((Level)Game.world).theme == 20) {
+    } else if (Game.world.theme == 20) {
       if (skyBackground == null || skyBackground.image == null) {
         skyBackground = new AnimatedSprite("bg_2.bin");
       }
@@ -1366,8 +1360,8 @@ public final class GameScreen extends Level {
           bgLayers[i].play(0, true);
           // Each layer starts at a random frame from 0 to 9, so the layers do not animate in
           // lockstep.
-          int monthIndex = (Game.random.nextInt()>>>1) % 10;
-          for (int k = 0; k < monthIndex; k++) {
+          int skipFrames = (Game.random.nextInt()>>>1) % 10;
+          for (int k = 0; k < skipFrames; k++) {
             bgLayers[i].advance();
           }
         }
@@ -1389,14 +1383,13 @@ public final class GameScreen extends Level {
 
   public final void saveState(DataOutputStream out) throws IOException {
     super.saveState(out);
-    final GameScreen self = this;
     // This writes a presence flag before current, so that loadState can tell an empty slot from
     // data. The field order must match loadState.
-    if (self.current == null) {
+    if (current == null) {
       out.writeBoolean(false);
     } else {
       out.writeBoolean(true);
-      self.current.saveState(out);
+      current.saveState(out);
     }
     Inventory.save(out, units);
   }
