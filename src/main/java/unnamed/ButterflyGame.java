@@ -68,7 +68,7 @@ public final class ButterflyGame {
     /**
      * In the shown code this and savedTime are only written by load and read by save.
      */
-    private static boolean needsRedraw;
+    private static boolean savedFlag;
     private static long savedTime;
     /**
      * Pause clock: its paused flag decides whether tick steps the world and whether render shows
@@ -109,7 +109,7 @@ public final class ButterflyGame {
     /**
      * Vertical move per step while up or down is held, also in 1/256 pixels.
      */
-    private static int fallSpeed;
+    private static int verticalSpeed;
     /**
      * {minimum, maximum} scroll speed; the maximum is also added to a new shot's horizontal speed.
      */
@@ -218,7 +218,7 @@ public final class ButterflyGame {
         // the first view.
         playerY = World.level.scrollY + (Screen.height >> 1) << 8;
         ButterflyGame.scrollSpeed = 573;
-        ButterflyGame.fallSpeed = 819;
+        ButterflyGame.verticalSpeed = 819;
         // Release each outgoing critter's sprite while the list still holds it; the lists are then
         // emptied by zeroing size.
         for (int i = 0; i < ButterflyGame.enemies.count; ++i) {
@@ -306,7 +306,7 @@ public final class ButterflyGame {
             // one with zero score.
             pause();
             ButterflyGame.state = ButterflyGame.stateIdle;
-            final Image image = (Image)ResourceLoader.getImage(Catalog.images[0]);
+            final Image image = ResourceLoader.getImage(Catalog.images[0]);
             ButterflyGame.levelBackground = new AnimatedSprite(image, image.getWidth(), image.getHeight());
             // Any earlier player sprite is released before a new one replaces it.
             ResourceLoader.release(ButterflyGame.player);
@@ -574,11 +574,11 @@ public final class ButterflyGame {
                         // Up is clamped to the top row of the view, (map height - screen height)
                         // << 8, since cameraY never changes. Only one direction applies per step,
                         // checked in the order left, right, up, down.
-                        if ((ButterflyGame.playerY -= ButterflyGame.fallSpeed) < ButterflyGame.levelSizes[ButterflyGame.levelIndex][1] * World.level.tileSize - Screen.height << 8) {
+                        if ((ButterflyGame.playerY -= ButterflyGame.verticalSpeed) < ButterflyGame.levelSizes[ButterflyGame.levelIndex][1] * World.level.tileSize - Screen.height << 8) {
                             ButterflyGame.playerY = ButterflyGame.levelSizes[ButterflyGame.levelIndex][1] * World.level.tileSize - Screen.height << 8;
                         }
                     }
-                    else if (DebugControls.downHeld && (ButterflyGame.playerY += ButterflyGame.fallSpeed) > ButterflyGame.levelSizes[ButterflyGame.levelIndex][1] * World.level.tileSize - 1 << 8) {
+                    else if (DebugControls.downHeld && (ButterflyGame.playerY += ButterflyGame.verticalSpeed) > ButterflyGame.levelSizes[ButterflyGame.levelIndex][1] * World.level.tileSize - 1 << 8) {
                         ButterflyGame.playerY = ButterflyGame.levelSizes[ButterflyGame.levelIndex][1] * World.level.tileSize - 1 << 8;
                     }
                     // Select is consumed and fires one shot if any remain; the shot starts at the
@@ -821,12 +821,12 @@ public final class ButterflyGame {
     }
     
     /**
-     * Writes skipHints, needsRedraw and savedTime in that order; load must read the same types in
+     * Writes skipHints, savedFlag and savedTime in that order; load must read the same types in
      * the same order. Level, score and positions are not written.
      */
     public static void save(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeBoolean(ButterflyGame.skipHints);
-        dataOutputStream.writeBoolean(ButterflyGame.needsRedraw);
+        dataOutputStream.writeBoolean(ButterflyGame.savedFlag);
         dataOutputStream.writeLong(ButterflyGame.savedTime);
     }
     
@@ -836,7 +836,7 @@ public final class ButterflyGame {
      */
     public static void load(final DataInputStream dataInputStream) throws IOException {
         ButterflyGame.skipHints = dataInputStream.readBoolean();
-        ButterflyGame.needsRedraw = dataInputStream.readBoolean();
+        ButterflyGame.savedFlag = dataInputStream.readBoolean();
         ButterflyGame.savedTime = dataInputStream.readLong();
     }
     
@@ -927,7 +927,7 @@ public final class ButterflyGame {
         ButterflyGame.stateWon = stateCount++;
         ButterflyGame.state = ButterflyGame.stateIdle;
         ButterflyGame.skipHints = false;
-        ButterflyGame.needsRedraw = false;
+        ButterflyGame.savedFlag = false;
         ButterflyGame.savedTime = 0L;
         ButterflyGame.gameClock = new Clock();
         ButterflyGame.levelBackground = null;

@@ -20,7 +20,7 @@ public final class Critter {
   private long duration;
   private boolean timed;
   private int[] bounds;
-  private int exitX;
+  private int exitY;
   public int posX;
   public int posY;
   private long moveTime;
@@ -68,10 +68,10 @@ public final class Critter {
     paused = false;
   }
 
-  public final void startLeaving(int exitX) {
+  public final void startLeaving(int exitY) {
     stateTime = Midlet.currentTime;
     state = 6;
-    this.exitX = exitX;
+    this.exitY = exitY;
   }
 
   public final boolean isLeaving() {
@@ -198,10 +198,9 @@ public final class Critter {
           posY = ty;
         }
       } else if (state == 6) {
-        if (posY >> 8 < exitX) {
+        if (posY >> 8 < exitY) {
           // The leaving speed grows with the time since startLeaving, two fixed-point units per
-          // elapsed millisecond. Despite its name, exitX is compared against the vertical
-          // position.
+          // elapsed millisecond.
           posY = (int)(posY
             + ((Midlet.currentTime - stateTime) << 1));
         } else {
@@ -390,22 +389,22 @@ public final class Critter {
       state = 2;
       stateTime = Midlet.currentTime;
       // Start at the left or right edge of the cached area
-      int[] level;
-      level = (int[])Loader.cache.get(((Level)Game.world).spawnKey);
-      // A coin flip decides the edge: level[0] for the left edge, or level[0] + level[2] - 1 for
+      int[] area;
+      area = (int[])Loader.cache.get(Game.world.spawnKey);
+      // A coin flip decides the edge: area[0] for the left edge, or area[0] + area[2] - 1 for
       // the right edge.
       posX = ((Game.random.nextInt() >>> 1) % 2 == 0) ?
-        level[0] : (level[0] + level[2] - 1);
+        area[0] : (area[0] + area[2] - 1);
       // Slightly above bottom of level
-      posY = Screen.height - 1 - level[1];
+      posY = Screen.height - 1 - area[1];
       // Convert to fixed point
       posX <<= 8;
       posY <<= 8;
 
       moveTime = Midlet.currentTime;
       // Heading and distance
-      heading = (posX == level[0] << 8) ? 0 : 180;
-      dx = level[2] << 8;
+      heading = (posX == area[0] << 8) ? 0 : 180;
+      dx = area[2] << 8;
       dy = 0;
     } else if (kind == 9) {
       state = 2;
@@ -436,7 +435,7 @@ public final class Critter {
     }
   }
 
-  private void move(boolean spawn) {
+  private void move(boolean retarget) {
     if ((kind >= 0 && kind <= 3) || kind == 4 || kind == 5 || kind == 6) {
       // Update until the current time is after the next update time
       if (Midlet.currentTime - moveTime > 12800) {
@@ -450,12 +449,12 @@ public final class Critter {
         moveTime += 50;
         if (dx <= 0 && dy <= 0) {
           // Target reached: optionally pick a new random one, move next step
-          if (spawn) {
+          if (retarget) {
             heading = (Game.random.nextInt() >>> 1) % 360;
             dx = ((Game.random.nextInt() >>> 1) % bounds[2]) << 8;
             dy = ((Game.random.nextInt() >>> 1) % bounds[3]) << 8;
           }
-          // When spawn is false, the creature stays put while the loop continues, so it remains at
+          // When retarget is false, the creature stays put while the loop continues, so it remains at
           // its target.
           continue;
         }

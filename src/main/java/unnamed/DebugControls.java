@@ -65,7 +65,7 @@ public final class DebugControls
   }
 
   private static byte counter;
-  public static final byte version;
+  public static final byte showFrogIndex;
 
   /**
    * Holds one boolean per entry of stringTable, at the same index.
@@ -79,12 +79,12 @@ public final class DebugControls
         "+168 hours (1 week).", "time auto iteration on.", "time auto iteration off.", "daytime / day.",
         "daytime / night.", "clear structure.", "plant needs on.", "plant needs off.", "grow bounds on.",
         "grow bounds off.", "show frog.", "stress-test 1.", "stress-test 2.", "stress-test 3.", "micro-test 4." };
-    // counter walks the table's indices; version keeps the one reached after 22 steps
+    // counter walks the table's indices; showFrogIndex keeps the one reached after 22 steps
     counter = 0;
-    // Adding 22 to 0 leaves version at 22, the index of the "show frog." sequence. Changing this
-    // step changes which table entry version names.
+    // Adding 22 to 0 leaves showFrogIndex at 22, the index of the "show frog." sequence. Changing this
+    // step changes which table entry showFrogIndex names.
     counter = (byte)(counter + 22);
-    version = counter;
+    showFrogIndex = counter;
     // The extra 5 brings counter to 27, which is stringTable.length, one past the last index.
     // Adding a sequence to the table without changing this leaves the two out of step.
     counter = (byte)(counter + 5);

@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import phone.Midlet;
@@ -160,8 +161,7 @@ public final class MemoryGame {
          sprite = new AnimatedSprite("minigames_memory.bin");
          firstCard = new AnimatedSprite("minigames_memory.bin");
          secondCard = new AnimatedSprite("minigames_memory.bin");
-         byte[] data = new byte[]{(byte)4};
-         Loader.load(Catalog.minigames, data, true);
+         Loader.load(Catalog.minigames, new byte[]{4}, true);
          state = stateIntro;
          level = 1;
          levelLabel = null;
@@ -466,7 +466,7 @@ public final class MemoryGame {
                DebugControls.touchMode = 0;
                cursorX = col;
                cursorY = row;
-               DebugControls.setKeyState(53, true);
+               DebugControls.setKeyState(Canvas.KEY_NUM5, true);
             }
 
             // Dividers go only at interior grid crossings and are centred in the odd-width gaps.
@@ -599,7 +599,7 @@ public final class MemoryGame {
       // Hands out increasing state ids starting after intro, so adding a state means adding
       // another stateCounter++.
       stateCounter = 0;
-      stateCounter = (byte)(0 + 1);
+      stateCounter = 1;
       stateIntro = 0;
       statePlay = stateCounter++;
       stateOver = stateCounter++;
