@@ -389,8 +389,7 @@ public final class Critter {
       state = 2;
       stateTime = Midlet.currentTime;
       // Start at the left or right edge of the cached area
-      int[] area;
-      area = (int[])Loader.cache.get(Game.world.spawnKey);
+      int[] area = (int[])Loader.cache.get(Game.world.spawnKey);
       // A coin flip decides the edge: area[0] for the left edge, or area[0] + area[2] - 1 for
       // the right edge.
       posX = ((Game.random.nextInt() >>> 1) % 2 == 0) ?
@@ -454,8 +453,8 @@ public final class Critter {
             dx = ((Game.random.nextInt() >>> 1) % bounds[2]) << 8;
             dy = ((Game.random.nextInt() >>> 1) % bounds[3]) << 8;
           }
-          // When retarget is false, the creature stays put while the loop continues, so it remains at
-          // its target.
+          // When retarget is false, the creature stays put while the loop continues, so it remains
+          // at its target.
           continue;
         }
         int stepX;

@@ -81,8 +81,8 @@ public final class DebugControls
         "grow bounds off.", "show frog.", "stress-test 1.", "stress-test 2.", "stress-test 3.", "micro-test 4." };
     // counter walks the table's indices; showFrogIndex keeps the one reached after 22 steps
     counter = 0;
-    // Adding 22 to 0 leaves showFrogIndex at 22, the index of the "show frog." sequence. Changing this
-    // step changes which table entry showFrogIndex names.
+    // Adding 22 to 0 leaves showFrogIndex at 22, the index of the "show frog." sequence. Changing
+    // this step changes which table entry showFrogIndex names.
     counter = (byte)(counter + 22);
     showFrogIndex = counter;
     // The extra 5 brings counter to 27, which is stringTable.length, one past the last index.

@@ -1152,8 +1152,8 @@ public final class GameScreen extends Level {
         if (interactable) {
           Label tip = null;
           if (hoverButton != -1) {
-            // hoverButton only holds 0 to 4 or 100 here. The fader value 100 is passed to getValue as
-            // is.
+            // hoverButton only holds 0 to 4 or 100 here. The fader value 100 is passed to getValue
+            // as is.
             tip = Game.labelAt(Catalog.buttonIds.getValue(hoverButton));
           } else if (targetObj instanceof Marker) {
             tip = ((Marker)targetObj).describe();
